@@ -1,5 +1,5 @@
 /**
- * Positions x and v and the speeds dx, dy, ddx and ddy are in fixed point with 8 fractional bits,
+ * Positions posX and posY and the speeds dx, dy, ddx and ddy are in fixed point with 8 fractional bits,
  * so a value of 256 is one pixel. Animation data comes from the FrameData sheet for this kind.
  */
 public class Actor {
@@ -8,7 +8,7 @@ public class Actor {
   static final int FLAG_4 = 4;
   static final int FLAG_8 = 8;
   // positions and speeds are fixed point with 8 fractional bits
-  int x, v, dx, dy;
+  int posX, posY, dx, dy;
   int ddx, ddy;
   int kind;
   FrameData sheet;
@@ -91,7 +91,7 @@ public class Actor {
     this.command = 0;
     this.stage = -1;
     this.kind = kind;
-    this.sheet = MainCanvas.actorDefs[this.kind];
+    this.sheet = MainCanvas.actorData[this.kind];
   }
 
   public Actor(int kind, int ownerIndex) {
@@ -110,7 +110,7 @@ public class Actor {
     this.command = 0;
     this.stage = -1;
     this.kind = kind;
-    this.sheet = MainCanvas.actorDefs[this.kind];
+    this.sheet = MainCanvas.actorData[this.kind];
     this.ownerIndex = ownerIndex;
   }
 
@@ -202,8 +202,8 @@ public class Actor {
    * Each draw also advances the animation by one tick, so animation speed follows the draw rate.
    */
   public void drawAt(int camX, int camY) {
-    int screenX = (this.x >> 8) - camX;
-    int sy = (this.v >> 8) - camY;
+    int screenX = (this.posX >> 8) - camX;
+    int sy = (this.posY >> 8) - camY;
     this.sheet.drawFrame(screenX, sy, this.flips[0], this.flips[1], this.frameIndex);
     advance(0);
   }
@@ -277,12 +277,12 @@ public class Actor {
     // think() runs after the speed update and before the position update, so changes it makes to
     // speed take effect in this same tick.
     think();
-    this.x += this.dx;
-    this.v += this.dy;
+    this.posX += this.dx;
+    this.posY += this.dy;
     // Kind 4 is kept between pixel columns 36 and 124 by undoing this tick's x step. dx itself is
     // left unchanged.
-    if (this.kind == 4 && (this.x >> 8 < 36 || this.x >> 8 > 124))
-      this.x -= this.dx;
+    if (this.kind == 4 && (this.posX >> 8 < 36 || this.posX >> 8 > 124))
+      this.posX -= this.dx;
   }
 
   void think() {
@@ -317,7 +317,7 @@ public class Actor {
             if (MainCanvas.enemies[k] == null) {
               MainCanvas.enemies[k] = new Actor(2, this.ownerIndex);
               MainCanvas.enemies[k].setAction(4, false);
-              MainCanvas.enemies[k].setPosition(this.x >> 8, (this.v >> 8) + 8);
+              MainCanvas.enemies[k].setPosition(this.posX >> 8, (this.posY >> 8) + 8);
               if (MainCanvas.inHideout) {
                 MainCanvas.enemies[k].wait = 60;
                 break;
@@ -334,21 +334,21 @@ public class Actor {
           int m = 0;
           // Outside the hideout it drifts 0 to 2 pixels per axis, back toward limitX and limitY.
           // The owner's icon moves by the same amount.
-          if (this.x >> 8 > this.limitX)
+          if (this.posX >> 8 > this.limitX)
             b1 = -1;
           ;
-          if (this.v >> 8 > this.limitY)
+          if (this.posY >> 8 > this.limitY)
             b2 = -1;
           ;
           byte b3 = (byte) (b1 * HudRenderer.randomInRange(0, 2));
           byte b4 = (byte) (b2 * HudRenderer.randomInRange(0, 2));
           // The addition binds before the shift, so this drops the fractional bits. For example, x
           // = 2600 (10 pixels plus 40/256) with b3 = 2 becomes 12 << 8 = 3072.
-          this.x = (this.x >> 8) + b3 << 8;
-          this.v = (this.v >> 8) + b4 << 8;
+          this.posX = (this.posX >> 8) + b3 << 8;
+          this.posY = (this.posY >> 8) + b4 << 8;
           if (this.ownerIndex != -1 && MainCanvas.soldierIcons[this.ownerIndex] != null) {
-            MainCanvas.soldierIcons[this.ownerIndex].x = (MainCanvas.soldierIcons[this.ownerIndex].x >> 8) + b3 << 8;
-            MainCanvas.soldierIcons[this.ownerIndex].v = (MainCanvas.soldierIcons[this.ownerIndex].v >> 8) + b4 << 8;
+            MainCanvas.soldierIcons[this.ownerIndex].posX = (MainCanvas.soldierIcons[this.ownerIndex].posX >> 8) + b3 << 8;
+            MainCanvas.soldierIcons[this.ownerIndex].posY = (MainCanvas.soldierIcons[this.ownerIndex].posY >> 8) + b4 << 8;
           }
           ;
         } else {
@@ -356,29 +356,29 @@ public class Actor {
           // to -1, each owner also moves up.
           if (MainCanvas.frameCounter < 0) {
             if (this.ownerIndex == 0) {
-              this.x = (this.x >> 8) + 2 << 8;
+              this.posX = (this.posX >> 8) + 2 << 8;
               if (MainCanvas.frameCounter > -10)
-                this.v = (this.v >> 8) - 2 << 8;
+                this.posY = (this.posY >> 8) - 2 << 8;
             }
             ;
             if (this.ownerIndex == 1) {
-              this.x = (this.x >> 8) - 2 << 8;
+              this.posX = (this.posX >> 8) - 2 << 8;
               if (MainCanvas.frameCounter > -10)
-                this.v = (this.v >> 8) - 2 << 8;
+                this.posY = (this.posY >> 8) - 2 << 8;
             }
             ;
             if (this.ownerIndex == 2) {
-              this.v = (this.v >> 8) - 1 << 8;
+              this.posY = (this.posY >> 8) - 1 << 8;
               if (MainCanvas.frameCounter > -10)
-                this.v = (this.v >> 8) - 1 << 8;
+                this.posY = (this.posY >> 8) - 1 << 8;
             }
             ;
           } else {
             runCommand();
           }
           ;
-          MainCanvas.soldierIcons[this.ownerIndex].x = this.x;
-          MainCanvas.soldierIcons[this.ownerIndex].v = (this.v >> 8) + 10 << 8;
+          MainCanvas.soldierIcons[this.ownerIndex].posX = this.posX;
+          MainCanvas.soldierIcons[this.ownerIndex].posY = (this.posY >> 8) + 10 << 8;
         }
         ;
       }
@@ -411,18 +411,18 @@ public class Actor {
                 MainCanvas.enemies[k1].setWait(60);
                 if (HudRenderer.randomInRange(0, 1) == 0) {
                   if (b3 == 3) {
-                    MainCanvas.enemies[k1].setPosition(this.x >> 8, (this.v >> 8) - 30);
+                    MainCanvas.enemies[k1].setPosition(this.posX >> 8, (this.posY >> 8) - 30);
                   } else if (b3 == 2) {
-                    MainCanvas.enemies[k1].setPosition((this.x >> 8) - 24, (this.v >> 8) + 18);
+                    MainCanvas.enemies[k1].setPosition((this.posX >> 8) - 24, (this.posY >> 8) + 18);
                   } else if (b3 == 1) {
-                    MainCanvas.enemies[k1].setPosition((this.x >> 8) + 24, (this.v >> 8) + 18);
+                    MainCanvas.enemies[k1].setPosition((this.posX >> 8) + 24, (this.posY >> 8) + 18);
                   }
                 } else if (b3 == 3) {
-                  MainCanvas.enemies[k1].setPosition(this.x >> 8, (this.v >> 8) + 30);
+                  MainCanvas.enemies[k1].setPosition(this.posX >> 8, (this.posY >> 8) + 30);
                 } else if (b3 == 2) {
-                  MainCanvas.enemies[k1].setPosition((this.x >> 8) - 24, (this.v >> 8) - 18);
+                  MainCanvas.enemies[k1].setPosition((this.posX >> 8) - 24, (this.posY >> 8) - 18);
                 } else if (b3 == 1) {
-                  MainCanvas.enemies[k1].setPosition((this.x >> 8) + 24, (this.v >> 8) - 18);
+                  MainCanvas.enemies[k1].setPosition((this.posX >> 8) + 24, (this.posY >> 8) - 18);
                 }
                 ;
                 // It stops after the third spawn. With fewer free slots, fewer followers appear,
@@ -442,29 +442,29 @@ public class Actor {
         if (MainCanvas.inHideout && MainCanvas.soldiers[this.ownerIndex] != null &&
             this.wait > 0 && MainCanvas.soldiers[this.ownerIndex].action == 4) {
           runCommand();
-          MainCanvas.soldierIcons[this.ownerIndex].x = this.x;
-          MainCanvas.soldierIcons[this.ownerIndex].v = (this.v >> 8) + 5 << 8;
+          MainCanvas.soldierIcons[this.ownerIndex].posX = this.posX;
+          MainCanvas.soldierIcons[this.ownerIndex].posY = (this.posY >> 8) + 5 << 8;
           b2 = 1;
         }
         ;
         // Otherwise it takes random steps of 0 or 1 pixel toward the player, or toward monster
-        // activeIndex - 1. Each axis is also skipped on a separate coin draw.
+        // activeFollower - 1. Each axis is also skipped on a separate coin draw.
         if (b2 == 0 && MainCanvas.player.action < 8) {
           int b1 = 1;
           int b3 = 1;
           int m = 0;
           int k1 = 0;
-          if (MainCanvas.activeIndex == 0) {
-            if (this.x > MainCanvas.player.x)
+          if (MainCanvas.activeFollower == 0) {
+            if (this.posX > MainCanvas.player.posX)
               b1 = -1;
             ;
-            if (this.v > MainCanvas.player.v)
+            if (this.posY > MainCanvas.player.posY)
               b3 = -1;
           } else {
-            if (this.x > MainCanvas.monsters[MainCanvas.activeIndex - 1].x)
+            if (this.posX > MainCanvas.monsters[MainCanvas.activeFollower - 1].posX)
               b1 = -1;
             ;
-            if (this.v > MainCanvas.monsters[MainCanvas.activeIndex - 1].v)
+            if (this.posY > MainCanvas.monsters[MainCanvas.activeFollower - 1].posY)
               b3 = -1;
           }
           ;
@@ -476,18 +476,18 @@ public class Actor {
           if (HudRenderer.randomInRange(0, 1) == 0)
             b5 = 0;
           ;
-          this.x = (this.x >> 8) + b4 << 8;
-          this.v = (this.v >> 8) + b5 << 8;
+          this.posX = (this.posX >> 8) + b4 << 8;
+          this.posY = (this.posY >> 8) + b5 << 8;
           if (this.ownerIndex != -1) {
             if (MainCanvas.enemyIcons[this.ownerIndex] != null) {
-              MainCanvas.enemyIcons[this.ownerIndex].x = this.x;
-              MainCanvas.enemyIcons[this.ownerIndex].v = (this.v >> 8) + 5 << 8;
+              MainCanvas.enemyIcons[this.ownerIndex].posX = this.posX;
+              MainCanvas.enemyIcons[this.ownerIndex].posY = (this.posY >> 8) + 5 << 8;
             }
             ;
             if (this.ownerIndex < MainCanvas.maxSoldiers && MainCanvas.soldierIcons[this.ownerIndex] != null &&
                 MainCanvas.soldiers[this.ownerIndex].action == 4) {
-              MainCanvas.soldierIcons[this.ownerIndex].x = this.x;
-              MainCanvas.soldierIcons[this.ownerIndex].v = (this.v >> 8) + 5 << 8;
+              MainCanvas.soldierIcons[this.ownerIndex].posX = this.posX;
+              MainCanvas.soldierIcons[this.ownerIndex].posY = (this.posY >> 8) + 5 << 8;
             }
             ;
           }
@@ -552,18 +552,18 @@ public class Actor {
           // offset without jitter.
           int m1 = m + HudRenderer.randomInRange(-2, 2);
           int i2 = i1 + HudRenderer.randomInRange(-2, 2);
-          if ((m > 0 && MainCanvas.soldiers[k].x >> 8 < (this.x >> 8) + m) || (m < 0 && MainCanvas.soldiers[k].x >> 8 > (this.x >>
+          if ((m > 0 && MainCanvas.soldiers[k].posX >> 8 < (this.posX >> 8) + m) || (m < 0 && MainCanvas.soldiers[k].posX >> 8 > (this.posX >>
               8) + m)) {
-            MainCanvas.soldiers[k].x = (this.x >> 8) + m1 << 8;
+            MainCanvas.soldiers[k].posX = (this.posX >> 8) + m1 << 8;
             if (MainCanvas.soldierIcons[k] != null)
-              MainCanvas.soldierIcons[k].x = (this.x >> 8) + m1 << 8;
+              MainCanvas.soldierIcons[k].posX = (this.posX >> 8) + m1 << 8;
           }
           ;
-          if ((i1 > 0 && MainCanvas.soldiers[k].v >> 8 < (this.v >> 8) + i1) || (i1 < 0 && MainCanvas.soldiers[k].v >> 8 > (this.v >>
+          if ((i1 > 0 && MainCanvas.soldiers[k].posY >> 8 < (this.posY >> 8) + i1) || (i1 < 0 && MainCanvas.soldiers[k].posY >> 8 > (this.posY >>
               8) + i1)) {
-            MainCanvas.soldiers[k].v = (this.v >> 8) + i2 << 8;
+            MainCanvas.soldiers[k].posY = (this.posY >> 8) + i2 << 8;
             if (MainCanvas.soldierIcons[k] != null)
-              MainCanvas.soldierIcons[k].v = (this.v >> 8) + i2 + 8 << 8;
+              MainCanvas.soldierIcons[k].posY = (this.posY >> 8) + i2 + 8 << 8;
           }
           ;
         }
@@ -602,18 +602,18 @@ public class Actor {
           ;
           int m1 = m + HudRenderer.randomInRange(-2, 2);
           int i2 = i1 + HudRenderer.randomInRange(-2, 2);
-          if ((m > 0 && MainCanvas.enemies[k].x >> 8 < (this.x >> 8) + m) || (m < 0 && MainCanvas.enemies[k].x >> 8 > (this.x >>
+          if ((m > 0 && MainCanvas.enemies[k].posX >> 8 < (this.posX >> 8) + m) || (m < 0 && MainCanvas.enemies[k].posX >> 8 > (this.posX >>
               8) + m)) {
-            MainCanvas.enemies[k].x = (this.x >> 8) + m1 << 8;
+            MainCanvas.enemies[k].posX = (this.posX >> 8) + m1 << 8;
             if (MainCanvas.enemyIcons[k] != null)
-              MainCanvas.enemyIcons[k].x = (this.x >> 8) + m1 << 8;
+              MainCanvas.enemyIcons[k].posX = (this.posX >> 8) + m1 << 8;
           }
           ;
-          if ((i1 > 0 && MainCanvas.enemies[k].v >> 8 < (this.v >> 8) + i1) || (i1 < 0 && MainCanvas.enemies[k].v >> 8 > (this.v >>
+          if ((i1 > 0 && MainCanvas.enemies[k].posY >> 8 < (this.posY >> 8) + i1) || (i1 < 0 && MainCanvas.enemies[k].posY >> 8 > (this.posY >>
               8) + i1)) {
-            MainCanvas.enemies[k].v = (this.v >> 8) + i2 << 8;
+            MainCanvas.enemies[k].posY = (this.posY >> 8) + i2 << 8;
             if (MainCanvas.enemyIcons[k] != null)
-              MainCanvas.enemyIcons[k].v = (this.v >> 8) + i2 + 5 << 8;
+              MainCanvas.enemyIcons[k].posY = (this.posY >> 8) + i2 + 5 << 8;
           }
           ;
         }
@@ -671,14 +671,14 @@ public class Actor {
    * This is true when b's attack box touches this actor's body.
    */
   boolean attacks(Actor b) {
-    return overlaps(b.x, b.v, b.getAttackBox());
+    return overlaps(b.posX, b.posY, b.getAttackBox());
   }
 
   /**
    * This is true when b's body touches this actor's body.
    */
   boolean isHitBy(Actor b) {
-    return overlaps(b.x, b.v, b.getHitbox());
+    return overlaps(b.posX, b.posY, b.getHitbox());
   }
 
   boolean overlaps(int bx, int by, byte[] box) {
@@ -688,8 +688,8 @@ public class Actor {
     byte[] myBox = getHitbox();
     // The subtraction binds before the shift, so the pixel offset is taken from the full
     // fixed-point difference.
-    int dx = bx - this.x >> 8;
-    int dy = by - this.v >> 8;
+    int dx = bx - this.posX >> 8;
+    int dy = by - this.posY >> 8;
     // The comparisons are strict, so boxes whose edges just touch still count as overlapping.
     if (dx + box[0] > myBox[2] || dy + box[1] > myBox[3])
       return false;
@@ -699,31 +699,31 @@ public class Actor {
   }
 
   int dxTo(Actor other) {
-    return other.x - this.x >> 8;
+    return other.posX - this.posX >> 8;
   }
 
   int dyTo(Actor other) {
-    return other.v - this.v >> 8;
+    return other.posY - this.posY >> 8;
   }
 
   void setPosition(int px, int py) {
-    this.x = px << 8;
-    this.v = py << 8;
+    this.posX = px << 8;
+    this.posY = py << 8;
   }
 
   /**
    * The subtraction binds before the shift, so this stores one pixel above pos.
    */
   public void setV(int pos) {
-    this.v = pos - 1 << 8;
+    this.posY = pos - 1 << 8;
   }
 
   public int getX() {
-    return this.x >> 8;
+    return this.posX >> 8;
   }
 
   public int getV() {
-    return this.v >> 8;
+    return this.posY >> 8;
   }
 
   public void setWait(int newWait) {
@@ -743,14 +743,14 @@ public class Actor {
     byte[] box = b.getHitbox();
     boolean isSelf = true;
     boolean isEnemy = true;
-    int bx = b.x;
-    int by = b.v;
+    int bx = b.posX;
+    int by = b.posY;
     if (box[0] == box[2])
       return false;
     byte[] myBox = getHitbox();
     byte[] myAtk = getAttackBox();
-    int dx = bx - this.x >> 8;
-    int dy = by - this.v >> 8;
+    int dx = bx - this.posX >> 8;
+    int dy = by - this.posY >> 8;
     if (dx + box[0] > myBox[2] || dy + box[1] > myBox[3])
       isSelf = false;
     if (dx + box[2] < myBox[0] || dy + box[3] < myBox[1])
@@ -773,8 +773,8 @@ public class Actor {
       if (this.pathIndex == 12)
         this.pathIndex = 0;
       ;
-      this.x = (this.x >> 8) + MainCanvas.moveVectors[this.pathIndex][0] << 8;
-      this.v = (this.v >> 8) + MainCanvas.moveVectors[this.pathIndex][1] << 8;
+      this.posX = (this.posX >> 8) + MainCanvas.circleOffsets[this.pathIndex][0] << 8;
+      this.posY = (this.posY >> 8) + MainCanvas.circleOffsets[this.pathIndex][1] << 8;
       this.pathIndex++;
     }
     ;
@@ -784,8 +784,8 @@ public class Actor {
       int tx = 0;
       int ty = 0;
       if (this.command == 11) {
-        tx = MainCanvas.player.x >> 8;
-        ty = MainCanvas.player.v >> 8;
+        tx = MainCanvas.player.posX >> 8;
+        ty = MainCanvas.player.posY >> 8;
       } else {
         tx = MainCanvas.buttonRects[this.command - 1][2 * this.ownerIndex];
         ty = MainCanvas.buttonRects[this.command - 1][2 * this.ownerIndex + 1];
@@ -793,35 +793,35 @@ public class Actor {
       ;
       // Each axis moves 4 pixels per call and snaps onto the target once it is within 4. For
       // example, x = 10 and tx = 13 snaps to 13, and x = 9 moves +4 to 13.
-      if (this.x >> 8 > tx) {
-        if (this.x >> 8 < tx + 4) {
-          this.x = tx << 8;
+      if (this.posX >> 8 > tx) {
+        if (this.posX >> 8 < tx + 4) {
+          this.posX = tx << 8;
         } else {
-          this.x = (this.x >> 8) - 4 << 8;
+          this.posX = (this.posX >> 8) - 4 << 8;
         }
-      } else if (this.x >> 8 < tx) {
-        if (this.x >> 8 > tx - 4) {
-          this.x = tx << 8;
+      } else if (this.posX >> 8 < tx) {
+        if (this.posX >> 8 > tx - 4) {
+          this.posX = tx << 8;
         } else {
-          this.x = (this.x >> 8) + 4 << 8;
-        }
-      }
-      ;
-      if (this.v >> 8 > ty) {
-        if (this.v >> 8 < ty + 4) {
-          this.v = ty << 8;
-        } else {
-          this.v = (this.v >> 8) - 4 << 8;
-        }
-      } else if (this.v >> 8 < ty) {
-        if (this.v >> 8 > ty - 4) {
-          this.v = ty << 8;
-        } else {
-          this.v = (this.v >> 8) + 4 << 8;
+          this.posX = (this.posX >> 8) + 4 << 8;
         }
       }
       ;
-      if (this.x == tx << 8 && this.v == ty << 8)
+      if (this.posY >> 8 > ty) {
+        if (this.posY >> 8 < ty + 4) {
+          this.posY = ty << 8;
+        } else {
+          this.posY = (this.posY >> 8) - 4 << 8;
+        }
+      } else if (this.posY >> 8 < ty) {
+        if (this.posY >> 8 > ty - 4) {
+          this.posY = ty << 8;
+        } else {
+          this.posY = (this.posY >> 8) + 4 << 8;
+        }
+      }
+      ;
+      if (this.posX == tx << 8 && this.posY == ty << 8)
         this.command = 0;
     }
     ;
@@ -834,7 +834,7 @@ public class Actor {
         if (MainCanvas.debris[k] == null) {
           MainCanvas.debris[k] = new Actor(3);
           MainCanvas.debris[k].setAction(0, false);
-          MainCanvas.debris[k].setPosition(this.x >> 8, (this.v >> 8) + 8);
+          MainCanvas.debris[k].setPosition(this.posX >> 8, (this.posY >> 8) + 8);
           MainCanvas.debris[k].setWait(100);
           this.command = 10;
           this.stage = 0;
@@ -891,31 +891,31 @@ public class Actor {
       if (this.stage >= 100) {
         for (int k = 0; k < MainCanvas.maxEnemies; k++) {
           if (MainCanvas.enemies[k] != null && MainCanvas.enemies[k].ownerIndex == this.ownerIndex) {
-            if (MainCanvas.enemies[k].x > this.x) {
-              if (MainCanvas.enemies[k].x >> 8 < (this.x >> 8) + 3) {
-                MainCanvas.enemies[k].x = this.x;
+            if (MainCanvas.enemies[k].posX > this.posX) {
+              if (MainCanvas.enemies[k].posX >> 8 < (this.posX >> 8) + 3) {
+                MainCanvas.enemies[k].posX = this.posX;
               } else {
-                MainCanvas.enemies[k].x = (MainCanvas.enemies[k].x >> 8) - 3 << 8;
+                MainCanvas.enemies[k].posX = (MainCanvas.enemies[k].posX >> 8) - 3 << 8;
               }
-            } else if (MainCanvas.enemies[k].x < this.x) {
-              if (MainCanvas.enemies[k].x >> 8 > (this.x >> 8) - 3) {
-                MainCanvas.enemies[k].x = this.x;
+            } else if (MainCanvas.enemies[k].posX < this.posX) {
+              if (MainCanvas.enemies[k].posX >> 8 > (this.posX >> 8) - 3) {
+                MainCanvas.enemies[k].posX = this.posX;
               } else {
-                MainCanvas.enemies[k].x = (MainCanvas.enemies[k].x >> 8) + 3 << 8;
+                MainCanvas.enemies[k].posX = (MainCanvas.enemies[k].posX >> 8) + 3 << 8;
               }
             }
             ;
-            if (MainCanvas.enemies[k].v > this.v) {
-              if (MainCanvas.enemies[k].v >> 8 < (this.v >> 8) + 3) {
-                MainCanvas.enemies[k].v = this.v;
+            if (MainCanvas.enemies[k].posY > this.posY) {
+              if (MainCanvas.enemies[k].posY >> 8 < (this.posY >> 8) + 3) {
+                MainCanvas.enemies[k].posY = this.posY;
               } else {
-                MainCanvas.enemies[k].v = (MainCanvas.enemies[k].v >> 8) - 3 << 8;
+                MainCanvas.enemies[k].posY = (MainCanvas.enemies[k].posY >> 8) - 3 << 8;
               }
-            } else if (MainCanvas.enemies[k].v < this.v) {
-              if (MainCanvas.enemies[k].v >> 8 > (this.v >> 8) - 3) {
-                MainCanvas.enemies[k].v = this.v;
+            } else if (MainCanvas.enemies[k].posY < this.posY) {
+              if (MainCanvas.enemies[k].posY >> 8 > (this.posY >> 8) - 3) {
+                MainCanvas.enemies[k].posY = this.posY;
               } else {
-                MainCanvas.enemies[k].v = (MainCanvas.enemies[k].v >> 8) + 3 << 8;
+                MainCanvas.enemies[k].posY = (MainCanvas.enemies[k].posY >> 8) + 3 << 8;
               }
             }
             ;
@@ -929,7 +929,7 @@ public class Actor {
         for (int k = 0; k < MainCanvas.maxEnemies; k++) {
           if (MainCanvas.enemies[k] != null &&
               MainCanvas.enemies[k].ownerIndex == this.ownerIndex) {
-            if (MainCanvas.enemies[k].x != this.x || MainCanvas.enemies[k].v != this.v) {
+            if (MainCanvas.enemies[k].posX != this.posX || MainCanvas.enemies[k].posY != this.posY) {
               hasEnemies = false;
               break;
             }

@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
 public final class Game extends MIDlet {
-	public static GameCanvas canvas;
+	public static MainCanvas canvas;
 	public static Game instance;	
 	
 	public Game() {
@@ -12,7 +12,7 @@ public final class Game extends MIDlet {
 	}
 
 	public void startGame() {
-		canvas = new GameCanvas();
+		canvas = new MainCanvas();
 		Display.getDisplay(instance).setCurrent(canvas);
 		// The canvas is started as a Runnable on its own thread.
 		new Thread(canvas).start();

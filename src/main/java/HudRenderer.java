@@ -237,7 +237,7 @@ public class HudRenderer {
     * point, and spriteIndex is passed as the width.
     */
    static boolean spriteOverlaps(int x, int y, int spriteIndex, int height, Actor actor) {
-      return rectsOverlap(x, y, spriteIndex, height, actor.x >> 8, actor.y >> 8, 0, 0);
+      return rectsOverlap(x, y, spriteIndex, height, actor.posX >> 8, actor.posY >> 8, 0, 0);
    }
 
    /**
@@ -557,12 +557,12 @@ public class HudRenderer {
          int screenY = 0;
          // Pixel anchor of the player or active monster; the monster's is moved 2 pixels right.
          // Arrows centre 18 pixels left of it.
-         if (MainCanvas.activeIndex == 0) {
-            screenX = MainCanvas.player.x >> 8;
-            screenY = MainCanvas.player.y >> 8;
+         if (MainCanvas.activeFollower == 0) {
+            screenX = MainCanvas.player.posX >> 8;
+            screenY = MainCanvas.player.posY >> 8;
          } else {
-            screenX = (MainCanvas.monsters[MainCanvas.activeIndex - 1].x >> 8) + 2;
-            screenY = MainCanvas.monsters[MainCanvas.activeIndex - 1].y >> 8;
+            screenX = (MainCanvas.monsters[MainCanvas.activeFollower - 1].posX >> 8) + 2;
+            screenY = MainCanvas.monsters[MainCanvas.activeFollower - 1].posY >> 8;
          }
 
          // Either timer selects arrows: up only for values 8 to 15, down for bit 2, left for bit 1
@@ -614,7 +614,7 @@ public class HudRenderer {
    }
 
    /**
-    * The pointer sits on the left when the speaker matches the active side (activeIndex 0 with
+    * The pointer sits on the left when the speaker matches the active side (activeFollower 0 with
     * dialogId 0, or both positive), and on the right otherwise.
     */
    static void drawChatBox() {
@@ -632,7 +632,7 @@ public class HudRenderer {
     }
     graphics.drawRoundRect(2, 93, 122, 32, 8, 8);
     DirectGraphics directGraphics = DirectUtils.getDirectGraphics(graphics);
-    if ((MainCanvas.activeIndex == 0 && MainCanvas.dialogId == 0) || (MainCanvas.activeIndex > 0 && MainCanvas.dialogId > 0)) {
+    if ((MainCanvas.activeFollower == 0 && MainCanvas.dialogId == 0) || (MainCanvas.activeFollower > 0 && MainCanvas.dialogId > 0)) {
         if (MainCanvas.dialogId == 0) {
             directGraphics.fillTriangle(40, 85, 49, 93, 58, 93, -7801778);
         } else if (MainCanvas.dialogId > 0) {
@@ -662,15 +662,15 @@ public class HudRenderer {
   }
   // Draw the speaker portrait
   if (MainCanvas.dialogId == 0) {
-      if (MainCanvas.activeIndex == 0) {
+      if (MainCanvas.activeFollower == 0) {
           HudRenderer.drawImageRegion((byte)21, 8, 68, 0, 0, 26, 26);
-      } else if (MainCanvas.activeIndex > 0) {
+      } else if (MainCanvas.activeFollower > 0) {
           HudRenderer.drawImageRegion((byte)21, 94, 68, 0, 0, 26, 26);
       }
   } else if (MainCanvas.dialogId > 0) {
-      if (MainCanvas.activeIndex > 0) {
+      if (MainCanvas.activeFollower > 0) {
           HudRenderer.drawImageRegion((byte)21, 8, 68, 26, 0, 26, 26);
-      } else if (MainCanvas.activeIndex == 0) {
+      } else if (MainCanvas.activeFollower == 0) {
           HudRenderer.drawImageRegion((byte)21, 94, 68, 26, 0, 26, 26);
       }
   }
@@ -692,7 +692,7 @@ public class HudRenderer {
     graphics.setColor(0xFFCCFF);  
     graphics.drawRoundRect(centerHor - (boxWidth / 2) + 1, topPadding + 1, boxWidth - 3, 37, 8, 8);
     // Item 9 uses the other prefix only when the player is active and above level 1.
-    if (iTemId == 9 && MainCanvas.player.level > 1 && MainCanvas.activeIndex == 0) {
+    if (iTemId == 9 && MainCanvas.player.charges > 1 && MainCanvas.activeFollower == 0) {
         Text = "升级";
     }
     graphics.drawString(Text + MainCanvas.itemNames[iTemId], centerHor - (boxWidth / 2) + 5, topPadding + 23, 0);

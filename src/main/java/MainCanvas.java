@@ -36,13 +36,13 @@ public class MainCanvas extends FullCanvas implements Runnable
 	 * State to return to when help closes.
 	 */
 	static byte returnState;
-	static long baseFrameMs = GameConstants.frameDelayMs;
+	static long baseFrameMs = GameConstants.frameDelay;
 	static long frameStart;
 	static long frameTime;
 	/**
 	 * Filled from actor.bin by loadActors.
 	 */
-	static ActorData[] actorData;
+	static FrameData[] actorData;
 	static Vector messages = new Vector();
 	static Actor cutsceneActor;
 	static Actor[] npcSprites = new Actor[5];
@@ -104,7 +104,7 @@ public class MainCanvas extends FullCanvas implements Runnable
 			gameState = 9;
 			// Key edges are cleared so that a key held while the screen was hidden does not read
 			// as still down on return.
-			ArrowTrap.resetDirtyFlags();
+			HudRenderer.resetDirtyFlags();
 			stopSound(musicTrack - 1);
 		}
 	}
@@ -117,7 +117,7 @@ public class MainCanvas extends FullCanvas implements Runnable
 		repaint();
 		serviceRepaints();	
 	    gameState = 2;
-	    ArrowTrap.initRandom();
+	    HudRenderer.initRandom();
 	    running =1;
 	    frameStart = System.currentTimeMillis();
 	    frameTime  = frameStart + 80L;
@@ -155,7 +155,7 @@ public class MainCanvas extends FullCanvas implements Runnable
 						if(cutsceneTimer>=155) 
 						{  
 							resetDialog();
-							ArrowTrap.images[28] = null;
+							HudRenderer.images[28] = null;
 							sceneImage = null;
 							for(int i=0;i<3;i++) 
 							{
@@ -172,8 +172,8 @@ public class MainCanvas extends FullCanvas implements Runnable
 								npcSprites[i] = null;
 							}
 							
-							ArrowTrap.loadImage((byte)5, "/pic/5.png");
-							ArrowTrap.loadImage((byte)7, "/pic/7.png");
+							HudRenderer.loadImage((byte)5, "/pic/5.png");
+							HudRenderer.loadImage((byte)7, "/pic/7.png");
 							gameState = 30;
 							mapReload=true;
 							// Starting below zero leaves 15 frames before frameCounter reaches 0,
@@ -205,13 +205,13 @@ public class MainCanvas extends FullCanvas implements Runnable
 							// than <<. Shifting down, subtracting one and shifting back moves
 							// exactly one pixel and clears the fraction: y 0x5080 (80.5 px)
 							// becomes 79 << 8 = 0x4F00.
-							soldiers[2].y = ((soldiers[2].y >> 8) - 1 << 8);
-							soldiers[0].y = ((soldiers[0].y >> 8) - 1 << 8);
-							soldiers[1].y = ((soldiers[1].y >> 8) - 1 << 8);
+							soldiers[2].posY = ((soldiers[2].posY >> 8) - 1 << 8);
+							soldiers[0].posY = ((soldiers[0].posY >> 8) - 1 << 8);
+							soldiers[1].posY = ((soldiers[1].posY >> 8) - 1 << 8);
 							if(cutsceneTimer%2==0) 
 							{
-								soldiers[0].x = ((soldiers[0].x >> 8) + 1 << 8);
-								soldiers[1].x = ((soldiers[1].x >> 8) - 1 << 8);
+								soldiers[0].posX = ((soldiers[0].posX >> 8) + 1 << 8);
+								soldiers[1].posX = ((soldiers[1].posX >> 8) - 1 << 8);
 							}
 						}
 						for(int i=0;i<3;i++) 
@@ -220,14 +220,14 @@ public class MainCanvas extends FullCanvas implements Runnable
 							// with the same pose.
 							if((soldiers[i]!=null)&&(soldiers[i].animDone)) 
 							{
-								soldiers[i].setAction(soldiers[i].pose, false);
+								soldiers[i].setAction(soldiers[i].action, false);
 							}
 						}
 						for(int i=0;i<8;i++) 
 						{
 							if((enemies[i]!=null)&&(enemies[i].animDone)) 
 							{
-								enemies[i].setAction(enemies[i].pose, false);
+								enemies[i].setAction(enemies[i].action, false);
 							}
 						}
 					}
@@ -254,7 +254,7 @@ public class MainCanvas extends FullCanvas implements Runnable
 			      if((balance<-50)||(balance>50)) 
 			      {
 						gameState = 30;
-						ArrowTrap.images[17] = null;
+						HudRenderer.images[17] = null;
 			      }
 			      // Tick 200 starts the second phase and clears the balance and the input history,
 			      // so phase 2 starts centred.
@@ -278,7 +278,7 @@ public class MainCanvas extends FullCanvas implements Runnable
 			      if(introTimer==420) 
 			      {
 						gameState = 30;
-						ArrowTrap.images[17] = null;
+						HudRenderer.images[17] = null;
 			      	if(floorNum==0) 
 			      	{
 			      		endingUnlocked[0] = true;
@@ -303,31 +303,31 @@ public class MainCanvas extends FullCanvas implements Runnable
 						}
 			      		showDialog(0,28);
 			      	}
-					player.heldItem = -1;
+					player.aiMode = -1;
 			      }
 			      if((introTimer>=0)&&(phase<3)) 
 			      {
 			      // Phase 1 is steered with keypad 4 and 6, phase 2 with 2 and 8. A press pushes
 			      // tilt one step toward its side. If tilt is already on that side, a random roll
 			      // can add an extra kick from randomInRange(8,13). Tilt is clamped to -14..13.
-			      if(((ArrowTrap.getDirtyFlag((byte)4)>=1))&&(phase==1)||((ArrowTrap.getDirtyFlag((byte)2)>=1))&&(phase==2)) 
+			      if(((HudRenderer.getDirtyFlag((byte)4)>=1))&&(phase==1)||((HudRenderer.getDirtyFlag((byte)2)>=1))&&(phase==2)) 
 			      {
 			        tilt--;
-			        if((ArrowTrap.randomInRange(0,4)==0)&&(tilt<0)) 
+			        if((HudRenderer.randomInRange(0,4)==0)&&(tilt<0)) 
 			        {
-			          tilt -= ArrowTrap.randomInRange(8,13);
+			          tilt -= HudRenderer.randomInRange(8,13);
 			        }
 			        if(tilt<-14) 
 			        {
 			        	tilt = -14;
 			        }
 			      }
-			      if(((ArrowTrap.getDirtyFlag((byte)6)>=1))&&(phase==1)||((ArrowTrap.getDirtyFlag((byte)8)>=1)&(phase==2))) 
+			      if(((HudRenderer.getDirtyFlag((byte)6)>=1))&&(phase==1)||((HudRenderer.getDirtyFlag((byte)8)>=1)&(phase==2))) 
 			      {
 			        tilt++;
-			        if((ArrowTrap.randomInRange(0,4)==0)&&(tilt>=0)) 
+			        if((HudRenderer.randomInRange(0,4)==0)&&(tilt>=0)) 
 			        {
-			          tilt += ArrowTrap.randomInRange(8,13);
+			          tilt += HudRenderer.randomInRange(8,13);
 			        }
 			        if(tilt>13) 
 			        {
@@ -387,18 +387,18 @@ public class MainCanvas extends FullCanvas implements Runnable
                       loadRoom(floorNum,roomNum);                      
                       if(inHideout) 
                       {
-                        ArrowTrap.images[4] = null;
-                        if(ArrowTrap.images[3]==null) 
+                        HudRenderer.images[4] = null;
+                        if(HudRenderer.images[3]==null) 
                         {
-                        	ArrowTrap.loadImage((byte)3, "/pic/3.png");        
+                        	HudRenderer.loadImage((byte)3, "/pic/3.png");        
                         }          
                       }            
                       else
                       {
-                        ArrowTrap.images[3] = null;
-                        if(ArrowTrap.images[4]==null) 
+                        HudRenderer.images[3] = null;
+                        if(HudRenderer.images[4]==null) 
                         {
-                        	ArrowTrap.loadImage((byte)4, "/pic/4.png");
+                        	HudRenderer.loadImage((byte)4, "/pic/4.png");
                         }
                       }            
                       mapReload = false;
@@ -452,37 +452,37 @@ public class MainCanvas extends FullCanvas implements Runnable
                     {
 						for (int i3 = 0; i3 < 11; i3++)
 						{
-							if(player.isHitBy(monsters[i3])&&(monsters[i3].floor==floorNum)&&(monsters[i3].room==roomNum)) 
+							if(player.isHitBy(monsters[i3])&&(monsters[i3].cellRow==floorNum)&&(monsters[i3].cellCol==roomNum)) 
 							{
 								nearbyFollower = (byte)(i3+1);
 								break;
 							}
 						}
                     }
-		            else if((activeFollower>0) && (monsters[activeFollower - 1].isHitBy(player)) && (player.floor==floorNum) && (player.room==roomNum))
+		            else if((activeFollower>0) && (monsters[activeFollower - 1].isHitBy(player)) && (player.cellRow==floorNum) && (player.cellCol==roomNum))
 		            {
 						nearbyFollower = activeFollower;	
 		            }
-					// A follower released from the party (counter 1) that is outside the current
+					// A follower released from the party (charges 1) that is outside the current
 					// room is sent back to its start cell from followerStarts. It is placed at
-					// pixel (16*col+24, 16*row+10), and its counter is cleared.
+					// pixel (16*col+24, 16*row+10), and its charges are cleared.
 					for (int i3 = 0; i3 < 11; i3++) {
-						if ((monsters[i3].counter == 1) && ((monsters[i3].floor != floorNum) || (monsters[i3].room != roomNum)) && ((followerStarts[i3][0] != floorNum) || (followerStarts[i3][1] != roomNum)))
+						if ((monsters[i3].charges == 1) && ((monsters[i3].cellRow != floorNum) || (monsters[i3].cellCol != roomNum)) && ((followerStarts[i3][0] != floorNum) || (followerStarts[i3][1] != roomNum)))
 						{
 							monsters[i3].setCell(followerStarts[i3][0], followerStarts[i3][1]);
 							monsters[i3].setPosition(16 * followerStarts[i3][2] + 24, (16 * followerStarts[i3][3]) + 10);
 							monsters[i3].setAction(11, true);
-							monsters[i3].counter = 0;
+							monsters[i3].charges = 0;
 						}
 					}
                     // While an item popup or a dialog is showing, attacks and the guide sprite are
-                    // cancelled and the player's idle and tile state are reset.
+                    // cancelled and the player's speeds dx and dy are zeroed.
                     if((itemPopup >= 0) || (dialogOpen)) 
                     {
 		                Monster.attackPhase=0;	                            
 		                guideSprite = null;                           
-		                player.idleFrame=0;                            
-		                player.tileState=0;
+		                player.dx=0;                            
+		                player.dy=0;
                     }
                     if(inHideout) 
                     {
@@ -498,8 +498,8 @@ public class MainCanvas extends FullCanvas implements Runnable
 							availableSlots++;
                         }
                       }
-                      if ((frameCounter == 100) && (ArrowTrap.randomInRange(0, availableSlots) == 0)) {
-                        if (ArrowTrap.randomInRange(0, 1) == 0) {
+                      if ((frameCounter == 100) && (HudRenderer.randomInRange(0, availableSlots) == 0)) {
+                        if (HudRenderer.randomInRange(0, 1) == 0) {
                           if(tileMap[1][6][2]!=19) 
                           {
                           	tileMap[1][6][2] = 19;
@@ -556,13 +556,13 @@ public class MainCanvas extends FullCanvas implements Runnable
                     }
                     // The companion follows only while the player is controlled and both are in
                     // the same room.
-                    if((companion!=-1)&&(activeFollower==0)&&(monsters[companion-1].floor == player.floor)&&(monsters[companion-1].room == player.room)) 
+                    if((companion!=-1)&&(activeFollower==0)&&(monsters[companion-1].cellRow == player.cellRow)&&(monsters[companion-1].cellCol == player.cellCol)) 
                     {
 		            	monsters[companion - 1].followPath();                          
                     }
                     for(int i3=0;i3<11;i3++) 
                     {
-                      if((monsters[i3]!=null)&&(monsters[i3].floor == floorNum)&&(monsters[i3].room==roomNum)) 
+                      if((monsters[i3]!=null)&&(monsters[i3].cellRow == floorNum)&&(monsters[i3].cellCol==roomNum)) 
                       {
 						monsters[i3].update();                        
                       }
@@ -621,8 +621,8 @@ public class MainCanvas extends FullCanvas implements Runnable
 						// candidate. Candidates are cells whose layer 1 value is in the animated
 						// ranges 0–3 or 6–9. Setting t2 to 8 leaves both loops after the first
 						// hit.
-						for (int t2 = ArrowTrap.randomInRange(0, 7); t2 < 8; t2++) {
-							int t = ArrowTrap.randomInRange(0, 7);
+						for (int t2 = HudRenderer.randomInRange(0, 7); t2 < 8; t2++) {
+							int t = HudRenderer.randomInRange(0, 7);
 							for (; t < 8; t++) {
 								if(((tileMap[t2][t][1]<0)||(tileMap[t2][t][1]>3))&&((tileMap[t2][t][1]<6)||(tileMap[t2][t][1]>9))) 
 								{
@@ -645,8 +645,8 @@ public class MainCanvas extends FullCanvas implements Runnable
                   {
 					// Same forward scan, looking for a layer 0 value in 5..7. The sprite is placed
 					// at (col*16+44, row*16-6).
-					for (int s3 = ArrowTrap.randomInRange(0, 7); s3 < 8; s3++) {
-						int s2 = ArrowTrap.randomInRange(0, 7);
+					for (int s3 = HudRenderer.randomInRange(0, 7); s3 < 8; s3++) {
+						int s2 = HudRenderer.randomInRange(0, 7);
 						for (; s2 < 8; s2++) {
 							if((tileMap[s3][s2][0]<5)||(tileMap[s3][s2][0]>7)) 
 							{
@@ -692,13 +692,13 @@ public class MainCanvas extends FullCanvas implements Runnable
 				// Cutscene frames (state 3) get 120 ms and all other frames 80 ms. Only the
 				// remainder is slept: a frame that took 30 ms of work sleeps 50 ms at 80 ms.
 				if(gameState==3) 
-					GameConstants.frameDelayMs = 120;
+					GameConstants.frameDelay = 120;
 				else
-					GameConstants.frameDelayMs = 80;
+					GameConstants.frameDelay = 80;
 				
-				if((frameTime - frameStart) < GameConstants.frameDelayMs) 
+				if((frameTime - frameStart) < GameConstants.frameDelay) 
 				{
-					Thread.sleep(GameConstants.frameDelayMs - frameTime + frameStart);
+					Thread.sleep(GameConstants.frameDelay - frameTime + frameStart);
 				}
 			} catch (Exception e) 
 			{
@@ -712,10 +712,10 @@ public class MainCanvas extends FullCanvas implements Runnable
 
 	protected void paint(Graphics graphics) {
 		graphics.setFont(smallFont);
-		// ArrowTrap helpers draw through ArrowTrap.graphics, which loadRoom and startIntroScene
+		// HudRenderer helpers draw through HudRenderer.graphics, which loadRoom and startIntroScene
 		// point at off-screen images. Resetting it at every paint sends drawing back to the
 		// screen.
-		ArrowTrap.graphics = graphics;
+		HudRenderer.graphics = graphics;
 		try {
 			// All layout in this class assumes a 128x128 screen.
 			graphics.setClip(0, 0, 128, 128);
@@ -744,16 +744,16 @@ public class MainCanvas extends FullCanvas implements Runnable
 					splashBarY = 64;
 					splashY = 42;
 					for (int k = 0; k < 12; k++) {
-						dotX[k] = (short) ArrowTrap.randomInRange(0, 128);
-						dotY[k] = (short) ArrowTrap.randomInRange(0, 128);
+						dotX[k] = (short) HudRenderer.randomInRange(0, 128);
+						dotY[k] = (short) HudRenderer.randomInRange(0, 128);
 					}
 
 					// Dots 12–15 are redrawn until they land at y ≥ splashBarY (64). k-- retries
 					// the same slot, so each one is redrawn until it gets a value in the lower
 					// part of the 0..84 range.
 					for (int k = 12; k < 16; k++) {
-						dotX[k] = (short) ArrowTrap.randomInRange(0, 128);
-						dotY[k] = (short) ArrowTrap.randomInRange(0, splashY * 2);
+						dotX[k] = (short) HudRenderer.randomInRange(0, 128);
+						dotY[k] = (short) HudRenderer.randomInRange(0, splashY * 2);
 						// 星点必须落在下半部分
 						if (dotY[k] < splashBarY) {
 							k--;
@@ -776,13 +776,13 @@ public class MainCanvas extends FullCanvas implements Runnable
 				return;
 			case 3:
 				if (scene == 0) {
-					ArrowTrap.loadImage((byte)4, "/pic/4.png");
+					HudRenderer.loadImage((byte)4, "/pic/4.png");
 					// The cutscene timeline advances here, once per painted frame, not in run.
 					cutsceneTimer++;
 					if (cutsceneTimer < 30) {
 						for (int k = 0; k < 5; k++) {
-							if ((npcSprites[k] != null) && (ArrowTrap.randomInRange(0, 4) == 0)) {
-								npcSprites[k].setAction(ArrowTrap.randomInRange(0, 15), true);
+							if ((npcSprites[k] != null) && (HudRenderer.randomInRange(0, 4) == 0)) {
+								npcSprites[k].setAction(HudRenderer.randomInRange(0, 15), true);
 							}
 						}
 					}
@@ -821,14 +821,14 @@ public class MainCanvas extends FullCanvas implements Runnable
 							k = 0;
 						}
 						for (; k < 8; k++) {
-							ArrowTrap.drawImageRegion((byte)2, 0, k * 16, k % 4 * 16, k % 2 * 16, 16, 16);
-							ArrowTrap.drawImageRegion((byte)2, 112, k * 16, (k + 1) % 4 * 16, (k + 1) % 2 * 16, 16, 16);
-							ArrowTrap.drawImageRegion((byte)2, 16, k * 16, 80, 0, 16, 16);
-							ArrowTrap.drawImageRegion((byte)2, 96, k * 16, 64, 0, 16, 16);
+							HudRenderer.drawImageRegion((byte)2, 0, k * 16, k % 4 * 16, k % 2 * 16, 16, 16);
+							HudRenderer.drawImageRegion((byte)2, 112, k * 16, (k + 1) % 4 * 16, (k + 1) % 2 * 16, 16, 16);
+							HudRenderer.drawImageRegion((byte)2, 16, k * 16, 80, 0, 16, 16);
+							HudRenderer.drawImageRegion((byte)2, 96, k * 16, 64, 0, 16, 16);
 						}
 						for (int k2 = 0; k2 < 6; k2++) {
-							ArrowTrap.drawImageRegion((byte)2, 16 + k2 * 16, 112, k2 % 4 * 16, k2 % 2 * 16, 16, 16);
-							ArrowTrap.drawImageRegion((byte)2, 16 + k2 * 16, 96, 80, 16, 16, 16);
+							HudRenderer.drawImageRegion((byte)2, 16 + k2 * 16, 112, k2 % 4 * 16, k2 % 2 * 16, 16, 16);
+							HudRenderer.drawImageRegion((byte)2, 16 + k2 * 16, 96, 80, 16, 16, 16);
 						}
 					}
 					if (cutsceneTimer < 110) {
@@ -843,11 +843,11 @@ public class MainCanvas extends FullCanvas implements Runnable
 					}
 					if (cutsceneTimer >= 110) {
 						if (cutsceneTimer > 118) {
-							ArrowTrap.drawImageRegion((byte)28, 20, 5, 0, 0, 56, 61);
+							HudRenderer.drawImageRegion((byte)28, 20, 5, 0, 0, 56, 61);
 						} else {
 							// Ticks 110..118 index the nine rows of endingOffsets to slide image
 							// 28 in. From tick 119 it rests at (20,5).
-							ArrowTrap.drawImageRegion((byte)28, 120 - endingOffsets[(cutsceneTimer - 110)][0], -79 + endingOffsets[(cutsceneTimer - 110)][1], 0, 0, 74, 81);
+							HudRenderer.drawImageRegion((byte)28, 120 - endingOffsets[(cutsceneTimer - 110)][0], -79 + endingOffsets[(cutsceneTimer - 110)][1], 0, 0, 74, 81);
 						}
 					}
 					if (cutsceneTimer >= 120) {
@@ -879,15 +879,15 @@ public class MainCanvas extends FullCanvas implements Runnable
 					// Dialog 44 opens at tick 31 and is cleared at tick 49, so the chat box shows
 					// on ticks 31–48.
 					if ((cutsceneTimer >= 31) && (cutsceneTimer <= 48)) {
-						ArrowTrap.drawChatBox();
+						HudRenderer.drawChatBox();
 					}
 				}
 				return;
 			case 4:
-				if (ArrowTrap.images[17] == null) {
-					ArrowTrap.loadImage((byte)17, "/pic/17.png");
+				if (HudRenderer.images[17] == null) {
+					HudRenderer.loadImage((byte)17, "/pic/17.png");
 				}
-				ArrowTrap.drawImageRegion((byte)17, 0, 0, 0, 0, 128, 128);
+				HudRenderer.drawImageRegion((byte)17, 0, 0, 0, 0, 128, 128);
 				graphics.setClip(0, 0, 128, 128);
 				graphics.setColor(0);
 				graphics.drawArc(26, 42, 59, 59, 0, 360);
@@ -925,34 +925,34 @@ public class MainCanvas extends FullCanvas implements Runnable
 				}
 
 				if (introTimer >= 0) {
-					ArrowTrap.drawImageRegion((byte)7, 48, 64, 32, 16, 16, 16);
-					ArrowTrap.drawImageRegion((byte)15, 29, 118, 0, 0, 53, 9);
-					ArrowTrap.drawImageRegion((byte)16, 3, 45, 0, 0, 8, 53);
+					HudRenderer.drawImageRegion((byte)7, 48, 64, 32, 16, 16, 16);
+					HudRenderer.drawImageRegion((byte)15, 29, 118, 0, 0, 53, 9);
+					HudRenderer.drawImageRegion((byte)16, 3, 45, 0, 0, 8, 53);
 					if (phase == 1) {
-						ArrowTrap.drawImageRegion((byte)14, 10, 67, 0, 0, 7, 11);
+						HudRenderer.drawImageRegion((byte)14, 10, 67, 0, 0, 7, 11);
 						// The marker moves by half the balance: a balance of 40 shifts it 20 px.
-						ArrowTrap.drawImageRegion((byte)14, 50 + balance / 2, 111, 7, 0, 11, 11);
+						HudRenderer.drawImageRegion((byte)14, 50 + balance / 2, 111, 7, 0, 11, 11);
 					}
 					if (phase == 2) {
-						ArrowTrap.drawImageRegion((byte)14, 10, 67 + balance / 2, 0, 0, 7, 11);
-						ArrowTrap.drawImageRegion((byte)14, 50, 111, 7, 0, 11, 11);
+						HudRenderer.drawImageRegion((byte)14, 10, 67 + balance / 2, 0, 0, 7, 11);
+						HudRenderer.drawImageRegion((byte)14, 50, 111, 7, 0, 11, 11);
 					}
 					if (phase == 3) {
-						ArrowTrap.drawImageRegion((byte)14, 10, 67, 0, 0, 7, 11);
-						ArrowTrap.drawImageRegion((byte)14, 50, 111, 7, 0, 11, 11);
+						HudRenderer.drawImageRegion((byte)14, 10, 67, 0, 0, 7, 11);
+						HudRenderer.drawImageRegion((byte)14, 50, 111, 7, 0, 11, 11);
 					}
 					if (phase >= 2) {
-						ArrowTrap.drawImageRegion((byte)12, 94, 39, 0, 0, 16, 16);
+						HudRenderer.drawImageRegion((byte)12, 94, 39, 0, 0, 16, 16);
 					}
 					if (phase == 3) {
-						ArrowTrap.drawImageRegion((byte)12, 94, 88, 0, 16, 16, 16);
+						HudRenderer.drawImageRegion((byte)12, 94, 88, 0, 16, 16, 16);
 					}
 				}
 				return;
 			case 7:
 				// Images 30–32 are the three title frames, cycling every two counts.
-				ArrowTrap.drawImageRegion((byte)(30 + frameCounter / 2 % 3), 0, 0, 0, 0, 176, 208);
-				ArrowTrap.drawImageRegion((byte)29, 9, 80, 0, 0, 109, 39);
+				HudRenderer.drawImageRegion((byte)(30 + frameCounter / 2 % 3), 0, 0, 0, 0, 176, 208);
+				HudRenderer.drawImageRegion((byte)29, 9, 80, 0, 0, 109, 39);
 				graphics.setClip(0, 0, 128, 128);
 				if (frameCounter / 2 % 2 == 0) {
 					drawOutlinedText(graphics, "按 任 意 键", 64, 55, 6612707, 16777215, 1 | 0x10);
@@ -960,15 +960,15 @@ public class MainCanvas extends FullCanvas implements Runnable
 				return;
 			case 8:
 			case 10:
-				if (ArrowTrap.images[29] == null) {
-					ArrowTrap.loadImage((byte)29, "/pic/29.png");
+				if (HudRenderer.images[29] == null) {
+					HudRenderer.loadImage((byte)29, "/pic/29.png");
 				}
 
 				for (int k2 = 0; k2 < 4; k2++) {
 					for (int k = 0; k < 8; k++) {
 						// The top four rows step one tile frame every two counts. Each column is
 						// one frame ahead of the previous one, so the pattern moves sideways.
-						ArrowTrap.drawImageRegion((byte) 2, k * 16, k2 * 16, (waveFrame + k + k2 / 2) % 4 * 16, k2 % 2 * 16, 16, 16);
+						HudRenderer.drawImageRegion((byte) 2, k * 16, k2 * 16, (waveFrame + k + k2 / 2) % 4 * 16, k2 % 2 * 16, 16, 16);
 					}
 				}
 
@@ -977,12 +977,12 @@ public class MainCanvas extends FullCanvas implements Runnable
 				}
 				for (int k2 = 4; k2 < 8; k2++) {
 					for (int k = 0; k < 8; k++) {
-						ArrowTrap.drawImageRegion((byte)6, k * 16, k2 * 16, 64, 0, 16, 16);
+						HudRenderer.drawImageRegion((byte)6, k * 16, k2 * 16, 64, 0, 16, 16);
 					}
 				}
 
 				for (int k = 0; k < 8; k++) {
-					ArrowTrap.drawImageRegion((byte) 2, k * 16, 64, 64, 16, 16, 16);
+					HudRenderer.drawImageRegion((byte) 2, k * 16, 64, 64, 16, 16, 16);
 				}
 
 				graphics.setClip(0, 0, 128, 128);
@@ -993,9 +993,9 @@ public class MainCanvas extends FullCanvas implements Runnable
 				graphics.setColor(16777062);
 				graphics.fillRect(34, 115, 60, 1);
 				for (int k = 0; k < 4; k++) {
-					ArrowTrap.drawImageRegion((byte) 9, k * 32, 80, (frameCounter / 2 + k) % 2 * 32, 0, 32, 48);
+					HudRenderer.drawImageRegion((byte) 9, k * 32, 80, (frameCounter / 2 + k) % 2 * 32, 0, 32, 48);
 				}
-				ArrowTrap.drawImageRegion((byte)29, 9, 1, 0, 0, 109, 39);
+				HudRenderer.drawImageRegion((byte)29, 9, 1, 0, 0, 109, 39);
 				graphics.setClip(0, 0, 128, 128);
 				// Row 3 of both menus is the sound toggle, labelled from soundOn. Row 1 of the
 				// pause menu reports the last save attempt while saveResult is non-zero.
@@ -1041,8 +1041,8 @@ public class MainCanvas extends FullCanvas implements Runnable
 					graphics.fillRect(34, 38 + menuIndex * 15 + k * 2 + 1, 1, 1);
 					graphics.fillRect(93, 38 + menuIndex * 15 + k * 2 + 1, 1, 1);
 				}
-				ArrowTrap.drawImageRegion((byte)13, 24, 38 + 15 * menuIndex, 11, 0, 11, 11);
-				ArrowTrap.drawImageRegion((byte)13, 93, 38 + 15 * menuIndex, 0, 0, 11, 11);
+				HudRenderer.drawImageRegion((byte)13, 24, 38 + 15 * menuIndex, 11, 0, 11, 11);
+				HudRenderer.drawImageRegion((byte)13, 93, 38 + 15 * menuIndex, 0, 0, 11, 11);
 				return;
 			case 9:
 				graphics.setColor(0);
@@ -1052,7 +1052,7 @@ public class MainCanvas extends FullCanvas implements Runnable
 				graphics.drawString("按右软键返回", 64, 70, 1 | 0x10);
 				return;
 			case 13:
-				ArrowTrap.drawWrappedText(graphics, 13, 26, 100, 100, helpScroll);
+				HudRenderer.drawWrappedText(graphics, 13, 26, 100, 100, helpScroll);
 				return;
 			case 30:
 			      if(mapReload) 
@@ -1063,9 +1063,9 @@ public class MainCanvas extends FullCanvas implements Runnable
 			        graphics.drawString("载入中",64,80,1|0x10);                                
 			        break;
 			      }
-				// Static tiles were baked into backBuffer by loadRoom; only moving parts are drawn
+				// Static tiles were baked into bufferImage by loadRoom; only moving parts are drawn
 				// each frame.
-				graphics.drawImage(ArrowTrap.backBuffer, 0, 0, 0);
+				graphics.drawImage(HudRenderer.bufferImage, 0, 0, 0);
 				for (int k2 = 0; k2 < 8; k2++) {
 					for (int k = 0; k < 8; k++) {
 					      // Layer 1 tile 23 is drawn each frame so it can slide. While
@@ -1077,11 +1077,11 @@ public class MainCanvas extends FullCanvas implements Runnable
 					      {
 					        if((animState[0]==1)&&(animState[1]==k)&&(animState[2]==k2)) 
 					        {                            
-					          ArrowTrap.drawImageRegion((byte)7,k*16+animState[3],k2*16+animState[4],(tileMap[k2][k][1]-16)%4*16,(tileMap[k2][k][1]-16)/4*16,16,16);                            
+					          HudRenderer.drawImageRegion((byte)7,k*16+animState[3],k2*16+animState[4],(tileMap[k2][k][1]-16)%4*16,(tileMap[k2][k][1]-16)/4*16,16,16);                            
 					        }                          
 					        else                           
 					        {                            
-					          ArrowTrap.drawImageRegion((byte)7,k*16,k2*16,(tileMap[k2][k][1]-16)%4*16,(tileMap[k2][k][1]-16)/4*16,16,16);                                                    
+					          HudRenderer.drawImageRegion((byte)7,k*16,k2*16,(tileMap[k2][k][1]-16)%4*16,(tileMap[k2][k][1]-16)/4*16,16,16);                                                    
 					        }                          
 					        if(animState[3]==12) 
 					        {                            
@@ -1136,11 +1136,11 @@ public class MainCanvas extends FullCanvas implements Runnable
 					      // and 33 stay on. Value v reads image 7 at column (v-16)%4 and row
 					      // (v-16)/4, so v=21 reads source (16,16).
 					      if ((tileMap[k2][k][2] >= 16) && (tileMap[k2][k][2] <= 35) && ((frameCounter % 5 < 3) || (tileMap[k2][k][2] == 30) || (tileMap[k2][k][2] == 32) || (tileMap[k2][k][2] == 33))) {
-					    	  ArrowTrap.drawImageRegion((byte)7, k * 16, k2 * 16, (tileMap[k2][k][2] - 16) % 4 * 16, (tileMap[k2][k][2] - 16) / 4 * 16, 16, 16);
+					    	  HudRenderer.drawImageRegion((byte)7, k * 16, k2 * 16, (tileMap[k2][k][2] - 16) % 4 * 16, (tileMap[k2][k][2] - 16) / 4 * 16, 16, 16);
 					      }
 					      if(tileMap[k2][k][2]==99) 
 					      {
-					    	  ArrowTrap.drawImageRegion((byte)7, k * 16, k2 * 16, 0, 80, 16, 16);
+					    	  HudRenderer.drawImageRegion((byte)7, k * 16, k2 * 16, 0, 80, 16, 16);
 					      }
 					      // Animated layer 1 values count down every third frame and wrap within
 					      // their group: 3,2,1,0,3,… and 9,8,7,6,9,….
@@ -1158,7 +1158,7 @@ public class MainCanvas extends FullCanvas implements Runnable
 					trapSprite.drawAt(cameraX, cameraY);
 				}
 				// 道具在玩家身后时先绘制
-				if((pickupSprite != null)&&(pickupSprite.y < player.y)) 
+				if((pickupSprite != null)&&(pickupSprite.posY < player.posY)) 
 				{
 					pickupSprite.drawAt(cameraX, cameraY);
 				}
@@ -1169,9 +1169,9 @@ public class MainCanvas extends FullCanvas implements Runnable
 					// or after all of them if none does.
 					boolean da=true;
 					for (int n = 0; n < 11; n++) {
-						if((monsters[n]!=null)&&(monsters[n].floor== floorNum)&&(monsters[n].room== roomNum)) 
+						if((monsters[n]!=null)&&(monsters[n].cellRow== floorNum)&&(monsters[n].cellCol== roomNum)) 
 						{							
-							if((da)&&((player.y >> 8 )+7<(monsters[n].y >> 8))) 
+							if((da)&&((player.posY >> 8 )+7<(monsters[n].posY >> 8))) 
 							{
 								da=false;
 								drawPlayer(graphics);
@@ -1182,7 +1182,7 @@ public class MainCanvas extends FullCanvas implements Runnable
 					if(da)
 						drawPlayer(graphics);
 				}
-				if((pickupSprite != null)&&(pickupSprite.y >= player.y)) 
+				if((pickupSprite != null)&&(pickupSprite.posY >= player.posY)) 
 				{						
 					pickupSprite.drawAt(cameraX, cameraY);
 				}
@@ -1196,7 +1196,7 @@ public class MainCanvas extends FullCanvas implements Runnable
 					flashTimer--;
 				}
 				for (int k = 0; k < soldiers.length; k++) {
-		              if(soldiers[k]!=null&&(soldiers[k].aiState!=9)&&(soldiers[k].aiState!=10)) 
+		              if(soldiers[k]!=null&&(soldiers[k].command!=9)&&(soldiers[k].command!=10)) 
 		              {
 		            	  soldiers[k].drawAt(cameraX, cameraY);
 		              }
@@ -1205,8 +1205,8 @@ public class MainCanvas extends FullCanvas implements Runnable
 				{
 		              // Icons pair by index with soldiers. removeDeadSprites and loadRoom keep an
 		              // icon only while its soldier exists, and this read of soldiers[k] relies on
-		              // that. Soldiers in aiState 9 or 10 are hidden together with their icons.
-		              if((soldierIcons[k]!=null)&&(soldiers[k].aiState!=9)&&(soldiers[k].aiState!=10)) 
+		              // that. Soldiers in command 9 or 10 are hidden together with their icons.
+		              if((soldierIcons[k]!=null)&&(soldiers[k].command!=9)&&(soldiers[k].command!=10)) 
 		              {
 		            	  soldierIcons[k].drawAt(cameraX, cameraY);
 		              }
@@ -1238,40 +1238,40 @@ public class MainCanvas extends FullCanvas implements Runnable
 				}
 				for (int k = 0; k < 8; k++) {
 					if (tileMap[7][k][1] >= 40) {
-						ArrowTrap.drawImageRegion((byte) 6, k * 16, 112, (tileMap[7][k][1] - 40) % 9 * 16, (tileMap[7][k][1] - 40) / 9 * 16, 16, 16);
+						HudRenderer.drawImageRegion((byte) 6, k * 16, 112, (tileMap[7][k][1] - 40) % 9 * 16, (tileMap[7][k][1] - 40) / 9 * 16, 16, 16);
 					}
 				}
 				if (floorNum == 1 && roomNum == 5 && tileMap[7][7][2] == 99) {
-					ArrowTrap.drawImageRegion((byte)7, 112, 112, 0, 80, 16, 16);
+					HudRenderer.drawImageRegion((byte)7, 112, 112, 0, 80, 16, 16);
 				}
 				if (((floorNum == 1) && (roomNum == 8)) || (floorNum == 2) && (roomNum == 8) || (floorNum == 2) && (roomNum == 9)) {
 					for (int k = 2; k < 6; k++) {
-						ArrowTrap.drawImageRegion((byte)7, k * 16, 112, 16, 32, 16, 16);
+						HudRenderer.drawImageRegion((byte)7, k * 16, 112, 16, 32, 16, 16);
 					}
 				}
 				drawHud(graphics);
 				// Direction arrows show during a quake, or during an alarm once the room-entry
 				// freeze has passed.
 				if ((quakeTimer != 0) || ((alarmTimer != 0) && (roomTimer <= 23))) {
-					ArrowTrap.drawDirectionArrows();
+					HudRenderer.drawDirectionArrows();
 				}
 				if (itemPopup >= 0) {
-					ArrowTrap.drawItemPopup(itemPopup);
+					HudRenderer.drawItemPopup(itemPopup);
 				}
 				if (flashTimer > 0) {
 					graphics.setClip(0, 0, 128, 128);
-					ArrowTrap.drawImageRegion((byte)22, 29, 15, 0, 0, 70, 25);
+					HudRenderer.drawImageRegion((byte)22, 29, 15, 0, 0, 70, 25);
 					graphics.setColor(16777215);
 					// roomNames is indexed by a 0-based room, hence roomNum - 1.
 					graphics.drawString(roomNames[floorNum][(roomNum - 1)], 64, 21, 1 | 0x10);
 				}
 		        if(dialogOpen) 
 		        {                    
-		          ArrowTrap.drawChatBox();                
+		          HudRenderer.drawChatBox();                
 		        }
 		        if(promptState>0) 
 		        {					           
-				   ArrowTrap.drawYesNoDialog();
+				   HudRenderer.drawYesNoDialog();
 		        }
 				return;
 			case 31:
@@ -1286,10 +1286,10 @@ public class MainCanvas extends FullCanvas implements Runnable
 					// Game over: at count 12 the death effect starts at the player's pixel
 					// position. The player is drawn up to count 24, the text appears after 25, and
 					// at 45 the title menu returns with every actor released.
-					player.deathTimer = 6;				     
+					player.pauseTimer = 6;				     
 					hitEffect = new Actor(5);
 					hitEffect.setAction(0, true);				      
-					hitEffect.setPosition(player.x >> 8, player.y >> 8);
+					hitEffect.setPosition(player.posX >> 8, player.posY >> 8);
 				}
 				if (frameCounter <= 24) {
 					drawPlayer(graphics);
@@ -1315,23 +1315,23 @@ public class MainCanvas extends FullCanvas implements Runnable
 				if (frameCounter < 90) {
 					int k;
 					graphics.setClip(0, 0, 128, 128);
-					graphics.drawImage(ArrowTrap.backBuffer, 0, 0, 0);
+					graphics.drawImage(HudRenderer.bufferImage, 0, 0, 0);
 					for (k = 0; k < 7; k++) {
-						ArrowTrap.drawImageRegion((byte)2, 0, 16 + k * 16, k % 4 * 16, k % 2 * 16, 16, 16);
-						ArrowTrap.drawImageRegion((byte)2, 112, 16 + k * 16, k % 4 * 16, k % 2 * 16, 16, 16);
+						HudRenderer.drawImageRegion((byte)2, 0, 16 + k * 16, k % 4 * 16, k % 2 * 16, 16, 16);
+						HudRenderer.drawImageRegion((byte)2, 112, 16 + k * 16, k % 4 * 16, k % 2 * 16, 16, 16);
 					}
 					for (k = 0; k < 6; k++) {
-						ArrowTrap.drawImageRegion((byte)2, 16 + k * 16, 112, k % 4 * 16, 16, 16, 16);
+						HudRenderer.drawImageRegion((byte)2, 16 + k * 16, 112, k % 4 * 16, 16, 16, 16);
 					}
 
-					if (ArrowTrap.randomInRange(0, 3) == 0) {
+					if (HudRenderer.randomInRange(0, 3) == 0) {
 						for (int k1 = 0; k1 < maxEffects; k1++) {
 							if (debris[k1] != null) {
 								continue;
 							}
 							debris[k1] = new Actor(3);
 							debris[k1].setAction(0, false);
-							debris[k1].setPosition(ArrowTrap.randomInRange(38, 131), ArrowTrap.randomInRange(33, 105));
+							debris[k1].setPosition(HudRenderer.randomInRange(38, 131), HudRenderer.randomInRange(33, 105));
 							break;
 						}
 					}
@@ -1431,13 +1431,13 @@ public class MainCanvas extends FullCanvas implements Runnable
 			// except 3; image 3 is loaded only for the hideout.
 			for (int c11 = 30; c11 < 33 ; c11++) 
 			{
-				ArrowTrap.images[c11] = null;
+				HudRenderer.images[c11] = null;
 			}
 			for(int i=0;i<9;i++) 
 			{
 				if(i!=3) 
 				{
-					ArrowTrap.loadImage((byte)(i), "/pic/" + i + ".png");
+					HudRenderer.loadImage((byte)(i), "/pic/" + i + ".png");
 				}				
 			}
 			gameState = 10;
@@ -1515,7 +1515,7 @@ public class MainCanvas extends FullCanvas implements Runnable
 				switch (menuIndex) 
 				{
 				case 0:
-					ArrowTrap.images[29] = null;
+					HudRenderer.images[29] = null;
 					//清理对话框
 					resetDialog();
 					gameState = 30;
@@ -1583,7 +1583,7 @@ public class MainCanvas extends FullCanvas implements Runnable
 	         {	        	
 	        	  prevState = gameState;
 	        	  gameState = 9;
-	        	  ArrowTrap.resetDirtyFlags();
+	        	  HudRenderer.resetDirtyFlags();
 	        	  stopSound(musicTrack - 1);							          
 	        	  return;
 	         }	
@@ -1595,7 +1595,7 @@ public class MainCanvas extends FullCanvas implements Runnable
 	         // While a yes/no prompt is up it takes every key. Left/right (or 4/6) toggle the
 	         // choice and 5 or select confirms. Choice 0 carries out the action: prompt 1 takes
 	         // nearbyFollower as companion, and prompt 2 releases the companion and marks it with
-	         // counter 1 so it is later sent home.
+	         // charges 1 so it is later sent home.
 	         if(promptState>0) 
 	         {					        
 				if((keyCode==-3)||(keyCode==52)||(keyCode==-4)||(keyCode==54)) 
@@ -1617,7 +1617,7 @@ public class MainCanvas extends FullCanvas implements Runnable
 						{
 							if(companion!=-1) 
 							{
-								monsters[companion - 1].counter = 1;
+								monsters[companion - 1].charges = 1;
 								companion = -1;
 							}
 						}					
@@ -1736,32 +1736,32 @@ public class MainCanvas extends FullCanvas implements Runnable
 				// If the key's release edge has not been consumed yet, the press is queued for the
 				// next frame instead of overwriting it. Otherwise the press takes effect now and
 				// any queued edge is dropped.
-				if(ArrowTrap.dirtyFlags[keyIndex]==-1) 
+				if(HudRenderer.dirtyFlags[keyIndex]==-1) 
 				{
-					ArrowTrap.nextDirtyFlags[keyIndex] = 1;
+					HudRenderer.nextDirtyFlags[keyIndex] = 1;
 				}                    
 				else                    
 				{
-					ArrowTrap.dirtyFlags[keyIndex] = 1;
-					ArrowTrap.nextDirtyFlags[keyIndex] = 0;
+					HudRenderer.dirtyFlags[keyIndex] = 1;
+					HudRenderer.nextDirtyFlags[keyIndex] = 0;
 				}
 				// 300 毫秒内的连续按键记为组合序列
-				if(ArrowTrap.getTimeMillis() - ArrowTrap.lastUpdateTime > 300L)
+				if(HudRenderer.getTimeMillis() - HudRenderer.lastUpdateTime > 300L)
 				{
-					ArrowTrap.lastSampleTime = -1L;
-					ArrowTrap.rgbTemp[0] = keyIndex;
-					ArrowTrap.rgbTemp[1] = -1;
-					ArrowTrap.rgbTemp[2] = -1;                    
+					HudRenderer.lastSampleTime = -1L;
+					HudRenderer.values[0] = keyIndex;
+					HudRenderer.values[1] = -1;
+					HudRenderer.values[2] = -1;                    
 				}                
 				else                
 				{
-					if(ArrowTrap.rgbTemp[1] != -1) 
+					if(HudRenderer.values[1] != -1) 
 					{
-						ArrowTrap.rgbTemp[2] = keyIndex;
+						HudRenderer.values[2] = keyIndex;
 					}
-					ArrowTrap.lastSampleTime = ArrowTrap.getTimeMillis() - ArrowTrap.lastUpdateTime;					                  
+					HudRenderer.lastSampleTime = HudRenderer.getTimeMillis() - HudRenderer.lastUpdateTime;					                  
 				}
-				ArrowTrap.lastUpdateTime = ArrowTrap.getTimeMillis();                
+				HudRenderer.lastUpdateTime = HudRenderer.getTimeMillis();                
 			 }
 		}	
 	}
@@ -1843,24 +1843,24 @@ public class MainCanvas extends FullCanvas implements Runnable
 		{			
 			// Releasing a key that matches the later key of the sequence but not its opening key
 			// clears the release marker. Any other release records the key there.
-			if((ArrowTrap.rgbTemp[0] != keyIndex) && (ArrowTrap.rgbTemp[2] == keyIndex)) 
+			if((HudRenderer.values[0] != keyIndex) && (HudRenderer.values[2] == keyIndex)) 
 			{
-				ArrowTrap.rgbTemp[1] = -1;
+				HudRenderer.values[1] = -1;
 			}
 			else
 			{
-				ArrowTrap.rgbTemp[1] = keyIndex;
+				HudRenderer.values[1] = keyIndex;
 			}			
 			// Mirror of the press case: a release that arrives during an unconsumed press edge is
 			// queued, so the press is seen for one frame first.
-			if(ArrowTrap.dirtyFlags[keyIndex]==1) 
+			if(HudRenderer.dirtyFlags[keyIndex]==1) 
 			{
-				ArrowTrap.nextDirtyFlags[keyIndex] = -1;
+				HudRenderer.nextDirtyFlags[keyIndex] = -1;
 			}                    
 			else                    
 			{
-				ArrowTrap.dirtyFlags[keyIndex] = -1;
-				ArrowTrap.nextDirtyFlags[keyIndex] = 0;
+				HudRenderer.dirtyFlags[keyIndex] = -1;
+				HudRenderer.nextDirtyFlags[keyIndex] = 0;
 			}
 		}
 	}
@@ -1873,8 +1873,8 @@ public class MainCanvas extends FullCanvas implements Runnable
 		// Clears all 14 slots, including 12 and 13, which updateKeyStates does not advance.
 		for(int i=0;i<14;i++) 
 		{
-			ArrowTrap.dirtyFlags[i] = 0;
-			ArrowTrap.nextDirtyFlags[i] = 0;
+			HudRenderer.dirtyFlags[i] = 0;
+			HudRenderer.nextDirtyFlags[i] = 0;
 		}	
 	}
 	
@@ -1895,27 +1895,27 @@ public class MainCanvas extends FullCanvas implements Runnable
 	{
 		for(int i=0;i<=11;i++) 
 		{
-			if(ArrowTrap.nextDirtyFlags[i]==0) 
+			if(HudRenderer.nextDirtyFlags[i]==0) 
 			{
-				if(ArrowTrap.dirtyFlags[i]==1) 
+				if(HudRenderer.dirtyFlags[i]==1) 
 				{
-					ArrowTrap.dirtyFlags[i] = 2;
+					HudRenderer.dirtyFlags[i] = 2;
 				}
-				else if(ArrowTrap.dirtyFlags[i]==-1)
+				else if(HudRenderer.dirtyFlags[i]==-1)
 				{
-					ArrowTrap.dirtyFlags[i] = 0;
+					HudRenderer.dirtyFlags[i] = 0;
 				}
 			}
 			else
 			{
-				ArrowTrap.dirtyFlags[i] = ArrowTrap.nextDirtyFlags[i];
-				ArrowTrap.nextDirtyFlags[i] = 0;
+				HudRenderer.dirtyFlags[i] = HudRenderer.nextDirtyFlags[i];
+				HudRenderer.nextDirtyFlags[i] = 0;
 			}
 		}
 		// Slots 12 and 13 are not set by the key handlers in this class. They are cleared every
 		// frame, so a value put there lasts one frame.
-		ArrowTrap.dirtyFlags[12] = 0;
-		ArrowTrap.dirtyFlags[13] = 0;
+		HudRenderer.dirtyFlags[12] = 0;
+		HudRenderer.dirtyFlags[13] = 0;
 	} 
 	
 	public void loadActors() 
@@ -1926,11 +1926,11 @@ public class MainCanvas extends FullCanvas implements Runnable
 			DataInputStream dis  = new DataInputStream(this.getClass().getResourceAsStream("/data/actor.bin"));
 			int actorCount  = dis.readUnsignedShort();
 			
-			actorData = new ActorData[actorCount];
+			actorData = new FrameData[actorCount];
 			
 			for(int i=0;i<actorCount;i++) 
 			{
-				actorData[i] = new ActorData();
+				actorData[i] = new FrameData();
 				actorData[i].read(dis);
 				actorData[i].mapTransform();			
 			}
@@ -1942,7 +1942,7 @@ public class MainCanvas extends FullCanvas implements Runnable
 	
 	/**
 	 * Rebuilds the current room. It clears room actors, reads the three layers, bakes static tiles
-	 * into a fresh backBuffer, spawns actors from layer 2 when the room is due, then applies
+	 * into a fresh bufferImage, spawns actors from layer 2 when the room is due, then applies
 	 * object state on top.
 	 */
 	public void loadRoom(int floor,int room) {  
@@ -2017,10 +2017,10 @@ public class MainCanvas extends FullCanvas implements Runnable
         	System.out.println("load map error");
         }  
         
-        // Each room gets a new 128x128 backBuffer. ArrowTrap.graphics points at it until the next
+        // Each room gets a new 128x128 bufferImage. HudRenderer.graphics points at it until the next
         // paint resets it.
-        ArrowTrap.backBuffer = Image.createImage(128,128);  
-        ArrowTrap.graphics = ArrowTrap.backBuffer.getGraphics();  
+        HudRenderer.bufferImage = Image.createImage(128,128);  
+        HudRenderer.graphics = HudRenderer.bufferImage.getGraphics();  
         
       for(int i=0; i<8; i++)  
       {  
@@ -2032,17 +2032,17 @@ public class MainCanvas extends FullCanvas implements Runnable
             if((tileMap[i][j][1]<0||tileMap[i][j][1]>3)&&(tileMap[i][j][1]<6||tileMap[i][j][1]>9))  
             {                
             	if(tileMap[i][j][0]>=0) {  
-            		ArrowTrap.drawImageRegion((byte)6, j*16, i*16,tileMap[i][j][0]%9*16,tileMap[i][j][0]/9*16,16,16);  
+            		HudRenderer.drawImageRegion((byte)6, j*16, i*16,tileMap[i][j][0]%9*16,tileMap[i][j][0]/9*16,16,16);  
             	}else{  
-            		ArrowTrap.graphics.setClip(0, 0, 128, 128);
-            		ArrowTrap.graphics.setColor(0);
-            		ArrowTrap.graphics.fillRect(j*16, i*16, 16, 16);  
+            		HudRenderer.graphics.setClip(0, 0, 128, 128);
+            		HudRenderer.graphics.setColor(0);
+            		HudRenderer.graphics.fillRect(j*16, i*16, 16, 16);  
             	}  
             }                        
             if((tileMap[i][j][1]>=0)&&(tileMap[i][j][1]<=11)) 
             {                
                 // Layer 1 values 0..11 read image 2 at column v%6 and row v/6.
-                ArrowTrap.drawImageRegion((byte)2, j*16, i*16,tileMap[i][j][1]%6*16,tileMap[i][j][1]/6*16,16,16);                
+                HudRenderer.drawImageRegion((byte)2, j*16, i*16,tileMap[i][j][1]%6*16,tileMap[i][j][1]/6*16,16,16);                
             }                        
             if(((tileMap[i][j][1]>=12)&&(tileMap[i][j][1]<=15))||(tileMap[i][j][1]==80)) 
             {  
@@ -2050,41 +2050,41 @@ public class MainCanvas extends FullCanvas implements Runnable
                 // tile 5 for 14–15 and tile 9 for 80; the second is tile 10 or 11 by parity. v=13
                 // uses tiles 4 and 11, at source (64,0) and (80,16). Value 80 adds three more
                 // tiles.
-                ArrowTrap.drawImageRegion((byte)2, j*16, i*16,(4+tileMap[i][j][1]/14)%6*16,(4+tileMap[i][j][1]/14)/6*16,16,16);                
-                ArrowTrap.drawImageRegion((byte)2, j*16, i*16,(10+tileMap[i][j][1]%2)%6*16,(10+tileMap[i][j][1]%2)/6*16,16,16);                
+                HudRenderer.drawImageRegion((byte)2, j*16, i*16,(4+tileMap[i][j][1]/14)%6*16,(4+tileMap[i][j][1]/14)/6*16,16,16);                
+                HudRenderer.drawImageRegion((byte)2, j*16, i*16,(10+tileMap[i][j][1]%2)%6*16,(10+tileMap[i][j][1]%2)/6*16,16,16);                
                 if(tileMap[i][j][1]==80) 
                 {                    
-                	ArrowTrap.drawImageRegion((byte)2, j*16, i*16,64,0,16,16);                    
-                	ArrowTrap.drawImageRegion((byte)2, j*16, i*16,80,16,16,16);                    
-                	ArrowTrap.drawImageRegion((byte)2, j*16, i*16,80,0,16,16);                    
+                	HudRenderer.drawImageRegion((byte)2, j*16, i*16,64,0,16,16);                    
+                	HudRenderer.drawImageRegion((byte)2, j*16, i*16,80,16,16,16);                    
+                	HudRenderer.drawImageRegion((byte)2, j*16, i*16,80,0,16,16);                    
                 }                                
             } 
             else if ((tileMap[i][j][1] >= 16) && (tileMap[i][j][1] <= 35) && (tileMap[i][j][1] != 23))  
             {     
-            	ArrowTrap.drawImageRegion((byte)7, j*16, i*16,(tileMap[i][j][1]-16)%4*16,(tileMap[i][j][1]-16)/4*16,16,16);    
+            	HudRenderer.drawImageRegion((byte)7, j*16, i*16,(tileMap[i][j][1]-16)%4*16,(tileMap[i][j][1]-16)/4*16,16,16);    
             }
         }  
       }
       // Fixed decorations for particular rooms, drawn over the baked map.
       if((floorNum==1)&&(roomNum==4)) 
       {         
-    	  ArrowTrap.drawImageRegion((byte)7,80,0,0,48,16,16);         
+    	  HudRenderer.drawImageRegion((byte)7,80,0,0,48,16,16);         
       }      
       if((floorNum==1)&&(roomNum==5)) 
       {         
-    	  ArrowTrap.drawImageRegion((byte)7,112,0,0,48,16,16);         
+    	  HudRenderer.drawImageRegion((byte)7,112,0,0,48,16,16);         
       }      
       if((floorNum==3)&&(roomNum==2)) 
       {         
-    	  ArrowTrap.drawImageRegion((byte)7,0,0,0,48,16,16);         
+    	  HudRenderer.drawImageRegion((byte)7,0,0,0,48,16,16);         
       }      
       if((floorNum==3)&&(roomNum==3)) 
       {         
-    	  ArrowTrap.drawImageRegion((byte)7,32,0,0,48,16,16);         
+    	  HudRenderer.drawImageRegion((byte)7,32,0,0,48,16,16);         
       }      
       if((floorNum==3)&&(roomNum==5)) 
       {         
-    	  ArrowTrap.drawImageRegion((byte)7,80,112,48,32,16,16);         
+    	  HudRenderer.drawImageRegion((byte)7,80,112,48,32,16,16);         
       }
       // 房间需要生成怪物时，按地图第三层的标记生成
 	          if(roomSpawned[floorNum][(roomNum-1)]) 
@@ -2174,14 +2174,14 @@ public class MainCanvas extends FullCanvas implements Runnable
     }  
 	
 	/**
-	 * Drops every actor with hp at or below 0, together with the icon at the same index. Effects
+	 * Drops every actor with wait at or below 0, together with the icon at the same index. Effects
 	 * follow the same rule.
 	 */
 	public void removeDeadSprites() 
 	{
 		for(int i=0;i<maxSoldiers;i++) 
 		{
-			if(soldiers[i]!=null&&soldiers[i].hp<=0) 
+			if(soldiers[i]!=null&&soldiers[i].wait<=0) 
 			{
 				soldiers[i] = null;
 				if(soldierIcons[i]!=null) 
@@ -2193,7 +2193,7 @@ public class MainCanvas extends FullCanvas implements Runnable
 		
 		for(int i=0;i<maxEnemies;i++) 
 		{
-			if(enemies[i]!=null&&enemies[i].hp<=0) 
+			if(enemies[i]!=null&&enemies[i].wait<=0) 
 			{
 				enemies[i] = null;
 				if(enemyIcons[i]!=null) 
@@ -2205,7 +2205,7 @@ public class MainCanvas extends FullCanvas implements Runnable
 		
 		for(int i=0;i<maxEffects;i++) 
 		{
-			if(debris[i]!=null&&debris[i].hp<=0) 
+			if(debris[i]!=null&&debris[i].wait<=0) 
 			{
 				debris[i] = null;
 			}
@@ -2226,12 +2226,12 @@ public class MainCanvas extends FullCanvas implements Runnable
 	      {
 	    	  // Position before the door, used later to decide whether the companion is close
 	    	  // enough to come along.
-	    	  int u6 = player.x>>8;   
-	    	  int u5 = player.y>>8;
+	    	  int u6 = player.posX>>8;   
+	    	  int u5 = player.posY>>8;
 	    	  doorNum = (byte) doorIndex;
 	            // A locked door never opens in this call. Some doors show a dialog. With the
 	            // player in control and no enemies left, each key-door pair is checked: owning
-	            // flag 4..8 sets heldItem to that number so the HUD shows the key; otherwise
+	            // flag 4..8 sets aiMode to that number so the HUD shows the key; otherwise
 	            // dialog 31 plays.
 	            if(doorLinks[i][6]==1) 
 	            {
@@ -2253,7 +2253,7 @@ public class MainCanvas extends FullCanvas implements Runnable
 	                {   
 				      if (player.flags[4]) 
 	                  {                                            
-	                    player.heldItem = 4;                  
+	                    player.aiMode = 4;                  
 	                  }                
 	                  else                
 	                  {            
@@ -2264,7 +2264,7 @@ public class MainCanvas extends FullCanvas implements Runnable
 	                {                
 	                  if (player.flags[5]) 
 	                  {                    
-	                    player.heldItem = 5;                
+	                    player.aiMode = 5;                
 	                  }                
 	                  else                
 	                  {                    
@@ -2275,7 +2275,7 @@ public class MainCanvas extends FullCanvas implements Runnable
 	                {                
 	                  if (player.flags[6]) 
 	                  {                    
-	                    player.heldItem = 6;                
+	                    player.aiMode = 6;                
 	                  }                
 	                  else                
 	                  {                    
@@ -2286,7 +2286,7 @@ public class MainCanvas extends FullCanvas implements Runnable
 	                {                
 	                  if (player.flags[7]) 
 	                  {                    
-	                    player.heldItem = 7;                
+	                    player.aiMode = 7;                
 	                  }                
 	                  else                
 	                  {                    
@@ -2297,7 +2297,7 @@ public class MainCanvas extends FullCanvas implements Runnable
 	                {                
 	                  if (player.flags[8]) 
 	                  {                    
-	                    player.heldItem = 8;                
+	                    player.aiMode = 8;                
 	                  }                
 	                  else                
 	                  {                    
@@ -2352,33 +2352,33 @@ public class MainCanvas extends FullCanvas implements Runnable
                 {                
                 	if(activeFollower==0) 
 	                {                 
-	                	player.x = 132*256;
+	                	player.posX = 132*256;
 	                }            
                 	else             
                 	{                
-                		monsters[(activeFollower-1)].x = 138*256;                
+                		monsters[(activeFollower-1)].posX = 138*256;                
                 	}            
                 }            
                 else if(doorNum==3) 
                 {                
                 	if(activeFollower==0) 
 	                {                
-                		player.x = 32*256;                
+                		player.posX = 32*256;                
 	                }            
                 	else             
                 	{                
-                		monsters[(activeFollower-1)].x = 26*256;                
+                		monsters[(activeFollower-1)].posX = 26*256;                
                 	}            
                 }            
                 else if(doorNum==2) 
                 {                
                 	if(activeFollower==0) 
 	                {                
-                		player.y = 105*256;
+                		player.posY = 105*256;
                 	}            
                 	else             
                 	{                
-                		monsters[(activeFollower-1)].y = 112*256;                
+                		monsters[(activeFollower-1)].posY = 112*256;                
 	                }            
                 }            
                 else if(doorNum==1) 
@@ -2387,54 +2387,54 @@ public class MainCanvas extends FullCanvas implements Runnable
 	                {                
                 		if(activeFollower==0) 
 	                    {                
-                			player.y = 20*256;                
+                			player.posY = 20*256;                
 	                    }
                 		else
                 		{
-                			monsters[(activeFollower-1)].y = 12*256;
+                			monsters[(activeFollower-1)].posY = 12*256;
                 		}                
 	                }            
                 	else             
                 	{                
                 		if(activeFollower==0) 
 	                    {                
-                			player.y = 61*256;                
+                			player.posY = 61*256;                
 	                    }
                 		else
                 		{
-                			monsters[(activeFollower-1)].y = 61*256;
+                			monsters[(activeFollower-1)].posY = 61*256;
                 		}                
                 		if(((floorNum==1)&&(roomNum>=4)&&(roomNum<=6))||((floorNum==2)&&(roomNum>=5)&&(roomNum<=7)) ||((floorNum==3)&&(roomNum==3))) 
 	                    {                
                 			if(activeFollower==0) 
 		                    {                
-                				player.y = 45*256;                
+                				player.posY = 45*256;                
 		                    }
                     		else             
                     		{                    
-                    			monsters[(activeFollower-1)].y = 45*256;                    
+                    			monsters[(activeFollower-1)].posY = 45*256;                    
                     		}                
 	                    }                
                 		if((floorNum==1)&&(roomNum==9)) 
 	                    {                
                 			if(activeFollower==0) 
 		                    {                
-                				player.y = 104*256;
+                				player.posY = 104*256;
 		                    }                
                 			else             
                 			{                
-                				monsters[(activeFollower-1)].y = 104*256;                
+                				monsters[(activeFollower-1)].posY = 104*256;                
                 			}            
 	                    }                
                 		if((floorNum==1)&&(roomNum==10)) 
 	                    {                
                 			if(activeFollower==0) 
 		                    {                
-                				player.y = 24*256;
+                				player.posY = 24*256;
 		                    }                
                 			else             
                 			{                
-                				monsters[(activeFollower-1)].y = 24*256;                
+                				monsters[(activeFollower-1)].posY = 24*256;                
                 			}           
 	                    }            
                 	}        
@@ -2446,11 +2446,11 @@ public class MainCanvas extends FullCanvas implements Runnable
                 	int newPose;            
                 	if(activeFollower==0) 
 	                {                
-                		newPose = player.pose;            
+                		newPose = player.action;            
 	                }            
                 	else             
                 	{                
-                		newPose = monsters[(activeFollower-1)].pose;            
+                		newPose = monsters[(activeFollower-1)].action;            
                 	}             
                 	for(int ii=0;ii<doorRules.length;ii++) 
 	                {                
@@ -2461,11 +2461,11 @@ public class MainCanvas extends FullCanvas implements Runnable
 	                        newPose = (doorRules[ii][4]);                            
 	                        if(doorRules[ii][5]>0) 
 	                        {                                
-	                          player.x = ((doorRules[ii][5])<<8);                           
+	                          player.posX = ((doorRules[ii][5])<<8);                           
 	                        } 
 	                        if(doorRules[ii][6]>0) 
 	                        {                                
-	                          player.y = ((doorRules[ii][6])<<8);    
+	                          player.posY = ((doorRules[ii][6])<<8);    
 	                        }                            
 	                      }                            
 	                      else if(activeFollower>0) 
@@ -2473,21 +2473,21 @@ public class MainCanvas extends FullCanvas implements Runnable
 	                        newPose = (doorRules[ii][4]);         
 	                        if(doorRules[ii][5]>0) 
 	                        {                                
-	                          monsters[(activeFollower-1)].x = ((doorRules[ii][5])<<8);                                      
+	                          monsters[(activeFollower-1)].posX = ((doorRules[ii][5])<<8);                                      
 	                        }                             
 	                        if(doorRules[ii][6]>0) 
 	                        {                                
-	                          monsters[(activeFollower-1)].y = ((doorRules[ii][6])<<8);                                                 
+	                          monsters[(activeFollower-1)].posY = ((doorRules[ii][6])<<8);                                                 
 	                        }                         
 	                      }                       
 	                    }           
 	                }                 
 	                if(activeFollower==0) 
 	                {               
-	                  if(newPose!=player.pose)
+	                  if(newPose!=player.action)
 	                      player.setAction(newPose,true);
 	                }           
-	                else if(newPose!=monsters[(activeFollower-1)].pose) 
+	                else if(newPose!=monsters[(activeFollower-1)].action) 
 	                {                                    
 	                  monsters[(activeFollower-1)].setAction(newPose,true);
 	                }                
@@ -2502,13 +2502,13 @@ public class MainCanvas extends FullCanvas implements Runnable
 			            // away in Manhattan distance; it is not in the room the door belongs to;
 			            // or the door touches floor 2 room 4 at either end. Dialog 35 plays only
 			            // when the companion ends up in another room.
-			            if(((player.pose>=8)&&((floorNum!=0)||(roomNum!=4)))
-			            		||((Math.abs(u6-(monsters[companion-1].x>>8))+Math.abs(u5-(monsters[companion-1].y>>8)))>=50)
-			            		||(doorLinks[i][0]!=monsters[companion-1].floor)||(doorLinks[i][1]!=monsters[companion-1].room)
+			            if(((player.action>=8)&&((floorNum!=0)||(roomNum!=4)))
+			            		||((Math.abs(u6-(monsters[companion-1].posX>>8))+Math.abs(u5-(monsters[companion-1].posY>>8)))>=50)
+			            		||(doorLinks[i][0]!=monsters[companion-1].cellRow)||(doorLinks[i][1]!=monsters[companion-1].cellCol)
 			            		||((doorLinks[i][0]==2)&&(doorLinks[i][1]==4))
 			            		||((doorLinks[i][3]==2)&&(doorLinks[i][4]==4))) 
 			            { 
-			            	if ((monsters[companion - 1].floor != player.floor) || (monsters[companion - 1].room != player.room))
+			            	if ((monsters[companion - 1].cellRow != player.cellRow) || (monsters[companion - 1].cellCol != player.cellCol))
 							{
 			            		showDialog(companion, 35);
 			            	}
@@ -2516,7 +2516,7 @@ public class MainCanvas extends FullCanvas implements Runnable
 			            else
 			            {                  
 			            	// Otherwise the companion lands 5 px below the player in the new room.
-			            	monsters[companion-1].setPosition(player.x >> 8, (player.y>>8)+5);
+			            	monsters[companion-1].setPosition(player.posX >> 8, (player.posY>>8)+5);
 			            	monsters[companion-1].setCell(floorNum,roomNum);                      
 			            	if ((floorNum == 0) && (roomNum == 4) && (doorNum == 5))  
                             {  
@@ -2526,7 +2526,7 @@ public class MainCanvas extends FullCanvas implements Runnable
                             {                          
                                 monsters[companion-1].escapeCount=1;                          
                                 player.escapeCount=1;                          
-                                monsters[companion-1].y = 80 * 256;  
+                                monsters[companion-1].posY = 80 * 256;  
                             }                          
 			            }
 		            }                                                                           
@@ -2537,13 +2537,13 @@ public class MainCanvas extends FullCanvas implements Runnable
 		            {            	
 		              monsters[activeFollower-1].escapeCount=1;         
 		              player.escapeCount=1;
-		              monsters[activeFollower-1].y = 80 * 256; 
+		              monsters[activeFollower-1].posY = 80 * 256; 
 		            }            
 		            monsters[activeFollower-1].setCell(floorNum,roomNum);             
 	            }             
 	            // Key edges are cleared so the key that opened the door does not act again in the
 	            // new room.
-	            ArrowTrap.resetDirtyFlags();          
+	            HudRenderer.resetDirtyFlags();          
 		        return true;                    
 	      }        
 	    }        
@@ -2593,7 +2593,7 @@ public class MainCanvas extends FullCanvas implements Runnable
 	    {  
 		    if(loadIndex<33)  
 		    {  
-		    	ArrowTrap.loadImage(loadIndex, "/pic/" + loadIndex+ ".png");  
+		    	HudRenderer.loadImage(loadIndex, "/pic/" + loadIndex+ ".png");  
 		    }  
 		    loadIndex++;  
 	    }  
@@ -2644,7 +2644,7 @@ public class MainCanvas extends FullCanvas implements Runnable
 				}
 
 				// One random dot is drawn larger each frame so the field twinkles.
-				int m3=ArrowTrap.randomInRange(0,15);
+				int m3=HudRenderer.randomInRange(0,15);
 				drawMarker(graphics,dotX[m3],dotY[m3],2);
 			}
 			else
@@ -2724,8 +2724,8 @@ public class MainCanvas extends FullCanvas implements Runnable
 			 
 			 if((item==9)&&(activeFollower==0)) 
 			 {				 
-				 monster.counter++; 
-				 monster.maxEnergy = (short) (200+(monster.counter-1)*50);				 
+				 monster.charges++; 
+				 monster.maxEnergy = (short) (200+(monster.charges-1)*50);				 
 				 monster.energy = monster.maxEnergy; 
 			 }
 		      // The pickup cell is found from the actor's feet. The row is (y px + 6)/16 for the
@@ -2739,7 +2739,7 @@ public class MainCanvas extends FullCanvas implements Runnable
 		      //更新物品状态  
 		      for (int i = 0; i < 18; i++)  
 		      {  
-		          if((objectStates[i][0]==floorNum)&&(objectStates[i][1]==roomNum)&&(objectStates[i][2]==(byte)(((monster.y>>8)+num1)/16)) && (objectStates[i][3] == (byte)(((monster.x >> 8) - 18) / 16)))  
+		          if((objectStates[i][0]==floorNum)&&(objectStates[i][1]==roomNum)&&(objectStates[i][2]==(byte)(((monster.posY>>8)+num1)/16)) && (objectStates[i][3] == (byte)(((monster.posX >> 8) - 18) / 16)))  
 		          {
 		        	  objectStates[i][5] = 0;  
 		              break;  
@@ -2747,7 +2747,7 @@ public class MainCanvas extends FullCanvas implements Runnable
 		      }  
 		      // Pick-up pose: the player maps poses 0–3 to 4–7 and poses from 8 up to 8. Followers
 		      // map 0, 2, 4 and 7 to 8, 9, 11 and 10. Any other pose keeps its action.
-		      int state = monster.pose;  
+		      int state = monster.action;  
 		      int l = -1;  
 		      if (monster.slot == 0)  
 		      {  
@@ -2790,7 +2790,7 @@ public class MainCanvas extends FullCanvas implements Runnable
 	     * @param graphics
 	     */
 		 static void drawHud(Graphics graphics) {
-			  ArrowTrap.drawImageRegion((byte)10,2,1,15,0,15,15);
+			  HudRenderer.drawImageRegion((byte)10,2,1,15,0,15,15);
 			  graphics.setClip(0, 0, 128, 128);
 			  graphics.setColor(16720418);
 			  // Bars are 40 px when full. Player health is out of 200 (100 draws 20 px), energy
@@ -2799,21 +2799,21 @@ public class MainCanvas extends FullCanvas implements Runnable
 		     // A held key or item blinks first. Failing that, the interact prompt shows for a
 		     // nearby follower, and failing that the energy gauge shows once the player has a
 		     // level.
-		     if((player.heldItem>=0)&&(player.heldItem<=8)) 
+		     if((player.aiMode>=0)&&(player.aiMode<=8)) 
 		     {
 		              if(frameCounter/2%2==0) 
 		              {
-		                if((player.heldItem>=0)&&(player.heldItem<=2)) 
+		                if((player.aiMode>=0)&&(player.aiMode<=2)) 
 		                {
-		                  ArrowTrap.drawImageRegion((byte)7,2,17,(player.heldItem)*16,0,16,16);
+		                  HudRenderer.drawImageRegion((byte)7,2,17,(player.aiMode)*16,0,16,16);
 		                }
-		                else if(player.heldItem==3) 
+		                else if(player.aiMode==3) 
 		                {
-		                  ArrowTrap.drawImageRegion((byte)7,2,17,32,16,16,16);
+		                  HudRenderer.drawImageRegion((byte)7,2,17,32,16,16,16);
 		                }
-		                else if((player.heldItem>=4)&&(player.heldItem<=8)) 
+		                else if((player.aiMode>=4)&&(player.aiMode<=8)) 
 		                {
-		                  ArrowTrap.drawImageRegion((byte)7,2,17,48,64,16,16);
+		                  HudRenderer.drawImageRegion((byte)7,2,17,48,64,16,16);
 		                }
 		              }		    	 
 		     }			      
@@ -2823,17 +2823,17 @@ public class MainCanvas extends FullCanvas implements Runnable
 		              {
 		                if(activeFollower==0) 
 		                {
-		                  ArrowTrap.drawImageRegion((byte)7,2,17,32,80,16,16);
+		                  HudRenderer.drawImageRegion((byte)7,2,17,32,80,16,16);
 		                }
 		                else
 		                {
-		                  ArrowTrap.drawImageRegion((byte)7,65,17,16,80,16,16);
+		                  HudRenderer.drawImageRegion((byte)7,65,17,16,80,16,16);
 		                }
 		              }
 		     }
-		     else if(player.counter>0) 
+		     else if(player.charges>0) 
 		     {
-		              ArrowTrap.drawImageRegion((byte)10,2,17,0,0,15,15);
+		              HudRenderer.drawImageRegion((byte)10,2,17,0,0,15,15);
 		              graphics.setClip(0, 0, 128, 128);
 		              graphics.setColor(2263295);
 		              graphics.fillRect(20, 24, 40*player.energy/400, 2);
@@ -2842,7 +2842,7 @@ public class MainCanvas extends FullCanvas implements Runnable
 		     // in the same spot.
 		     if((companion>0)||(nearbyFollower>0)) 
 		     {
-		              ArrowTrap.drawImageRegion((byte)10,65,1,30,0,15,15);
+		              HudRenderer.drawImageRegion((byte)10,65,1,30,0,15,15);
 		              graphics.setClip(0, 0, 128, 128);
 		              graphics.setColor(16720418);
 		              if(nearbyFollower>0) 
@@ -2862,11 +2862,11 @@ public class MainCanvas extends FullCanvas implements Runnable
 	      */
 		 static void drawFollower(Graphics graphics, int index) {
 			  graphics.setClip(0, 0, 128, 128);
-			  int kx=(monsters[index].x>>8)-16;
-			  int ky = (monsters[index].y >> 8) + 8;
-			  if((monsters[index].pose==1)||(monsters[index].pose==6)||(monsters[index].pose==12)||(monsters[index].pose==13)) 
+			  int kx=(monsters[index].posX>>8)-16;
+			  int ky = (monsters[index].posY >> 8) + 8;
+			  if((monsters[index].action==1)||(monsters[index].action==6)||(monsters[index].action==12)||(monsters[index].action==13)) 
 			  {
-			    ky = (monsters[index].y >> 8) + 2;			    
+			    ky = (monsters[index].posY >> 8) + 2;			    
 			  }
 			  int[] l = new int[8];
 			  int[] l1 = new int[8];			  
@@ -2893,7 +2893,7 @@ public class MainCanvas extends FullCanvas implements Runnable
 			  DirectUtils.getDirectGraphics(graphics).fillPolygon(l, 0, l1, 0, 8, -2013265920);
 			  // While hurt the follower blinks every two counts under a hit overlay from image 5
 			  // that cycles three frames.
-			  if(monsters[index].hurtTimer==0) 
+			  if(monsters[index].hitTimer==0) 
 			  {
 				  monsters[index].drawAt(cameraX, 4);
 			  }                    
@@ -2903,7 +2903,7 @@ public class MainCanvas extends FullCanvas implements Runnable
 				  {
 					  monsters[index].drawAt(cameraX, 4);
 				  }
-				  ArrowTrap.drawImageRegion((byte)5,(monsters[index].x>>8)-24,(monsters[index].y>>8)-15,4+16*(frameCounter/2%3),35,16,30);                    
+				  HudRenderer.drawImageRegion((byte)5,(monsters[index].posX>>8)-24,(monsters[index].posY>>8)-15,4+16*(frameCounter/2%3),35,16,30);                    
 			  }
 		 }
 	     /**
@@ -2913,13 +2913,13 @@ public class MainCanvas extends FullCanvas implements Runnable
 		 static void drawPlayer(Graphics graphics) {
 			 // Drawn only when the player is in the room being shown. Poses below 8 get a wider
 			 // 24x8 shadow.
-			 if(player!=null&&(player.floor== floorNum)&&(player.room== roomNum)) 
+			 if(player!=null&&(player.cellRow== floorNum)&&(player.cellCol== roomNum)) 
 			 {
-				  if(player.pose<8)
+				  if(player.action<8)
 				  {
 					  graphics.setClip(0, 0, 128, 128);					  
-					  int kx=(player.x>>8)-16;
-					  int ky = (player.y >> 8) + 15;
+					  int kx=(player.posX>>8)-16;
+					  int ky = (player.posY >> 8) + 15;
 					  int[] l = new int[8];
 					  int[] l1 = new int[8];					  
 					  l[0] = kx-12;
@@ -2941,44 +2941,44 @@ public class MainCanvas extends FullCanvas implements Runnable
 					  DirectUtils.getDirectGraphics(graphics).fillPolygon(l, 0, l1, 0, 8, -2013265920);
 				  }                    
 				  // During the death sequence only the hit effect is drawn.
-				  if(player.deathTimer>0) 
+				  if(player.pauseTimer>0) 
 				  {
 					  if(hitEffect!=null) 
 					  {
 					    hitEffect.drawAt(cameraX, cameraY);
 					  }
 				  }
-				  else if(player.hurtTimer==0) 
+				  else if(player.hitTimer==0) 
 				  {
 					  player.drawAt(cameraX, cameraY);
 				  }
 				  else
 				  {   
-					  int kx = (player.x>>8)-23;
-					  int ky = (player.y>>8)-17;                  
+					  int kx = (player.posX>>8)-23;
+					  int ky = (player.posY>>8)-17;                  
 				      // Hurt: alternating two-count spans show either the sprite or a still from
 				      // image 5 chosen by pose % 4. The flashing overlay is drawn every frame.
 				      if(frameCounter/2%2==0) 
 				      {
 				    	  player.drawAt(cameraX, cameraY);
 				      }
-				      else if(player.pose%4==0) 
+				      else if(player.action%4==0) 
 				      {
-				    	  ArrowTrap.drawImageRegion((byte)5,kx,ky,0,0,19,32);
+				    	  HudRenderer.drawImageRegion((byte)5,kx,ky,0,0,19,32);
 				      }
-				      else if(player.pose%4==1) 
+				      else if(player.action%4==1) 
 				      {
-				    	  ArrowTrap.drawImageRegion((byte)5,kx,ky,37,0,18,34);
+				    	  HudRenderer.drawImageRegion((byte)5,kx,ky,37,0,18,34);
 				      }
-				      else if(player.pose%4==2) 
+				      else if(player.action%4==2) 
 				      {
-				    	  ArrowTrap.drawImageRegion((byte)5,kx,ky,20,2,16,32);
+				    	  HudRenderer.drawImageRegion((byte)5,kx,ky,20,2,16,32);
 				      }
-				      else if(player.pose%4==3)
+				      else if(player.action%4==3)
 				      {
-				    	  ArrowTrap.drawImageClipped(kx+2,ky,20,2,16,32,2,(byte)5);                        
+				    	  HudRenderer.drawImageClipped(kx+2,ky,20,2,16,32,2,(byte)5);                        
 				      }                        
-				      ArrowTrap.drawImageRegion((byte)5,kx-3,ky-1,4+16*(frameCounter/2%3),35,16,30);
+				      HudRenderer.drawImageRegion((byte)5,kx-3,ky-1,4+16*(frameCounter/2%3),35,16,30);
 				  }
 			 }
 		 }
@@ -3362,47 +3362,47 @@ public class MainCanvas extends FullCanvas implements Runnable
 		      // 跟随者标记  
 		      for(int i=0; i<11; i++)  
 		      {  
-		        if((monsters[i].floor== mapFloor)&&(visited[monsters[i].floor][(monsters[i].room-1)])) 
+		        if((monsters[i].cellRow== mapFloor)&&(visited[monsters[i].cellRow][(monsters[i].cellCol-1)])) 
 		        {  
 		          int addX=0;  
 		          int addY=0;  
 		               
 		          // Rooms without a cell are placed by the special cases below. Floor 1 room 11
 		          // uses slot 8, and floor 2 rooms above 4 move down one slot.
-		          if(!((mapFloor==1)&&(monsters[i].room== 12))  
-		        		   &&!((mapFloor==2)&&(monsters[i].room== 10))) 
+		          if(!((mapFloor==1)&&(monsters[i].cellCol== 12))  
+		        		   &&!((mapFloor==2)&&(monsters[i].cellCol== 10))) 
 		          {		                
-		              if((mapFloor==1)&&(monsters[i].room== 11)) 
+		              if((mapFloor==1)&&(monsters[i].cellCol== 11)) 
 		              {                       
 		                addX = pts[8][0];                 
 		                addY = pts[8][1];                   
 		              }                   
-		              else if((mapFloor==2)&&(monsters[i].room> 4)) 
+		              else if((mapFloor==2)&&(monsters[i].cellCol> 4)) 
 		              {                
-		                addX = pts[(monsters[i].room-2)][0];                 
-		                addY = pts[(monsters[i].room-2)][1];                 
+		                addX = pts[(monsters[i].cellCol-2)][0];                 
+		                addY = pts[(monsters[i].cellCol-2)][1];                 
 		              }                   
 		              else                
 		              {                       
-		                addX = pts[(monsters[i].room-1)][0];
-		                addY = pts[(monsters[i].room-1)][1];
+		                addX = pts[(monsters[i].cellCol-1)][0];
+		                addY = pts[(monsters[i].cellCol-1)][1];
 		              }              
 		          }                    
 		              
 		          // 被操控的跟随者闪烁显示
 		          if(!((activeFollower>0)&&(activeFollower-1==i)&&(frameCounter/5%2==0))) 
 		          {                    
-		                int markerX = ((monsters[i].x>>8)-20)*30/120+addX;                    
-		                int markerY = ((monsters[i].y>>8)-8)*30/107+addY;                    
+		                int markerX = ((monsters[i].posX>>8)-20)*30/120+addX;                    
+		                int markerY = ((monsters[i].posY>>8)-8)*30/107+addY;                    
 		                        
-		                if((mapFloor==1)&&(monsters[i].room== 12)) 
+		                if((mapFloor==1)&&(monsters[i].cellCol== 12)) 
 		                {                        
-		                  markerX = ((monsters[i].x>>8)-20)*32/120+pts[0][0]+4;
+		                  markerX = ((monsters[i].posX>>8)-20)*32/120+pts[0][0]+4;
 		                  markerY = pts[0][1]-5;                    
 		                }                    
-		                if((mapFloor==2)&&(monsters[i].room== 10)) 
+		                if((mapFloor==2)&&(monsters[i].cellCol== 10)) 
 		                {                        
-		                  markerX = ((monsters[i].x>>8)-20)*18/120+pts[0][0]+24;                        
+		                  markerX = ((monsters[i].posX>>8)-20)*18/120+pts[0][0]+24;                        
 		                  markerY = pts[0][1]-3;                    
 		                }                    
 				        graphics.fillRect(markerX-2,markerY-2,4,4);
@@ -3417,45 +3417,45 @@ public class MainCanvas extends FullCanvas implements Runnable
 		      graphics.setColor(16716049);
 			      
 		      // 主角的位置标记  
-		      if((player.floor == mapFloor)&&((activeFollower!=0)||(frameCounter/5%2!=0))) 
+		      if((player.cellRow == mapFloor)&&((activeFollower!=0)||(frameCounter/5%2!=0))) 
 		      {                
 		          int addX=0;                
 		          int addY=0;                
 		            
-		          if(!((mapFloor==2)&&(player.room==4))  
-		        		  &&!((mapFloor==1)&&(player.room== 9))) 
+		          if(!((mapFloor==2)&&(player.cellCol==4))  
+		        		  &&!((mapFloor==1)&&(player.cellCol== 9))) 
 		          {              
-		              if((mapFloor==1)&&(player.room== 11)) 
+		              if((mapFloor==1)&&(player.cellCol== 11)) 
 		              {                       
 		                addX = pts[8][0];                 
 		                addY = pts[8][1];                   
 		              }                   
-		              else if((mapFloor==2)&&(player.room> 4)) 
+		              else if((mapFloor==2)&&(player.cellCol> 4)) 
 		              {                
-		                addX = pts[(player.room-2)][0];                 
-		                addY = pts[(player.room-2)][1];                 
+		                addX = pts[(player.cellCol-2)][0];                 
+		                addY = pts[(player.cellCol-2)][1];                 
 		              }                   
 		              else                
 		              {                       
-		                addX = pts[(player.room-1)][0];                 
-		                addY = pts[(player.room-1)][1];                 
+		                addX = pts[(player.cellCol-1)][0];                 
+		                addY = pts[(player.cellCol-1)][1];                 
 		              }              
 		          }                
 		                  
-		          int markerX = ((player.x>>8)-28)*30/108+addX;                
-		          int markerY = ((player.y>>8)-16)*30/91+addY;                
+		          int markerX = ((player.posX>>8)-28)*30/108+addX;                
+		          int markerY = ((player.posY>>8)-16)*30/91+addY;                
 		                
-		          if((mapFloor==2)&&(player.room==4)) 
+		          if((mapFloor==2)&&(player.cellCol==4)) 
 		          {                    
 		        	  // On floor 2 room 4, the player's marker runs along the strip above the map
 		        	  // with x mirrored as 136 - x.
-		        	  markerX = (136-(player.x>>8))*46/108+pts[0][0]+10;                    
+		        	  markerX = (136-(player.posX>>8))*46/108+pts[0][0]+10;                    
 		        	  markerY = pts[0][1]-6;                
 		          }                
-		          else if((mapFloor==1)&&(player.room== 9)) 
+		          else if((mapFloor==1)&&(player.cellCol== 9)) 
 		          {                     
 		        	  // Floor 1 room 9 is shown below slot 8.
-		        	  markerX = ((player.x>>8)-28)*30/108+pts[8][0];                    
+		        	  markerX = ((player.posX>>8)-28)*30/108+pts[8][0];                    
 		        	  markerY = pts[8][1]+35;                
 		          }                
 		          graphics.fillRect(markerX-2,markerY-2,4,4);
@@ -3476,29 +3476,29 @@ public class MainCanvas extends FullCanvas implements Runnable
 			// left. r 7–11 gives event 8, and anything else gives 9.
 			if(frameCounter % 30 == 10)
 			{
-				int r =ArrowTrap.randomInRange(0,13);
+				int r =HudRenderer.randomInRange(0,13);
 				if((r>=0)&&(r<=4))
 				{
-					if(ArrowTrap.randomInRange(0,2)<2)
+					if(HudRenderer.randomInRange(0,2)<2)
 					{
-						if((player.x>>8)<106&&(player.y>>8)<85) 
+						if((player.posX>>8)<106&&(player.posY>>8)<85) 
 						{
 							eventType = 4;	
 						}
-						else if((player.x>>8)>=106&&(player.y>>8)<85) 
+						else if((player.posX>>8)>=106&&(player.posY>>8)<85) 
 						{
 							eventType = 5;
 						}
-						else if((player.x>>8)<106&&(player.y>>8)>=85) 
+						else if((player.posX>>8)<106&&(player.posY>>8)>=85) 
 						{
 							eventType = 6;
 						}
-						else if((player.x>>8)>=106&&(player.y>>8)>=85) 
+						else if((player.posX>>8)>=106&&(player.posY>>8)>=85) 
 						{
 							eventType = 7;
 						}
 					}
-					else if(ArrowTrap.randomInRange(0,1)==0) 
+					else if(HudRenderer.randomInRange(0,1)==0) 
 					{
 						eventType = 2;	
 					}
@@ -3541,7 +3541,7 @@ public class MainCanvas extends FullCanvas implements Runnable
 		   */
 		  static void applyEvent(int evt) {
 		    // The event applies only when each of the first three soldiers is absent or idle
-		    // (aiState 0, 8 or 11). Event 8 is refused while alarmState is 1. Events 2, 3 and 8
+		    // (command 0, 8 or 11). Event 8 is refused while alarmState is 1. Events 2, 3 and 8
 		    // set alarmState; 1, 4–7 and 9 clear it.
 		    boolean umm = true;
 		    
@@ -3551,7 +3551,7 @@ public class MainCanvas extends FullCanvas implements Runnable
 		    }
 		    for(int i4=0;i4<3;i4++) 
 		    {
-		      if((soldiers[i4]!=null)&&(soldiers[i4].aiState!=0)&&(soldiers[i4].aiState!=8)&&(soldiers[i4].aiState!=11)) 
+		      if((soldiers[i4]!=null)&&(soldiers[i4].command!=0)&&(soldiers[i4].command!=8)&&(soldiers[i4].command!=11)) 
 		      {
 		        umm=false;
 		      }
@@ -3570,9 +3570,9 @@ public class MainCanvas extends FullCanvas implements Runnable
 		      for(int i3=0;i3<3;i3++) 
 		      {
 		        // Event 9 leaves soldiers in pose 4 alone.
-		        if((soldiers[i3]!=null)&&(evt!=9||soldiers[i3].pose!=4)) 
+		        if((soldiers[i3]!=null)&&(evt!=9||soldiers[i3].action!=4)) 
 		        {
-		          soldiers[i3].aiState = (byte)evt;
+		          soldiers[i3].command = (byte)evt;
 		        }
 	          }		        
             }            
@@ -3600,10 +3600,10 @@ public class MainCanvas extends FullCanvas implements Runnable
 				}
 				else 
 				{   
-					ArrowTrap.images[29] = null;  
+					HudRenderer.images[29] = null;  
 					musicTrack = 2;
-					ArrowTrap.images[3] = null;
-					ArrowTrap.loadImage((byte)4, "/pic/4.png");
+					HudRenderer.images[3] = null;
+					HudRenderer.loadImage((byte)4, "/pic/4.png");
 					inHideout = false;
 					ready = false;   
 					dialogOpen=false;   
@@ -3692,13 +3692,13 @@ public class MainCanvas extends FullCanvas implements Runnable
 					}
 	                  
 					player.escapeCount = obtain[255];                    
-					player.floor = obtain[256];
-					player.room = obtain[257];
+					player.cellRow = obtain[256];
+					player.cellCol = obtain[257];
 					player.health = (short)(obtain[258] * 100 + obtain[259]);                    
-					player.counter = obtain[260];                    
-					// Maximum energy is not saved; it is derived from the level counter: counter 3
+					player.charges = obtain[260];                    
+					// Maximum energy is not saved; it is derived from the level in charges: charges 3
 					// gives 300.
-					player.maxEnergy = (short) (200+(player.counter-1)*50);                    
+					player.maxEnergy = (short) (200+(player.charges-1)*50);                    
 					player.energy = (short)(obtain[261] * 100 + obtain[262]);
 					for(int n=0;n<10;n++) 
 					{
@@ -3711,13 +3711,13 @@ public class MainCanvas extends FullCanvas implements Runnable
 							player.flags[n] = false;
 						}                              
 					}
-					player.heldItem = obtain[273];                    
+					player.aiMode = obtain[273];                    
 
 					for(int n1=0;n1<11;n1++) 
 					{
 						monsters[n1].escapeCount = obtain[274+15*n1];
-						monsters[n1].floor = obtain[275+15*n1];
-						monsters[n1].room = obtain[276+15*n1];
+						monsters[n1].cellRow = obtain[275+15*n1];
+						monsters[n1].cellCol = obtain[276+15*n1];
 						monsters[n1].health = (short)(obtain[277+15*n1]*100+obtain[278+15*n1]);                 
 						for(int n=0;n<10;n++) 
 						{
@@ -3735,20 +3735,20 @@ public class MainCanvas extends FullCanvas implements Runnable
 					// + binds tighter than <<, so the rebuilt pixel value is shifted back into
 					// fixed point. Bytes 1 and 32 give 132 << 8 = 33792. Any sub-pixel fraction
 					// present at save time is lost.
-					player.x = obtain[439] * 100 + obtain[440] << 8;
-					player.y = obtain[441] * 100 + obtain[442] << 8;
+					player.posX = obtain[439] * 100 + obtain[440] << 8;
+					player.posY = obtain[441] * 100 + obtain[442] << 8;
 
 					for(int n2=0;n2<11;n2++) 
 					{
-						monsters[n2].x = obtain[443+n2*4]*100+obtain[444+n2*4]<<8;                    
-						monsters[n2].y = obtain[445+n2*4]*100+obtain[446+n2*4]<<8;                  
+						monsters[n2].posX = obtain[443+n2*4]*100+obtain[444+n2*4]<<8;                    
+						monsters[n2].posY = obtain[445+n2*4]*100+obtain[446+n2*4]<<8;                  
 					}
 
-					player.pose = obtain[487];
+					player.action = obtain[487];
 
 					for(int n3=0;n3<11;n3++) 
 					{
-						monsters[n3].pose = obtain[488+n3];
+						monsters[n3].action = obtain[488+n3];
 					}
 
 					gameState=30;                 
@@ -3827,14 +3827,14 @@ public class MainCanvas extends FullCanvas implements Runnable
 		        data[163+k] = doorLinks[k][6];
 			}
 			data[255] = player.escapeCount;                    
-			data[256] = player.floor;                    
-			data[257] = player.room;                    
+			data[256] = player.cellRow;                    
+			data[257] = player.cellCol;                    
 			// Bytes are signed and stop at 127, so larger values are split into hundreds and
 			// remainder. Health 250 is stored as 2 and 50, and loadGame rebuilds it as 2*100+50.
 			// This round-trips only for values up to 12799.
 			data[258] = (byte)(player.health/100);                    
 			data[259] = (byte)(player.health%100);                    
-			data[260] = player.counter;                    
+			data[260] = player.charges;                    
 			data[261] = (byte)(player.energy/100);                    
 			data[262] = (byte)(player.energy%100);  
 			for(int k=0;k<10;k++) 
@@ -3844,12 +3844,12 @@ public class MainCanvas extends FullCanvas implements Runnable
 		            data[263+k]=1; 
 		        } 
 			}                    
-			data[273] = player.heldItem;            
+			data[273] = player.aiMode;            
 			for(int k1=0;k1<11;k1++) 
 			{                    
 			      data[274+15*k1] = monsters[k1].escapeCount;
-			      data[275+15*k1] = monsters[k1].floor;
-			      data[276+15*k1] = monsters[k1].room;
+			      data[275+15*k1] = monsters[k1].cellRow;
+			      data[276+15*k1] = monsters[k1].cellCol;
 			      data[277+15*k1] = (byte)(monsters[k1].health/100);                    
 			      data[278+15*k1] = (byte)(monsters[k1].health%100);  
 			      for(int k=0;k<10;k++) 
@@ -3862,21 +3862,21 @@ public class MainCanvas extends FullCanvas implements Runnable
 			}
 			// Positions are saved in whole pixels, because >>8 drops the fixed-point fraction.
 			// They are split the same way: an x of 132 px becomes 1 and 32.
-			data[439] = (byte)((player.x>>8)/100);                    
-			data[440] = (byte)((player.x>>8)%100);                    
-			data[441] = (byte)((player.y>>8)/100);                    
-			data[442] = (byte)((player.y>>8)%100);  
+			data[439] = (byte)((player.posX>>8)/100);                    
+			data[440] = (byte)((player.posX>>8)%100);                    
+			data[441] = (byte)((player.posY>>8)/100);                    
+			data[442] = (byte)((player.posY>>8)%100);  
 			for(int k=0;k<11;k++) 
 			{                    
-		        data[443+k*4] = (byte)((monsters[k].x>>8)/100);                        
-		        data[444+k*4] = (byte)((monsters[k].x>>8)%100);                        
-		        data[445+k*4] = (byte)((monsters[k].y>>8)/100);                        
-		        data[446+k*4] = (byte)((monsters[k].y>>8)%100);                                  
+		        data[443+k*4] = (byte)((monsters[k].posX>>8)/100);                        
+		        data[444+k*4] = (byte)((monsters[k].posX>>8)%100);                        
+		        data[445+k*4] = (byte)((monsters[k].posY>>8)/100);                        
+		        data[446+k*4] = (byte)((monsters[k].posY>>8)%100);                                  
 			}  
-			data[487] = (byte)player.pose;  
+			data[487] = (byte)player.action;  
 			for(int k=0;k<11;k++) 
 			{  
-		        data[488+k] = (byte)monsters[k].pose;
+		        data[488+k] = (byte)monsters[k].action;
 			}  
 			// The store is opened with creation enabled. An empty store gets its first record;
 			// otherwise record 1 is overwritten in place.
@@ -3908,8 +3908,8 @@ public class MainCanvas extends FullCanvas implements Runnable
 		inHideout=false;
 		ready=false;  
 		dialogOpen=false;
-		ArrowTrap.images[3] = null;
-		ArrowTrap.loadImage((byte)4, "/pic/4.png");
+		HudRenderer.images[3] = null;
+		HudRenderer.loadImage((byte)4, "/pic/4.png");
 		loadObjectData();  
 		roomTimer = 20;
 		for (int i = 0; i < 11; i++)
@@ -4026,21 +4026,21 @@ public class MainCanvas extends FullCanvas implements Runnable
 	/** 加载过场场景资源 **/
 	static void startIntroScene() 
 	{
-		// Frees room images and backBuffer, and bakes the cutscene floor into sceneImage. Five
+		// Frees room images and bufferImage, and bakes the cutscene floor into sceneImage. Five
 		// NPCs and three soldiers are placed from spawnPositions rows 0–4 and 5–7.
-		// ArrowTrap.graphics points at sceneImage until the next paint.
-		ArrowTrap.images[3] = null;
-		ArrowTrap.images[5] = null;
-		ArrowTrap.images[7] = null;
-		ArrowTrap.backBuffer = null;
-	    if(ArrowTrap.images[4]==null) 
+		// HudRenderer.graphics points at sceneImage until the next paint.
+		HudRenderer.images[3] = null;
+		HudRenderer.images[5] = null;
+		HudRenderer.images[7] = null;
+		HudRenderer.bufferImage = null;
+	    if(HudRenderer.images[4]==null) 
 	    {
-	    	ArrowTrap.loadImage((byte)4, "/pic/4.png");
+	    	HudRenderer.loadImage((byte)4, "/pic/4.png");
 	    }    
 	    scene=0;
 	    cutsceneTimer = 0;
 	    sceneImage = Image.createImage(128,128);
-	    ArrowTrap.graphics = sceneImage.getGraphics();
+	    HudRenderer.graphics = sceneImage.getGraphics();
 	    // 铺设地面
 	    for(int i=0; i<8;i++) 
 	    {
@@ -4050,11 +4050,11 @@ public class MainCanvas extends FullCanvas implements Runnable
 	            // one.
 	            if((i>=2)&&(i<=6)&&(j>=1)&&(j<=6)) 
 	            {
-	            	ArrowTrap.drawImageRegion((byte)6, j*16, i*16, 48,16,16,16);
+	            	HudRenderer.drawImageRegion((byte)6, j*16, i*16, 48,16,16,16);
 	            }   
 	            else 
 	            {
-	            	ArrowTrap.drawImageRegion((byte)6, j*16, i*16, 48,32,16,16);
+	            	HudRenderer.drawImageRegion((byte)6, j*16, i*16, 48,32,16,16);
 	            }
 	        }
 	    }            
@@ -4083,20 +4083,20 @@ public class MainCanvas extends FullCanvas implements Runnable
 	{
         if(scene==0) 
         {
-            if(ArrowTrap.images[28]==null) 
+            if(HudRenderer.images[28]==null) 
             {
-            	ArrowTrap.loadImage((byte)28, "/pic/28.png");
+            	HudRenderer.loadImage((byte)28, "/pic/28.png");
             }
-            ArrowTrap.images[3] = null;
-            ArrowTrap.loadImage((byte)4, "/pic/4.png");          
+            HudRenderer.images[3] = null;
+            HudRenderer.loadImage((byte)4, "/pic/4.png");          
         }            
         else if((scene==1)||(scene==2)) 
         {
         	for(byte i = 23; i<28; i++) 
         	{
-	            if(ArrowTrap.images[i]==null) 
+	            if(HudRenderer.images[i]==null) 
 	            {
-	            	ArrowTrap.loadImage(i, "/pic/"+i+".png");
+	            	HudRenderer.loadImage(i, "/pic/"+i+".png");
 	            }
         	}
         }

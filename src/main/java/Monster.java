@@ -30,7 +30,7 @@ public class Monster extends Actor
 	Monster( final int kind, final int slot )
 	{
 		this.kind = kind;
-		this.sheet = MainCanvas.actorDefs[ this.kind ];
+		this.sheet = MainCanvas.actorData[ this.kind ];
 		this.slot = ( byte )slot;
 		if ( this.slot == 0 )
 			health = 200;
@@ -71,7 +71,7 @@ public class Monster extends Actor
 		if ( this.flips[ 2 ] ) { return; }
 		if ( frameIndex == -1) { return; }
 		this.flips[ 4 ] = true;
-		if ( MainCanvas.activeIndex == this.slot )
+		if ( MainCanvas.activeFollower == this.slot )
 		{
 			// Only aiMode 0, 2 and 4..8 survive from one update to the next. Every other mode,
 			// including 1 and 3, is reset here before think runs, so think must detect modes 1 and
@@ -84,12 +84,12 @@ public class Monster extends Actor
 				else
 					aiMode = -1;
 			}
-			if ( !MainCanvas.enemiesAlive && MainCanvas.nearbyIndex > 0 )
+			if ( !MainCanvas.enemiesAlive && MainCanvas.nearbyFollower > 0 )
 				aiMode = 10;
 		}
 		if ( this.slot > 0 && cellRow == 1 && cellCol == 11 && escapeCount > 0 )
 			followPath( );
-		if ( slot == MainCanvas.activeIndex && escapeCount == 0 )
+		if ( slot == MainCanvas.activeFollower && escapeCount == 0 )
 			think( );
 		if ( slot == 0 && escapeCount == 1 )
 			setAction( 4, true );
@@ -111,8 +111,8 @@ public class Monster extends Actor
 					hitCount++;
 			}
 		}
-		// Slots above 0 take contact damage only while lockedIndex is above 0.
-		if ( hitCount > 0 && ( slot == 0 || MainCanvas.lockedIndex > 0 ) )
+		// Slots above 0 take contact damage only while companion is above 0.
+		if ( hitCount > 0 && ( slot == 0 || MainCanvas.companion > 0 ) )
 		{
 			this.hitTimer = 15;
 			// The loss per update is capped at 3: two soldiers and one enemy give 5 but remove 3.
@@ -187,7 +187,7 @@ public class Monster extends Actor
 			// go to the horizontal branches, and a player at the exact same pixel gives 9. For
 			// example, a player 10 px right and 4 px down gives 9; one 3 px right and 8 px up
 			// gives 8.
-			if ( MainCanvas.nearbyIndex == slot && MainCanvas.activeIndex != slot && action < 12 && action != 5 )
+			if ( MainCanvas.nearbyFollower == slot && MainCanvas.activeFollower != slot && action < 12 && action != 5 )
 			{
 				final int playerX = MainCanvas.player.posX >> 8;
 				final int playerY = MainCanvas.player.posY >> 8;
@@ -238,7 +238,7 @@ public class Monster extends Actor
 		final int action = this.action;
 		int nextAction = -1;
 		int offset = 0;
-		if ( this.slot == MainCanvas.activeIndex )
+		if ( this.slot == MainCanvas.activeFollower )
 		{
 			// Both timers are zeroed here and rebuilt only by updateTileState, so they describe
 			// only the active slot on the current call.
@@ -277,7 +277,7 @@ public class Monster extends Actor
 				if ( MainCanvas.enemiesAlive )
 				{
 					if ( MainCanvas.mapDirty )
-					{ MainCanvas.showDialog( MainCanvas.activeIndex, 45 ); MainCanvas.mapDirty = false; }
+					{ MainCanvas.showDialog( MainCanvas.activeFollower, 45 ); MainCanvas.mapDirty = false; }
 				}
 				else
 				{
@@ -300,17 +300,17 @@ public class Monster extends Actor
 					}
 				}
 			}
-			// While pendingItem is 0 or more, think returns early on every call until flag 5 reads
+			// While itemPopup is 0 or more, think returns early on every call until flag 5 reads
 			// exactly 1. Items 4..8 show dialog 46..50 (item 6 gives 48), and only to slot 0.
-			if ( MainCanvas.pendingItem >= 0 )
+			if ( MainCanvas.itemPopup >= 0 )
 			{
 				if ( HudRenderer.getDirtyFlag( ( byte )5 ) == 1)
 				{
-					if ( ( MainCanvas.pendingItem == 0 || MainCanvas.pendingItem == 2 ) && slot == 0 )
-					{ aiMode = MainCanvas.pendingItem; }
-					if ( MainCanvas.pendingItem >= 4 && MainCanvas.pendingItem <= 8)
-					{ if ( slot == 0) MainCanvas.showDialog( 0, 46 + MainCanvas.pendingItem - 4 ); }
-					MainCanvas.pendingItem = -1;
+					if ( ( MainCanvas.itemPopup == 0 || MainCanvas.itemPopup == 2 ) && slot == 0 )
+					{ aiMode = MainCanvas.itemPopup; }
+					if ( MainCanvas.itemPopup >= 4 && MainCanvas.itemPopup <= 8)
+					{ if ( slot == 0) MainCanvas.showDialog( 0, 46 + MainCanvas.itemPopup - 4 ); }
+					MainCanvas.itemPopup = -1;
 				}
 				return;
 			}
@@ -500,28 +500,28 @@ public class Monster extends Actor
 					}
 					return;
 				}
-				else if ( HudRenderer.getDirtyFlag( ( byte )11 ) == 1 && MainCanvas.lockedIndex != -1 )
+				else if ( HudRenderer.getDirtyFlag( ( byte )11 ) == 1 && MainCanvas.companion != -1 )
 				{
 					MainCanvas.promptState = 2;
 					return;
 				}
-				else if ( MainCanvas.lockedIndex > 0 && HudRenderer.getDirtyFlag( ( byte )10 ) == 1 &&
+				else if ( MainCanvas.companion > 0 && HudRenderer.getDirtyFlag( ( byte )10 ) == 1 &&
 						MainCanvas.player.action >= 4 && MainCanvas.player.action <= 8 &&!MainCanvas.dialogOpen )
 				{
 					// monsters is read at slot - 1. The map reloads only when the locked slot is
 					// in another cell.
-					MainCanvas.activeIndex = MainCanvas.lockedIndex;
+					MainCanvas.activeFollower = MainCanvas.companion;
 					HudRenderer.dirtyFlags[ 10 ] = 0;
-					if ( cellRow != MainCanvas.monsters[ MainCanvas.lockedIndex - 1 ].cellRow
-								|| cellCol != MainCanvas.monsters[ MainCanvas.lockedIndex - 1 ].cellCol )
+					if ( cellRow != MainCanvas.monsters[ MainCanvas.companion - 1 ].cellRow
+								|| cellCol != MainCanvas.monsters[ MainCanvas.companion - 1 ].cellCol )
 					{
 						MainCanvas.mapReload = true;
-						MainCanvas.floorNum = MainCanvas.monsters[ MainCanvas.lockedIndex - 1 ].cellRow;
-						MainCanvas.roomNum = MainCanvas.monsters[ MainCanvas.lockedIndex - 1 ].cellCol;
+						MainCanvas.floorNum = MainCanvas.monsters[ MainCanvas.companion - 1 ].cellRow;
+						MainCanvas.roomNum = MainCanvas.monsters[ MainCanvas.companion - 1 ].cellCol;
 					}
 					return;
 				}
-				else if ( MainCanvas.nearbyIndex > 0 )
+				else if ( MainCanvas.nearbyFollower > 0 )
 				{
 					if ( MainCanvas.dialogOpen )
 					{
@@ -531,15 +531,15 @@ public class Monster extends Actor
 							// at 32 only 8 remain, so the next flag 5 ends the paging.
 							if ( MainCanvas.dialogLength - MainCanvas.dialogIndex <= 16 )
 							{
-								// Row nearbyIndex - 1 of slotStates is a script: [0] is a cursor
+								// Row nearbyFollower - 1 of slotStates is a script: [0] is a cursor
 								// and the next value sits at cursor + 1. A -1 steps past and may
 								// open prompt 1, and -2 just closes. Any other value is a dialog
 								// id; ids 1, 3, 5, 7, 13 and 15 are shown under index 0 instead of
 								// the nearby slot.
 								final byte slotState = MainCanvas.slotStates[
-								             MainCanvas.nearbyIndex - 1 ][
-								             MainCanvas.slotStates[ MainCanvas.nearbyIndex - 1 ][ 0 ] + 1 ];
-								byte nearbyIndex = MainCanvas.nearbyIndex;
+								             MainCanvas.nearbyFollower - 1 ][
+								             MainCanvas.slotStates[ MainCanvas.nearbyFollower - 1 ][ 0 ] + 1 ];
+								byte nearbyIndex = MainCanvas.nearbyFollower;
 								if ( MainCanvas.ready )
 								{
                                         if (MainCanvas.dialogLength == 0)
@@ -557,16 +557,16 @@ public class Monster extends Actor
 									return;
 								}
 								else if ( slotState == -1 )
-								{ MainCanvas.slotStates[ MainCanvas.nearbyIndex - 1 ][ 0 ]++;
+								{ MainCanvas.slotStates[ MainCanvas.nearbyFollower - 1 ][ 0 ]++;
 								MainCanvas.resetDialog();
-								if ( MainCanvas.lockedIndex < 0 )
+								if ( MainCanvas.companion < 0 )
 								{ MainCanvas.promptState = 1; return; } }
 								else if ( slotState == -2 ) { MainCanvas.resetDialog(); }
 								else
 								{
 									if ( slotState == 1 || slotState == 3 || slotState == 5 ||slotState == 7 || slotState == 13 || slotState == 15 ) nearbyIndex = 0;
 									MainCanvas.showDialog( nearbyIndex, slotState );
-									MainCanvas.slotStates[ MainCanvas.nearbyIndex - 1 ][ 0 ]++;
+									MainCanvas.slotStates[ MainCanvas.nearbyFollower - 1 ][ 0 ]++;
 								}
 							}
 							else { MainCanvas.dialogIndex += 16; }
@@ -575,8 +575,8 @@ public class Monster extends Actor
 					}
 					else if ( HudRenderer.getDirtyFlag( ( byte )5 ) == 1 )
 					{
-                            byte slotState = MainCanvas.slotStates[ MainCanvas.nearbyIndex - 1 ][ MainCanvas.slotStates[ MainCanvas.nearbyIndex - 1 ][ 0 ] + 1 ];
-						byte nearbyIndex = MainCanvas.nearbyIndex;
+                            byte slotState = MainCanvas.slotStates[ MainCanvas.nearbyFollower - 1 ][ MainCanvas.slotStates[ MainCanvas.nearbyFollower - 1 ][ 0 ] + 1 ];
+						byte nearbyIndex = MainCanvas.nearbyFollower;
 						if ( MainCanvas.ready )
 						{
                                 if (MainCanvas.dialogLength == 0)
@@ -598,10 +598,10 @@ public class Monster extends Actor
                                 // With no dialog open, a -2 entry steps the cursor back. A cursor
                                 // of 3 whose entry [4] is -2 becomes 2, so the next read is [3]
                                 // again.
-                                MainCanvas.slotStates[ MainCanvas.nearbyIndex - 1 ][ 0 ]--;
+                                MainCanvas.slotStates[ MainCanvas.nearbyFollower - 1 ][ 0 ]--;
                                 MainCanvas.showDialog( nearbyIndex, HudRenderer.randomInRange( 20, 22 ) ); } else { if ( slotState == 1 || slotState == 3 ||
                                 slotState == 5 || slotState == 7 || slotState == 13 || slotState == 15 ) nearbyIndex = 0; MainCanvas.showDialog( nearbyIndex, slotState );
-                                MainCanvas.slotStates[ MainCanvas.nearbyIndex - 1 ][ 0 ]++; }
+                                MainCanvas.slotStates[ MainCanvas.nearbyFollower - 1 ][ 0 ]++; }
 						return;
 					}
 					else if ( HudRenderer.getDirtyFlag( ( byte )11 ) == 1 )
@@ -609,7 +609,7 @@ public class Monster extends Actor
 						// This reads the entry at the cursor itself, not cursor + 1. It is -1
 						// right after a -1 entry has been stepped past while a dialog was open.
 						if ( ( cellRow != 1 || cellCol != 11 ) && ( MainCanvas.slotStates[
-								   MainCanvas.nearbyIndex - 1 ][ MainCanvas.slotStates[ MainCanvas.nearbyIndex - 1 ][ 0 ] ] == -1 ) && MainCanvas.lockedIndex == -1 )
+								   MainCanvas.nearbyFollower - 1 ][ MainCanvas.slotStates[ MainCanvas.nearbyFollower - 1 ][ 0 ] ] == -1 ) && MainCanvas.companion == -1 )
 						{
 							MainCanvas.promptState = 1;
 							return;
@@ -1345,9 +1345,9 @@ public class Monster extends Actor
 					}
 					return;
 				}
-				else if ( MainCanvas.nearbyIndex == this.slot && ( HudRenderer.getDirtyFlag( ( byte )5 ) == 1 || HudRenderer.getDirtyFlag( ( byte )10 ) == 1 ) )
+				else if ( MainCanvas.nearbyFollower == this.slot && ( HudRenderer.getDirtyFlag( ( byte )5 ) == 1 || HudRenderer.getDirtyFlag( ( byte )10 ) == 1 ) )
 				{
-					MainCanvas.activeIndex = 0;
+					MainCanvas.activeFollower = 0;
 					for ( int i = 0; i < 10; ++i )
 					{
 						if ( flags[ i ] )
@@ -1361,9 +1361,9 @@ public class Monster extends Actor
 				else if ( HudRenderer.getDirtyFlag( ( byte )10 ) == 1 )
 				{
 					// Flag 10 alone returns control only while this slot's action is 8..15.
-					if ( MainCanvas.monsters[ MainCanvas.activeIndex - 1 ].action >= 8 && MainCanvas.monsters[ MainCanvas.activeIndex - 1 ].action <= 15 )
+					if ( MainCanvas.monsters[ MainCanvas.activeFollower - 1 ].action >= 8 && MainCanvas.monsters[ MainCanvas.activeFollower - 1 ].action <= 15 )
 					{
-						MainCanvas.activeIndex = 0;
+						MainCanvas.activeFollower = 0;
 						HudRenderer.dirtyFlags[ 10 ] = 0;
 						if ( cellRow != MainCanvas.player.cellRow || cellCol != MainCanvas.player.cellCol )
 						{
@@ -2091,8 +2091,8 @@ public class Monster extends Actor
 				{
 					escapeCount = 0;
 					MainCanvas.player.escapeCount = 0;
-					MainCanvas.activeIndex = 0;
-					MainCanvas.lockedIndex = -1;
+					MainCanvas.activeFollower = 0;
+					MainCanvas.companion = -1;
 					if ( cellRow != MainCanvas.player.cellRow || cellCol != MainCanvas.player.cellCol )
 					{
 						MainCanvas.mapReload = true;
