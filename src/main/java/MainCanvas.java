@@ -2729,8 +2729,8 @@ public class MainCanvas extends FullCanvas implements Runnable
 				 monster.energy = monster.maxEnergy; 
 			 }
 		      // The pickup cell is found from the actor's feet. The row is (y px + 6)/16 for the
-		      // player and (y px + 2)/16 for a follower; the column is (x px - 18)/16. A player at
-		      // (50,70) picks row 4, column 2. Only the first 18 object rows are pickups.
+		      // player and (y px + 2)/16 for a follower; the column is (x px - 17)/16, as in think. A
+		      // player at (50,70) picks row 4, column 2. Only the first 18 object rows are pickups.
 		      int num1 = 6;  
 		      if (monster.slot > 0)  
 		      {  
@@ -2739,7 +2739,7 @@ public class MainCanvas extends FullCanvas implements Runnable
 		      //更新物品状态  
 		      for (int i = 0; i < 18; i++)  
 		      {  
-		          if((objectStates[i][0]==floorNum)&&(objectStates[i][1]==roomNum)&&(objectStates[i][2]==(byte)(((monster.posY>>8)+num1)/16)) && (objectStates[i][3] == (byte)(((monster.posX >> 8) - 18) / 16)))  
+		          if((objectStates[i][0]==floorNum)&&(objectStates[i][1]==roomNum)&&(objectStates[i][2]==(byte)(((monster.posY>>8)+num1)/16)) && (objectStates[i][3] == (byte)(((monster.posX >> 8) - 17) / 16)))  
 		          {
 		        	  objectStates[i][5] = 0;  
 		              break;  

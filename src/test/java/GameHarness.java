@@ -98,22 +98,32 @@ public class GameHarness {
 
     /** Sets the last field of the path, converting the number to the field's type. */
     static void set(String path, Object value) {
+        if (path.endsWith("]")) {
+            int open = path.lastIndexOf('[');
+            Object array = get(path.substring(0, open));
+            Class<?> t = array.getClass().getComponentType();
+            Array.set(array, Integer.parseInt(path.substring(open + 1, path.length() - 1)), convert(t, value));
+            return;
+        }
         int dot = path.lastIndexOf('.');
         String ownerPath = path.substring(0, dot);
         Object target = ownerPath.indexOf('.') < 0 ? null : get(ownerPath);
         Class<?> owner = target == null ? type(ownerPath) : target.getClass();
         Field f = field(owner, path.substring(dot + 1));
         try {
-            Class<?> t = f.getType();
-            if (value instanceof Number) {
-                Number n = (Number) value;
-                value = t == byte.class ? (Object) n.byteValue() : t == short.class ? (Object) n.shortValue()
-                        : t == long.class ? (Object) n.longValue() : (Object) n.intValue();
-            }
-            f.set(target, value);
+            f.set(target, convert(f.getType(), value));
         } catch (IllegalAccessException e) {
             throw new AssertionError(e);
         }
+    }
+
+    private static Object convert(Class<?> t, Object value) {
+        if (!(value instanceof Number)) {
+            return value;
+        }
+        Number n = (Number) value;
+        return t == byte.class ? (Object) n.byteValue() : t == short.class ? (Object) n.shortValue()
+                : t == long.class ? (Object) n.longValue() : (Object) n.intValue();
     }
 
     /** Calls a static method of the game by name, for setting up a room. */
@@ -143,12 +153,23 @@ public class GameHarness {
         display().keyReleased(code);
     }
 
-    /** A short tap: the game sees one frame of the press. */
+    /** A tap: held for a little more than one frame, so the game sees it pressed. */
     static void key(int code) {
         press(code);
-        sleep(30);
+        sleep(120);
         release(code);
-        sleep(200);
+        sleep(150);
+    }
+
+    /** Holds a key until the condition holds. */
+    static void holdUntil(int code, String what, Condition c, long timeoutMs) {
+        press(code);
+        try {
+            waitUntil(what, c, timeoutMs);
+        } finally {
+            release(code);
+            sleep(150);
+        }
     }
 
     /** Holds a key for a number of frames. */
@@ -157,6 +178,81 @@ public class GameHarness {
         waitFrames(frames);
         release(code);
         waitFrames(2);
+    }
+
+    /** From whatever screen, back to the title menu and into a new game; its opening dialog is read through. */
+    static void newGame() {
+        toTitle();
+        key(SELECT);
+        waitFor("MainCanvas.gameState", 30, 2000);
+        closeDialog();
+    }
+
+    /** From whatever screen, back to the title menu with its cursor on the first row. */
+    static void toTitle() {
+        start();
+        if (num("MainCanvas.gameState") == 7) {
+            key(KEY_5);
+        }
+        set("MainCanvas.gameState", 10);
+        set("Game.canvas.menuIndex", 0);
+        waitFor("MainCanvas.gameState", 10, 2000);
+    }
+
+    /** Presses 5 until the open dialog has been paged through and closed. */
+    static void closeDialog() {
+        for (int i = 0; i < 8 && flag("MainCanvas.dialogOpen"); i++) {
+            key(KEY_5);
+        }
+        waitUntil("dialog closed", new Condition() {
+            public boolean holds() {
+                return !flag("MainCanvas.dialogOpen");
+            }
+        }, 2000);
+    }
+
+    static String dialogText() {
+        Object text = get("MainCanvas.dialogBuffer");
+        return text == null ? null : text.toString();
+    }
+
+    /** Puts the player at pixel (x, y) of this floor and room and reloads the room, as after a door. */
+    static void enterRoom(int floor, int room, int x, int y) {
+        call("MainCanvas", "resetDialog");
+        set("MainCanvas.floorNum", floor);
+        set("MainCanvas.roomNum", room);
+        set("MainCanvas.player.cellRow", floor);
+        set("MainCanvas.player.cellCol", room);
+        place(x, y);
+        set("MainCanvas.mapReload", true);
+        waitUntil("room loaded", new Condition() {
+            public boolean holds() {
+                return !flag("MainCanvas.mapReload");
+            }
+        }, 2000);
+        waitFor("MainCanvas.roomTimer", 0, 3000);
+    }
+
+    static void place(int x, int y) {
+        set("MainCanvas.player.posX", x << 8);
+        set("MainCanvas.player.posY", y << 8);
+    }
+
+    static int x() {
+        return num("MainCanvas.player.posX") >> 8;
+    }
+
+    static int y() {
+        return num("MainCanvas.player.posY") >> 8;
+    }
+
+    static void waitForRoom(final int floor, final int room) {
+        waitUntil("room " + floor + "," + room, new Condition() {
+            public boolean holds() {
+                return num("MainCanvas.floorNum") == floor && num("MainCanvas.roomNum") == room
+                        && !flag("MainCanvas.mapReload") && num("MainCanvas.roomTimer") == 0;
+            }
+        }, 5000);
     }
 
     static void sleep(long ms) {
@@ -180,10 +276,26 @@ public class GameHarness {
         long end = System.currentTimeMillis() + timeoutMs;
         while (!c.holds()) {
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out waiting for " + what);
+                throw new AssertionError("timed out waiting for " + what + " in " + snapshot());
             }
             sleep(20);
         }
+    }
+
+    /** The game's main state, for failure messages. */
+    static String snapshot() {
+        String[] paths = {"gameState", "floorNum", "roomNum", "player.posX", "player.posY", "player.action",
+            "player.health", "dialogOpen", "itemPopup", "promptState", "companion", "activeFollower"};
+        StringBuilder b = new StringBuilder();
+        for (String p : paths) {
+            try {
+                Object v = get("MainCanvas." + p);
+                b.append(p).append('=').append(p.startsWith("player.pos") ? ((Integer) v >> 8) : v).append(' ');
+            } catch (RuntimeException | Error e) {
+                b.append(p).append("=? ");
+            }
+        }
+        return b.append("dialog=").append(dialogText()).toString();
     }
 
     static void waitFor(final String path, final int value, long timeoutMs) {
