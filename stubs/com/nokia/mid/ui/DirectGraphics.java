@@ -64,16 +64,22 @@ public class DirectGraphics {
 
     /**
      * Fills the polygon, blended by the colour's alpha: the pixels whose centres lie inside it (by
-     * the even-odd rule) are drawn as one ARGB block through drawRGB.
+     * the even-odd rule) and inside the clip are drawn as one ARGB block through drawRGB.
      */
     public void fillPolygon(int[] xPoints, int xOffset, int[] yPoints, int yOffset, int nPoints, int argbColor) {
-        int left = Integer.MAX_VALUE, top = Integer.MAX_VALUE, right = Integer.MIN_VALUE, bottom = Integer.MIN_VALUE;
+        int left = g.getClipX(), top = g.getClipY();
+        int right = left + g.getClipWidth(), bottom = top + g.getClipHeight();
+        int minX = Integer.MAX_VALUE, minY = Integer.MAX_VALUE, maxX = Integer.MIN_VALUE, maxY = Integer.MIN_VALUE;
         for (int i = 0; i < nPoints; i++) {
-            left = Math.min(left, xPoints[xOffset + i]);
-            right = Math.max(right, xPoints[xOffset + i]);
-            top = Math.min(top, yPoints[yOffset + i]);
-            bottom = Math.max(bottom, yPoints[yOffset + i]);
+            minX = Math.min(minX, xPoints[xOffset + i]);
+            maxX = Math.max(maxX, xPoints[xOffset + i]);
+            minY = Math.min(minY, yPoints[yOffset + i]);
+            maxY = Math.max(maxY, yPoints[yOffset + i]);
         }
+        left = Math.max(left, minX);
+        top = Math.max(top, minY);
+        right = Math.min(right, maxX);
+        bottom = Math.min(bottom, maxY);
         int width = right - left;
         int height = bottom - top;
         if (width <= 0 || height <= 0) {
