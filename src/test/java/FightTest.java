@@ -58,6 +58,7 @@ public class FightTest extends GameHarness {
         } finally {
             release(KEY_5);
         }
+        assertNull("its icon goes with it", get("MainCanvas.soldierIcons[0]"));
         assertTrue(num("MainCanvas.player.energy") < 200);
         waitUntil("the guide sprite gone", new Condition() {
             public boolean holds() {
@@ -90,6 +91,8 @@ public class FightTest extends GameHarness {
             }
         }, 5000);
         assertTrue(num("MainCanvas.player.health") <= 0);
+        // the death effect freezes the player, then the title menu returns
+        waitFor("MainCanvas.player.pauseTimer", 6, 3000);
         waitFor("MainCanvas.gameState", 10, 8000);
         assertNull(get("MainCanvas.player"));
     }

@@ -107,9 +107,20 @@ public class GameHarness {
         }
         int dot = path.lastIndexOf('.');
         String ownerPath = path.substring(0, dot);
-        Object target = ownerPath.indexOf('.') < 0 ? null : get(ownerPath);
-        Class<?> owner = target == null ? type(ownerPath) : target.getClass();
-        Field f = field(owner, path.substring(dot + 1));
+        if (ownerPath.indexOf('.') < 0) {
+            setField(type(ownerPath), null, path.substring(dot + 1), value);
+        } else {
+            setOn(get(ownerPath), path.substring(dot + 1), value);
+        }
+    }
+
+    /** Sets a field of one of the game's objects. */
+    static void setOn(Object target, String name, Object value) {
+        setField(target.getClass(), target, name, value);
+    }
+
+    private static void setField(Class<?> owner, Object target, String name, Object value) {
+        Field f = field(owner, name);
         try {
             f.set(target, convert(f.getType(), value));
         } catch (IllegalAccessException e) {
@@ -139,6 +150,15 @@ public class GameHarness {
             }
         }
         throw new AssertionError("no method " + method);
+    }
+
+    /** Whether the tone player of music track index is playing. */
+    static boolean playing(int index) {
+        try {
+            return num("MainCanvas.sounds[" + index + "].state") == type("com.nokia.mid.sound.Sound").getField("SOUND_PLAYING").getInt(null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     static DisplayAccess display() {

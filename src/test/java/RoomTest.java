@@ -1,5 +1,5 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -30,6 +30,7 @@ public class RoomTest extends GameHarness {
         }
         assertEquals(9, num("MainCanvas.monsters[0].cellCol"));
         assertEquals(1, num("MainCanvas.musicTrack"));
+        assertNotNull("the room is baked", get("HudRenderer.bufferImage"));
         // the speeds are zeroed while the dialog shows, so a held key does not move the player
         hold(UP, 4);
         assertEquals(106, y());

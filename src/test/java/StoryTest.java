@@ -52,8 +52,9 @@ public class StoryTest extends GameHarness {
                 set("MainCanvas.player.health", 200);
                 for (String kind : new String[] {"soldiers", "enemies"}) {
                     for (int i = 0; i < (kind.equals("soldiers") ? 10 : 20); i++) {
-                        if (get("MainCanvas." + kind + "[" + i + "]") != null) {
-                            set("MainCanvas." + kind + "[" + i + "].wait", 0);
+                        Object actor = get("MainCanvas." + kind + "[" + i + "]");
+                        if (actor != null) {
+                            setOn(actor, "wait", 0);
                         }
                     }
                 }
