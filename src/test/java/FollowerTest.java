@@ -28,12 +28,7 @@ public class FollowerTest extends GameHarness {
         // the companion walks after the player, then comes along through the right door
         place(120, 75);
         waitFrames(15);
-        holdUntil(RIGHT, "room 8", new Condition() {
-            public boolean holds() {
-                return num("MainCanvas.roomNum") == 8;
-            }
-        }, 3000);
-        waitForRoom(1, 8);
+        walkInto(RIGHT, 1, 8);
         assertEquals(8, num("MainCanvas.monsters[0].cellCol"));
         // '#' offers to release it; yes marks it released, and it goes home once left behind
         key(POUND);
@@ -42,12 +37,7 @@ public class FollowerTest extends GameHarness {
         assertEquals(-1, num("MainCanvas.companion"));
         assertEquals(1, num("MainCanvas.monsters[0].charges"));
         place(132, 75);
-        holdUntil(RIGHT, "room 7", new Condition() {
-            public boolean holds() {
-                return num("MainCanvas.roomNum") == 7;
-            }
-        }, 3000);
-        waitForRoom(1, 7);
+        walkInto(RIGHT, 1, 7);
         assertEquals(9, num("MainCanvas.monsters[0].cellCol"));
         assertEquals(0, num("MainCanvas.monsters[0].charges"));
         assertEquals(120, num("MainCanvas.monsters[0].posX") >> 8);
@@ -92,11 +82,7 @@ public class FollowerTest extends GameHarness {
         recruitFollowerOne();
         place(105, 104);
         waitFrames(15);
-        holdUntil(UP, "room 11", new Condition() {
-            public boolean holds() {
-                return num("MainCanvas.roomNum") == 11;
-            }
-        }, 3000);
+        holdUntil(UP, "room 11", is("MainCanvas.roomNum", 11), 3000);
         assertEquals(11, num("MainCanvas.monsters[0].cellCol"));
         assertEquals(1, num("MainCanvas.monsters[0].escapeCount"));
         waitFor("MainCanvas.companion", -1, 10000);

@@ -266,6 +266,20 @@ public class GameHarness {
         return num("MainCanvas.player.posY") >> 8;
     }
 
+    static Condition is(final String path, final int value) {
+        return new Condition() {
+            public boolean holds() {
+                return num(path) == value;
+            }
+        };
+    }
+
+    /** Holds a direction until a door has taken the player into this room, then waits for it to load. */
+    static void walkInto(int key, int floor, int room) {
+        holdUntil(key, "room " + room, is("MainCanvas.roomNum", room), 8000);
+        waitForRoom(floor, room);
+    }
+
     static void waitForRoom(final int floor, final int room) {
         waitUntil("room " + floor + "," + room, new Condition() {
             public boolean holds() {

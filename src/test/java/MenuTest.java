@@ -143,12 +143,7 @@ public class MenuTest extends GameHarness {
         FollowerTest.recruitFollowerOne();
         place(120, 75);
         waitFrames(15);
-        holdUntil(RIGHT, "room 8", new Condition() {
-            public boolean holds() {
-                return num("MainCanvas.roomNum") == 8;
-            }
-        }, 3000);
-        waitForRoom(1, 8);
+        walkInto(RIGHT, 1, 8);
         set("MainCanvas.player.flags[1]", true);
         set("MainCanvas.doorLinks[14][6]", 0);
         set("MainCanvas.player.health", 150);

@@ -60,11 +60,7 @@ public class RoomTest extends GameHarness {
         newGame();
         // right edge: door 4 to room 8's door 3
         place(130, 75);
-        holdUntil(RIGHT, "room 8", new Condition() {
-            public boolean holds() {
-                return num("MainCanvas.roomNum") == 8;
-            }
-        }, 3000);
+        holdUntil(RIGHT, "room 8", is("MainCanvas.roomNum", 8), 3000);
         assertTrue("room name banner", num("MainCanvas.flashTimer") > 0);
         waitForRoom(1, 8);
         assertEquals(32, x());
@@ -72,19 +68,9 @@ public class RoomTest extends GameHarness {
         assertTrue(flag("MainCanvas.visited[1][7]"));
         // main door: up through door 1 to room 11's bottom door, and back down
         enterRoom(1, 9, 105, 104);
-        holdUntil(UP, "room 11", new Condition() {
-            public boolean holds() {
-                return num("MainCanvas.roomNum") == 11;
-            }
-        }, 3000);
-        waitForRoom(1, 11);
+        walkInto(UP, 1, 11);
         assertTrue("arrived at y 105, then one step: " + y(), y() >= 99 && y() <= 105);
-        holdUntil(DOWN, "room 9", new Condition() {
-            public boolean holds() {
-                return num("MainCanvas.roomNum") == 9;
-            }
-        }, 3000);
-        waitForRoom(1, 9);
+        walkInto(DOWN, 1, 9);
         assertTrue("arrived at y 104, then one step: " + y(), y() >= 104 && y() <= 107);
         // the left door is row 41, locked until the followers gather
         place(32, 75);
@@ -123,11 +109,7 @@ public class RoomTest extends GameHarness {
 
         // item 9 raises the level and fills the energy
         place(132, 20);
-        waitUntil("item 9", new Condition() {
-            public boolean holds() {
-                return num("MainCanvas.itemPopup") == 9;
-            }
-        }, 2000);
+        waitUntil("item 9", is("MainCanvas.itemPopup", 9), 2000);
         assertEquals(1, num("MainCanvas.player.charges"));
         assertEquals(200, num("MainCanvas.player.energy"));
         key(KEY_5);
@@ -135,11 +117,7 @@ public class RoomTest extends GameHarness {
         // the health tile heals 60 and is used up
         set("MainCanvas.player.health", 100);
         place(40, 78);
-        waitUntil("healed", new Condition() {
-            public boolean holds() {
-                return num("MainCanvas.player.health") == 160;
-            }
-        }, 2000);
+        waitUntil("healed", is("MainCanvas.player.health", 160), 2000);
         assertEquals(0, num("MainCanvas.objectStates[5][5]"));
     }
 

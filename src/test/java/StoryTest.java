@@ -9,14 +9,6 @@ import org.junit.Test;
 /** The hideout, the key door, the balance mini-game, the switch and climbing. */
 public class StoryTest extends GameHarness {
 
-    static Condition is(final String path, final int value) {
-        return new Condition() {
-            public boolean holds() {
-                return num(path) == value;
-            }
-        };
-    }
-
     @Test
     public void theHideoutPlaysItsCutsceneOnceAndIsWonByClearingIt() {
         newGame();
@@ -86,8 +78,7 @@ public class StoryTest extends GameHarness {
         assertEquals(0, num("MainCanvas.doorLinks[16][6]"));
         assertTrue(dialogText(), dialogText().startsWith("Dialog 26"));
         closeDialog();
-        holdUntil(KEY_8, "through the door", is("MainCanvas.roomNum", 6), 3000);
-        waitForRoom(0, 6);
+        walkInto(KEY_8, 0, 6);
     }
 
     @Test
@@ -225,8 +216,7 @@ public class StoryTest extends GameHarness {
         holdUntil(KEY_8, "off the ladder", is("MainCanvas.player.action", 5), 5000);
         // the other ladder's top is the climbing door to room 3
         place(40, 90);
-        holdUntil(KEY_2, "room 3", is("MainCanvas.roomNum", 3), 8000);
-        waitForRoom(1, 3);
+        walkInto(KEY_2, 1, 3);
         assertEquals(8, num("MainCanvas.player.action"));
         assertEquals(107, x());
     }
