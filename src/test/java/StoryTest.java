@@ -9,9 +9,8 @@ import org.junit.Test;
 /** The hideout, the key door, the balance mini-game, the switch and climbing. */
 public class StoryTest extends GameHarness {
 
-    @Test
-    public void theHideoutPlaysItsCutsceneOnceAndIsWonByClearingIt() {
-        newGame();
+    /** Through room 9's left door, its lock opened as the gathering opens it, and the cutscene skipped. */
+    static void enterTheHideout() {
         set("MainCanvas.doorLinks[41][6]", 0);
         place(32, 75);
         holdUntil(LEFT, "the cutscene", is("MainCanvas.gameState", 3), 3000);
@@ -22,6 +21,12 @@ public class StoryTest extends GameHarness {
         key(SOFT_LEFT);
         waitFor("MainCanvas.gameState", 30, 3000);
         waitForRoom(1, 10);
+    }
+
+    @Test
+    public void theHideoutPlaysItsCutsceneOnceAndIsWonByClearingIt() {
+        newGame();
+        enterTheHideout();
         assertNull(get("MainCanvas.sceneImage"));
         for (int i = 0; i < 3; i++) {
             assertNotNull("soldier " + i, get("MainCanvas.soldiers[" + i + "]"));
@@ -54,6 +59,66 @@ public class StoryTest extends GameHarness {
             }
         }, 5000);
         waitFor("MainCanvas.gameState", 10, 10000);
+    }
+
+    /**
+     * The README's way to win: on the left energy tile, facing up with 5 held, the guide sprite
+     * covers the corner of the player's quarter where the soldiers stand. Called to the walls,
+     * their helpers walk back into it and are cut down, and each lost helper costs its soldier 5
+     * of its 250. Two such rounds take every soldier under 200, and only then does the guide hurt
+     * it.
+     */
+    /**
+     * The way the README gives: on the left energy tile, facing up with 5 held, the guide sprite
+     * covers the corner of the player's quarter, where the soldiers stand. Called to the walls,
+     * their helpers walk back into it and are cut down; each costs its soldier 5 of its 250, and
+     * only under 200, after two such rounds, does the guide hurt the soldier.
+     */
+    @Test
+    public void helpersCutDownOnTheirWayBackLeaveTheirSoldiersOpenToTheGuide() {
+        newGameWithALevel();
+        enterTheHideout();
+        place(41, 66);
+        hold(UP, 1);
+        assertEquals(5, num("MainCanvas.player.action"));
+        press(KEY_5);
+        try {
+            callToTheWalls();
+            assertEquals(215, num("MainCanvas.soldiers[0].wait"));
+            assertEquals(220, num("MainCanvas.soldiers[1].wait"));
+            assertEquals(215, num("MainCanvas.soldiers[2].wait"));
+            assertEquals(0, num("MainCanvas.soldiers[0].action"));
+            callToTheWalls();
+            waitUntil("soldier 0 worn by the guide", new Condition() {
+                public boolean holds() {
+                    set("MainCanvas.soldiers[0].posX", 46 << 8);
+                    set("MainCanvas.soldiers[0].posY", 30 << 8);
+                    return num("MainCanvas.soldiers[0].action") == 4 && num("MainCanvas.soldiers[0].wait") < 170;
+                }
+            }, 5000);
+        } finally {
+            release(KEY_5);
+        }
+    }
+
+    /** Sends the soldiers, at the corner of the player's quarter, to the walls and waits until their helpers are gone. */
+    static void callToTheWalls() {
+        for (int i = 0; i < 3; i++) {
+            set("MainCanvas.soldiers[" + i + "].posX", num("MainCanvas.buttonRects[3][" + 2 * i + "]") << 8);
+            set("MainCanvas.soldiers[" + i + "].posY", num("MainCanvas.buttonRects[3][" + (2 * i + 1) + "]") << 8);
+            set("MainCanvas.soldiers[" + i + "].command", 9);
+        }
+        waitUntil("the helpers cut down", new Condition() {
+            public boolean holds() {
+                set("MainCanvas.player.health", 200);
+                for (int i = 0; i < 3; i++) {
+                    if (num("MainCanvas.soldiers[" + i + "].command") >= 9) {
+                        return false;
+                    }
+                }
+                return true;
+            }
+        }, 20000);
     }
 
     @Test
