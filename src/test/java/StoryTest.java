@@ -62,13 +62,6 @@ public class StoryTest extends GameHarness {
     }
 
     /**
-     * The README's way to win: on the left energy tile, facing up with 5 held, the guide sprite
-     * covers the corner of the player's quarter where the soldiers stand. Called to the walls,
-     * their helpers walk back into it and are cut down, and each lost helper costs its soldier 5
-     * of its 250. Two such rounds take every soldier under 200, and only then does the guide hurt
-     * it.
-     */
-    /**
      * The way the README gives: on the left energy tile, facing up with 5 held, the guide sprite
      * covers the corner of the player's quarter, where the soldiers stand. Called to the walls,
      * their helpers walk back into it and are cut down; each costs its soldier 5 of its 250, and
