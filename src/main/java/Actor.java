@@ -231,7 +231,7 @@ public class Actor {
     this.step += ticks;
     // Running past the last step holds the last step and marks the animation done. It does not
     // wrap.
-    if (this.step >= this.sheet.counts[this.action]) {
+    if (this.step >= (this.sheet.counts[this.action] & 0xFF)) {
       this.step--;
       this.animDone = true;
     }
@@ -398,6 +398,8 @@ public class Actor {
           ;
           if (b1 != 0) {
             byte b3 = 3;
+            // One draw for the whole group, so the side followers take the opposite side.
+            int side = HudRenderer.randomInRange(0, 1);
             this.wait = 0;
             for (int k1 = 0; k1 < MainCanvas.maxEnemies; k1++) {
               if (MainCanvas.enemies[k1] == null) {
@@ -409,7 +411,7 @@ public class Actor {
                 ;
                 MainCanvas.enemies[k1].setAction(4, false);
                 MainCanvas.enemies[k1].setWait(60);
-                if (HudRenderer.randomInRange(0, 1) == 0) {
+                if (side == 0) {
                   if (b3 == 3) {
                     MainCanvas.enemies[k1].setPosition(this.posX >> 8, (this.posY >> 8) - 30);
                   } else if (b3 == 2) {

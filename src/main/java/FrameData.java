@@ -45,13 +45,13 @@ public class FrameData {
             // Each part is four bytes: rectangle index, flag bits, x offset and y offset, as
             // drawFrame reads them.
             commands[i] = new byte[partCount * 4];
-            dis.read(commands[i], 0, partCount * 4);
+            dis.readFully(commands[i], 0, partCount * 4);
             if ((partFlags & 1) != 0) {
-                dis.read(offsets, i * 8, 4);
+                dis.readFully(offsets, i * 8, 4);
             }
 
             if ((partFlags & 2) != 0) {
-                dis.read(offsets, i * 8 + 4, 4);
+                dis.readFully(offsets, i * 8 + 4, 4);
             }
         }
 
@@ -71,7 +71,7 @@ public class FrameData {
             int value = dis.readUnsignedByte();
             counts[i] = (byte) value;
             pairs[i] = new byte[value * 2];
-            dis.read(pairs[i], 0, value * 2);
+            dis.readFully(pairs[i], 0, value * 2);
             flags[i] = (byte) dis.readUnsignedByte();
             if ((flags[i] & 1) != 0) {
                 extras[i * 4] = (short) dis.readUnsignedShort();
@@ -126,7 +126,7 @@ public class FrameData {
      */
     public int getSecondValue(int index, int position) {
         if (index >= 0 && index < counts.length) {
-            if (position >= 0 && position < counts[index]) {
+            if (position >= 0 && position < (counts[index] & 0xFF)) {
                 return pairs[index][position * 2 + 1];
             } else {
                 return -1;
@@ -141,7 +141,7 @@ public class FrameData {
      */
     public int getFirstValue(int index, int position) {
         if (index >= 0 && index < counts.length) {
-            if (position >= 0 && position < counts[index]) {
+            if (position >= 0 && position < (counts[index] & 0xFF)) {
                 return pairs[index][position * 2];
             } else {
                 return -1;

@@ -1,3 +1,4 @@
+import java.io.InputStream;
 import java.util.Random;
 
 import javax.microedition.lcdui.Font;
@@ -47,8 +48,13 @@ public class GraphicsUtil {
 		try {
 			// Each slot loads once; a filled slot is never replaced, and a missing resource leaves
 			// it null.
-			if(images[index] == null && resourceName.getClass().getResourceAsStream(resourceName) != null) {
-				images[index] = Image.createImage(resourceName);
+			if(images[index] == null) {
+				// The stream opened to test that the resource exists is closed again.
+				InputStream in = resourceName.getClass().getResourceAsStream(resourceName);
+				if(in != null) {
+					in.close();
+					images[index] = Image.createImage(resourceName);
+				}
 			}
 		} catch (Exception e) {
 			System.out.println("loadImage error! imgName = " + resourceName);
@@ -167,7 +173,7 @@ public class GraphicsUtil {
 		while (charIndex < text.length() && lineCount < maxLinesPerPage) {
 			int punctuationOffset = 0;
 			int nextCharCount = maxCharsPerLine;
-			if (nextCharCount + charIndex + 1 <= text.length()) {
+			if (nextCharCount + charIndex + 1 < text.length()) {
 				char nextChar = text.charAt(nextCharCount + charIndex);
 				if (nextChar == ',' || nextChar == '\uFF0C' || nextChar == '\u3002' || nextChar == '!' || nextChar == '\uFF01' || nextChar == '\u2026' || nextChar == '-' || nextChar == '\uFF0D') {
 					punctuationOffset = 1;
@@ -201,7 +207,7 @@ public class GraphicsUtil {
 
 			// Draws the non-ASCII run still pending when the line ended.
 			if ((substringIndex != 0 || substringLength != 1) && substringIndex != nextCharCount + punctuationOffset) {
-				graphics.drawSubstring(text, charIndex + substringIndex, substringLength == 1 ? 2 : substringLength - 1,
+				graphics.drawSubstring(text, charIndex + substringIndex, substringLength - 1,
 						x + substringIndex * charWidth,
 						y + lineCount * (fontHeight + 1), 20);
 			}

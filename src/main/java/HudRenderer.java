@@ -1,6 +1,7 @@
 import com.nokia.mid.ui.DirectGraphics;
 import com.nokia.mid.ui.DirectUtils;
 
+import java.io.InputStream;
 import java.util.Random;
 
 import javax.microedition.lcdui.Font;
@@ -70,8 +71,13 @@ public class HudRenderer {
     */
    static void loadImage(byte index, String imgName) {
       try {
-         if (HudRenderer.images[index] == null && imgName.getClass().getResourceAsStream(imgName) != null) {
-            HudRenderer.images[index] = Image.createImage(imgName);
+         if (HudRenderer.images[index] == null) {
+            // The stream opened to test that the resource exists is closed again.
+            InputStream in = imgName.getClass().getResourceAsStream(imgName);
+            if (in != null) {
+               in.close();
+               HudRenderer.images[index] = Image.createImage(imgName);
+            }
          }
       } catch (Exception e) {
          System.out.println("loadImage error! imgName = " + imgName);
@@ -201,8 +207,8 @@ public class HudRenderer {
             }
             // draw the remaining segment of the line
             if ((wrapPosition != 0 || charCount != 1) && wrapPosition != remainingChars + (hasSpecialChar ? 1 : 0)) {
-               int segmentLength = (charCount == 1 ? 2 : charCount - 1);
-               g.drawSubstring(MainCanvas.helpText, charIndex + wrapPosition, segmentLength, startX + wrapPosition * line, startY + lineCount * (lineHeight + 1), 20);
+               int segmentLength = charCount - 1;
+               g.drawSubstring(MainCanvas.helpText, charIndex + wrapPosition, segmentLength, startX + wrapPosition * line, startY + lineCount * (lineHeight + 2), 20);
             }
 
             // Also skips the extra punctuation character, so it is not repeated on the next line.
