@@ -1458,14 +1458,14 @@ public class MainCanvas extends FullCanvas implements Runnable
 					gameState= 30;
 					break;
 				case 1:
-					// Saving is refused in the hideout and reported through saveResult 2.
+					// Saving is refused in the hideout, and a save that cannot be written fails;
+					// both are reported through saveResult 2.
 					if(inHideout) 
 					{
 						saveResult = 2;
 						break;
 					}
-					saveGame();
-					saveResult = 1;
+					saveResult = (byte)(saveGame() ? 1 : 2);
 					break;
 				case 2:
 					openHelp();
@@ -1518,8 +1518,8 @@ public class MainCanvas extends FullCanvas implements Runnable
 					HudRenderer.images[29] = null;
 					//清理对话框
 					resetDialog();
-					gameState = 30;
 					startNewGame();
+					gameState = 30;
 					break;
 				case 1:
 					loadGame();
@@ -2013,6 +2013,7 @@ public class MainCanvas extends FullCanvas implements Runnable
 			        }  
 		        }  
 	        }  
+	        dis.close();
         } catch (IOException e) {  
         	System.out.println("load map error");
         }  
@@ -2704,6 +2705,7 @@ public class MainCanvas extends FullCanvas implements Runnable
 					dialogBuffer.append(newl);
 					newl=dis.readChar();
 				}
+				dis.close();
 				// dialogLength is the index of the last character and is kept in a byte, so
 				// entries longer than 128 characters wrap negative.
 				dialogLength=(byte)(dialogBuffer.toString().length()-1);
@@ -3328,7 +3330,7 @@ public class MainCanvas extends FullCanvas implements Runnable
 			      }			        
 			      // 楼层名称
 			      graphics.setColor(16777215);  
-			      graphics.fillRoundRect(83,176,50,17,8,8);
+			      graphics.fillRoundRect(83,1,50,17,8,8);
 			        
 			      graphics.setColor(0);
 			      String name = null;  
@@ -3348,7 +3350,7 @@ public class MainCanvas extends FullCanvas implements Runnable
 			      {  
 			    	  name = "楼顶"; 
 			      }  
-			      graphics.drawString(name,88,177,Graphics.TOP|Graphics.LEFT);
+			      graphics.drawString(name,88,2,Graphics.TOP|Graphics.LEFT);
 		 }
 
 		 /**
@@ -3757,7 +3759,7 @@ public class MainCanvas extends FullCanvas implements Runnable
 			}	   
 		}
 
-	private final void saveGame()
+	private final boolean saveGame()
 	{
 		try
 		{
@@ -3890,9 +3892,21 @@ public class MainCanvas extends FullCanvas implements Runnable
 			    saveStore.setRecord(1, data, 0, 499);
 			}
 			saveStore.closeRecordStore();
+			return true;
 		}catch(RecordStoreException e)
 		{
-			return;
+			// A write that fails leaves the store open: it is closed before the failure is
+			// reported.
+			if (saveStore != null)
+			{
+				try
+				{
+					saveStore.closeRecordStore();
+				}catch(RecordStoreException closed)
+				{
+				}
+			}
+			return false;
 		}finally {
 			saveStore=null;		
 		}

@@ -970,6 +970,7 @@ public class Monster extends Actor
 										}
 									}
 								}
+								break;
 							}
 							else if ( HudRenderer.getDirtyFlag( ( byte )8 ) >= 1 )
 							{

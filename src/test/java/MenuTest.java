@@ -2,11 +2,19 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
+import org.microemu.MIDletBridge;
+import org.microemu.MicroEmulator;
+import org.microemu.util.MemoryRecordStoreManager;
+import org.microemu.util.RecordStoreImpl;
 
 /** Title menu, pause, pause menu, save and continue, floor map and sound. */
 public class MenuTest extends GameHarness {
@@ -88,6 +96,26 @@ public class MenuTest extends GameHarness {
         key(SELECT);
         assertEquals(2, num("MainCanvas.saveResult"));
         set("MainCanvas.inHideout", false);
+        // and a save the phone's storage has no room for is not reported as saved
+        final MicroEmulator emulator = MIDletBridge.getMicroEmulator();
+        final MemoryRecordStoreManager full = new MemoryRecordStoreManager() {
+            public int getSizeAvailable(RecordStoreImpl store) {
+                return 0;
+            }
+        };
+        MIDletBridge.setMicroEmulator((MicroEmulator) Proxy.newProxyInstance(getClass().getClassLoader(),
+            new Class<?>[] {MicroEmulator.class}, new InvocationHandler() {
+                public Object invoke(Object proxy, Method m, Object[] args) throws Throwable {
+                    return m.getName().equals("getRecordStoreManager") ? full : m.invoke(emulator, args);
+                }
+            }));
+        try {
+            key(DOWN);
+            key(SELECT);
+            assertEquals(2, num("MainCanvas.saveResult"));
+        } finally {
+            MIDletBridge.setMicroEmulator(emulator);
+        }
         // help comes back to the menu
         key(DOWN);
         key(DOWN);
