@@ -79,7 +79,8 @@ public class GameHarness {
         throw new AssertionError("no field " + name + " in " + owner);
     }
 
-    private static Object fieldValue(Class<?> owner, Object target, String name) {
+    /** Reads a field of one of the game's objects (target), or a static one (target null). */
+    static Object fieldValue(Class<?> owner, Object target, String name) {
         try {
             return field(owner, name).get(target);
         } catch (IllegalAccessException e) {

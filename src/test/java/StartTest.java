@@ -79,17 +79,11 @@ public class StartTest extends GameHarness {
             1, 13, 14, 0}; // entry 1: one pair
         Object data = type("FrameData").newInstance();
         data.getClass().getMethod("read", DataInputStream.class).invoke(data, new DataInputStream(new OneByteAtATime(sheet)));
-        assertEquals("[0, 0, 5, 6]", Arrays.toString((byte[]) ((Object[]) get(data, "commands"))[0]));
-        assertEquals("[1, 2, 3, 4, 5, 6, 7, 8]", Arrays.toString((byte[]) get(data, "offsets")));
-        assertEquals("[9, 10, 11, 12]", Arrays.toString((byte[]) ((Object[]) get(data, "pairs"))[0]));
-        assertEquals("[40, 0, 0, 0, 0, 0, 0, 0]", Arrays.toString((short[]) get(data, "extras")));
-        assertEquals("[13, 14]", Arrays.toString((byte[]) ((Object[]) get(data, "pairs"))[1]));
-    }
-
-    private static Object get(Object target, String field) throws Exception {
-        java.lang.reflect.Field f = target.getClass().getDeclaredField(field);
-        f.setAccessible(true);
-        return f.get(target);
+        assertEquals("[0, 0, 5, 6]", Arrays.toString((byte[]) ((Object[]) fieldValue(data.getClass(), data, "commands"))[0]));
+        assertEquals("[1, 2, 3, 4, 5, 6, 7, 8]", Arrays.toString((byte[]) fieldValue(data.getClass(), data, "offsets")));
+        assertEquals("[9, 10, 11, 12]", Arrays.toString((byte[]) ((Object[]) fieldValue(data.getClass(), data, "pairs"))[0]));
+        assertEquals("[40, 0, 0, 0, 0, 0, 0, 0]", Arrays.toString((short[]) fieldValue(data.getClass(), data, "extras")));
+        assertEquals("[13, 14]", Arrays.toString((byte[]) ((Object[]) fieldValue(data.getClass(), data, "pairs"))[1]));
     }
 
     /** Records each piece of text the help page draws, with its y. */
