@@ -133,14 +133,11 @@ public class Actor {
           for (int r = 0; r < HudRenderer.randomInRange(0, 4); r++)
             advance(0);
         }
-        ;
         if (this.action == 3 || this.action == 5) {
           for (int r = 0; r < HudRenderer.randomInRange(0, 3); r++)
             advance(0);
         }
-        ;
       }
-      ;
       this.tick = 0;
       this.frameIndex = this.sheet.getFirstValue(this.action, this.step);
       updateHitbox();
@@ -172,9 +169,7 @@ public class Actor {
             this.ddy = -this.ddy;
         }
       }
-      ;
     }
-    ;
   }
 
   /**
@@ -194,7 +189,6 @@ public class Actor {
         this.hitbox[2] = arr[this.frameIndex * 8 + 2];
       }
     }
-    ;
     return this.hitbox;
   }
 
@@ -227,7 +221,6 @@ public class Actor {
         return this.frameIndex;
       }
     }
-    ;
     this.step += ticks;
     // Running past the last step holds the last step and marks the animation done. It does not
     // wrap.
@@ -235,7 +228,6 @@ public class Actor {
       this.step--;
       this.animDone = true;
     }
-    ;
     this.frameIndex = this.sheet.getFirstValue(this.action, this.step);
     updateHitbox();
     this.tick = 0;
@@ -291,10 +283,8 @@ public class Actor {
         this.kind == 6 || this.kind == 4 || this.kind == 0 || this.kind == 1)) {
       if (this.animDone)
         setAction(this.action, false);
-      ;
       return;
     }
-    ;
     if (this.kind == 3 &&
         this.animDone)
       this.wait = 0;
@@ -307,7 +297,6 @@ public class Actor {
           setAction(4, true);
           MainCanvas.soldierIcons[this.ownerIndex].setAction(5, true);
         }
-        ;
         // At frame counter 0 or 60 this spawns at most one follower, into the first free enemy
         // slot, 8 pixels below this actor.
         if ((MainCanvas.frameCounter == 0 || MainCanvas.frameCounter == 60) && (!MainCanvas.inHideout ||
@@ -326,31 +315,25 @@ public class Actor {
               break;
             }
           }
-          ;
         if (!MainCanvas.inHideout) {
-          int b1 = 1;
-          int b2 = 1;
-          int k = 0;
-          int m = 0;
+          int dirX = 1;
+          int dirY = 1;
           // Outside the hideout it drifts 0 to 2 pixels per axis, back toward limitX and limitY.
           // The owner's icon moves by the same amount.
           if (this.posX >> 8 > this.limitX)
-            b1 = -1;
-          ;
+            dirX = -1;
           if (this.posY >> 8 > this.limitY)
-            b2 = -1;
-          ;
-          byte b3 = (byte) (b1 * HudRenderer.randomInRange(0, 2));
-          byte b4 = (byte) (b2 * HudRenderer.randomInRange(0, 2));
+            dirY = -1;
+          byte stepX = (byte) (dirX * HudRenderer.randomInRange(0, 2));
+          byte stepY = (byte) (dirY * HudRenderer.randomInRange(0, 2));
           // The addition binds before the shift, so this drops the fractional bits. For example, x
-          // = 2600 (10 pixels plus 40/256) with b3 = 2 becomes 12 << 8 = 3072.
-          this.posX = (this.posX >> 8) + b3 << 8;
-          this.posY = (this.posY >> 8) + b4 << 8;
+          // = 2600 (10 pixels plus 40/256) with stepX = 2 becomes 12 << 8 = 3072.
+          this.posX = (this.posX >> 8) + stepX << 8;
+          this.posY = (this.posY >> 8) + stepY << 8;
           if (this.ownerIndex != -1 && MainCanvas.soldierIcons[this.ownerIndex] != null) {
-            MainCanvas.soldierIcons[this.ownerIndex].posX = (MainCanvas.soldierIcons[this.ownerIndex].posX >> 8) + b3 << 8;
-            MainCanvas.soldierIcons[this.ownerIndex].posY = (MainCanvas.soldierIcons[this.ownerIndex].posY >> 8) + b4 << 8;
+            MainCanvas.soldierIcons[this.ownerIndex].posX = (MainCanvas.soldierIcons[this.ownerIndex].posX >> 8) + stepX << 8;
+            MainCanvas.soldierIcons[this.ownerIndex].posY = (MainCanvas.soldierIcons[this.ownerIndex].posY >> 8) + stepY << 8;
           }
-          ;
         } else {
           // A negative frame counter runs the entry walk per owner. In the last 9 frames, from -9
           // to -1, each owner also moves up.
@@ -360,44 +343,37 @@ public class Actor {
               if (MainCanvas.frameCounter > -10)
                 this.posY = (this.posY >> 8) - 2 << 8;
             }
-            ;
             if (this.ownerIndex == 1) {
               this.posX = (this.posX >> 8) - 2 << 8;
               if (MainCanvas.frameCounter > -10)
                 this.posY = (this.posY >> 8) - 2 << 8;
             }
-            ;
             if (this.ownerIndex == 2) {
               this.posY = (this.posY >> 8) - 1 << 8;
               if (MainCanvas.frameCounter > -10)
                 this.posY = (this.posY >> 8) - 1 << 8;
             }
-            ;
           } else {
             runCommand();
           }
-          ;
           MainCanvas.soldierIcons[this.ownerIndex].posX = this.posX;
           MainCanvas.soldierIcons[this.ownerIndex].posY = (this.posY >> 8) + 10 << 8;
         }
-        ;
       }
-      ;
       if (this.action == 4) {
         // Once wait drops below 10, up to three followers are spawned into free slots: one
         // straight above or below, and two 24 pixels to the sides. The side followers sit on the
         // opposite vertical side from the first one.
         if (this.wait < 10 && this.ownerIndex != -1) {
-          int b1 = 0;
+          int spawn = 0;
           if (!MainCanvas.inHideout) {
-            b1 = 1;
+            spawn = 1;
           } else if (this.ownerIndex < 10 && MainCanvas.soldierIcons[this.ownerIndex] != null) {
             if (MainCanvas.soldiers[this.ownerIndex].action == 4)
-              b1 = 1;
+              spawn = 1;
           }
-          ;
-          if (b1 != 0) {
-            byte b3 = 3;
+          if (spawn != 0) {
+            byte remaining = 3;
             // One draw for the whole group, so the side followers take the opposite side.
             int side = HudRenderer.randomInRange(0, 1);
             this.wait = 0;
@@ -408,101 +384,80 @@ public class Actor {
                 } else {
                   MainCanvas.enemies[k1] = new Actor(2);
                 }
-                ;
                 MainCanvas.enemies[k1].setAction(4, false);
                 MainCanvas.enemies[k1].setWait(60);
                 if (side == 0) {
-                  if (b3 == 3) {
+                  if (remaining == 3) {
                     MainCanvas.enemies[k1].setPosition(this.posX >> 8, (this.posY >> 8) - 30);
-                  } else if (b3 == 2) {
+                  } else if (remaining == 2) {
                     MainCanvas.enemies[k1].setPosition((this.posX >> 8) - 24, (this.posY >> 8) + 18);
-                  } else if (b3 == 1) {
+                  } else if (remaining == 1) {
                     MainCanvas.enemies[k1].setPosition((this.posX >> 8) + 24, (this.posY >> 8) + 18);
                   }
-                } else if (b3 == 3) {
+                } else if (remaining == 3) {
                   MainCanvas.enemies[k1].setPosition(this.posX >> 8, (this.posY >> 8) + 30);
-                } else if (b3 == 2) {
+                } else if (remaining == 2) {
                   MainCanvas.enemies[k1].setPosition((this.posX >> 8) - 24, (this.posY >> 8) - 18);
-                } else if (b3 == 1) {
+                } else if (remaining == 1) {
                   MainCanvas.enemies[k1].setPosition((this.posX >> 8) + 24, (this.posY >> 8) - 18);
                 }
-                ;
                 // It stops after the third spawn. With fewer free slots, fewer followers appear,
                 // and wait is reset to 0 either way.
-                if (--b3 == 0)
+                if (--remaining == 0)
                   return;
               }
-              ;
             }
-            ;
             return;
           }
-          ;
         }
-        ;
-        int b2 = 0;
+        int commanded = 0;
         if (MainCanvas.inHideout && MainCanvas.soldiers[this.ownerIndex] != null &&
             this.wait > 0 && MainCanvas.soldiers[this.ownerIndex].action == 4) {
           runCommand();
           MainCanvas.soldierIcons[this.ownerIndex].posX = this.posX;
           MainCanvas.soldierIcons[this.ownerIndex].posY = (this.posY >> 8) + 5 << 8;
-          b2 = 1;
+          commanded = 1;
         }
-        ;
         // Otherwise it takes random steps of 0 or 1 pixel toward the player, or toward monster
         // activeFollower - 1. Each axis is also skipped on a separate coin draw.
-        if (b2 == 0 && MainCanvas.player.action < 8) {
-          int b1 = 1;
-          int b3 = 1;
-          int m = 0;
-          int k1 = 0;
+        if (commanded == 0 && MainCanvas.player.action < 8) {
+          int dirX = 1;
+          int dirY = 1;
           if (MainCanvas.activeFollower == 0) {
             if (this.posX > MainCanvas.player.posX)
-              b1 = -1;
-            ;
+              dirX = -1;
             if (this.posY > MainCanvas.player.posY)
-              b3 = -1;
+              dirY = -1;
           } else {
             if (this.posX > MainCanvas.monsters[MainCanvas.activeFollower - 1].posX)
-              b1 = -1;
-            ;
+              dirX = -1;
             if (this.posY > MainCanvas.monsters[MainCanvas.activeFollower - 1].posY)
-              b3 = -1;
+              dirY = -1;
           }
-          ;
-          byte b4 = (byte) (b1 * HudRenderer.randomInRange(0, 1));
+          byte stepX = (byte) (dirX * HudRenderer.randomInRange(0, 1));
           if (HudRenderer.randomInRange(0, 1) == 0)
-            b4 = 0;
-          ;
-          byte b5 = (byte) (b3 * HudRenderer.randomInRange(0, 1));
+            stepX = 0;
+          byte stepY = (byte) (dirY * HudRenderer.randomInRange(0, 1));
           if (HudRenderer.randomInRange(0, 1) == 0)
-            b5 = 0;
-          ;
-          this.posX = (this.posX >> 8) + b4 << 8;
-          this.posY = (this.posY >> 8) + b5 << 8;
+            stepY = 0;
+          this.posX = (this.posX >> 8) + stepX << 8;
+          this.posY = (this.posY >> 8) + stepY << 8;
           if (this.ownerIndex != -1) {
             if (MainCanvas.enemyIcons[this.ownerIndex] != null) {
               MainCanvas.enemyIcons[this.ownerIndex].posX = this.posX;
               MainCanvas.enemyIcons[this.ownerIndex].posY = (this.posY >> 8) + 5 << 8;
             }
-            ;
             if (this.ownerIndex < MainCanvas.maxSoldiers && MainCanvas.soldierIcons[this.ownerIndex] != null &&
                 MainCanvas.soldiers[this.ownerIndex].action == 4) {
               MainCanvas.soldierIcons[this.ownerIndex].posX = this.posX;
               MainCanvas.soldierIcons[this.ownerIndex].posY = (this.posY >> 8) + 5 << 8;
             }
-            ;
           }
-          ;
         }
-        ;
       }
-      ;
       if (this.animDone)
         setAction(this.action, false);
-      ;
     }
-    ;
     if (this.kind == 1) {
       // Integer division puts actions 0 to 7 in group 0. They drain 1 energy per tick, and higher
       // actions drain 2.
@@ -511,10 +466,8 @@ public class Actor {
       } else {
         MainCanvas.player.energy -= 2;
       }
-      ;
       if (this.animDone)
         setAction(this.action, false);
-      ;
       // Any soldier or enemy whose body overlaps this actor is pushed out to an offset set by the
       // action. Actions 2, 3, 6 and 7 push further and cut wait by 4 instead of 2. Targets already
       // beyond the offset are left alone.
@@ -522,108 +475,97 @@ public class Actor {
         if (MainCanvas.soldiers[k] != null && isHitBy(MainCanvas.soldiers[k]) &&
             (!MainCanvas.inHideout || (MainCanvas.inHideout && MainCanvas.soldiers[k].action ==
             4))) {
-          int m = 0;
-          int i1 = 0;
+          int pushX = 0;
+          int pushY = 0;
           if (this.action == 1) {
-            m = -12;
+            pushX = -12;
             MainCanvas.soldiers[k].wait -= 2;
           } else if (this.action == 0) {
-            m = 12;
+            pushX = 12;
             MainCanvas.soldiers[k].wait -= 2;
           } else if (this.action == 3) {
-            m = -23;
+            pushX = -23;
             MainCanvas.soldiers[k].wait -= 4;
           } else if (this.action == 2) {
-            m = 23;
+            pushX = 23;
             MainCanvas.soldiers[k].wait -= 4;
           } else if (this.action == 5) {
-            i1 = -18;
+            pushY = -18;
             MainCanvas.soldiers[k].wait -= 2;
           } else if (this.action == 4) {
-            i1 = 10;
+            pushY = 10;
             MainCanvas.soldiers[k].wait -= 2;
           } else if (this.action == 7) {
-            i1 = -21;
+            pushY = -21;
             MainCanvas.soldiers[k].wait -= 4;
           } else if (this.action == 6) {
-            i1 = 13;
+            pushY = 13;
             MainCanvas.soldiers[k].wait -= 4;
           }
-          ;
           // The new position gets a jitter of about two pixels. The check above still uses the
           // offset without jitter.
-          int m1 = m + HudRenderer.randomInRange(-2, 2);
-          int i2 = i1 + HudRenderer.randomInRange(-2, 2);
-          if ((m > 0 && MainCanvas.soldiers[k].posX >> 8 < (this.posX >> 8) + m) || (m < 0 && MainCanvas.soldiers[k].posX >> 8 > (this.posX >>
-              8) + m)) {
-            MainCanvas.soldiers[k].posX = (this.posX >> 8) + m1 << 8;
+          int landX = pushX + HudRenderer.randomInRange(-2, 2);
+          int landY = pushY + HudRenderer.randomInRange(-2, 2);
+          if ((pushX > 0 && MainCanvas.soldiers[k].posX >> 8 < (this.posX >> 8) + pushX) || (pushX < 0 && MainCanvas.soldiers[k].posX >> 8 > (this.posX >>
+              8) + pushX)) {
+            MainCanvas.soldiers[k].posX = (this.posX >> 8) + landX << 8;
             if (MainCanvas.soldierIcons[k] != null)
-              MainCanvas.soldierIcons[k].posX = (this.posX >> 8) + m1 << 8;
+              MainCanvas.soldierIcons[k].posX = (this.posX >> 8) + landX << 8;
           }
-          ;
-          if ((i1 > 0 && MainCanvas.soldiers[k].posY >> 8 < (this.posY >> 8) + i1) || (i1 < 0 && MainCanvas.soldiers[k].posY >> 8 > (this.posY >>
-              8) + i1)) {
-            MainCanvas.soldiers[k].posY = (this.posY >> 8) + i2 << 8;
+          if ((pushY > 0 && MainCanvas.soldiers[k].posY >> 8 < (this.posY >> 8) + pushY) || (pushY < 0 && MainCanvas.soldiers[k].posY >> 8 > (this.posY >>
+              8) + pushY)) {
+            MainCanvas.soldiers[k].posY = (this.posY >> 8) + landY << 8;
             if (MainCanvas.soldierIcons[k] != null)
-              MainCanvas.soldierIcons[k].posY = (this.posY >> 8) + i2 + 8 << 8;
+              MainCanvas.soldierIcons[k].posY = (this.posY >> 8) + landY + 8 << 8;
           }
-          ;
         }
-        ;
       }
-      ;
       for (int k = 0; k < MainCanvas.maxEnemies; k++) {
         if (MainCanvas.enemies[k] != null && isHitBy(MainCanvas.enemies[k])) {
-          int m = 0;
-          int i1 = 0;
+          int pushX = 0;
+          int pushY = 0;
           if (this.action == 1) {
-            m = -15;
+            pushX = -15;
             MainCanvas.enemies[k].wait -= 2;
           } else if (this.action == 0) {
-            m = 15;
+            pushX = 15;
             MainCanvas.enemies[k].wait -= 2;
           } else if (this.action == 3) {
-            m = -28;
+            pushX = -28;
             MainCanvas.enemies[k].wait -= 4;
           } else if (this.action == 2) {
-            m = 28;
+            pushX = 28;
             MainCanvas.enemies[k].wait -= 4;
           } else if (this.action == 5) {
-            i1 = -22;
+            pushY = -22;
             MainCanvas.enemies[k].wait -= 2;
           } else if (this.action == 4) {
-            i1 = 13;
+            pushY = 13;
             MainCanvas.enemies[k].wait -= 2;
           } else if (this.action == 7) {
-            i1 = -26;
+            pushY = -26;
             MainCanvas.enemies[k].wait -= 4;
           } else if (this.action == 6) {
-            i1 = 17;
+            pushY = 17;
             MainCanvas.enemies[k].wait -= 4;
           }
-          ;
-          int m1 = m + HudRenderer.randomInRange(-2, 2);
-          int i2 = i1 + HudRenderer.randomInRange(-2, 2);
-          if ((m > 0 && MainCanvas.enemies[k].posX >> 8 < (this.posX >> 8) + m) || (m < 0 && MainCanvas.enemies[k].posX >> 8 > (this.posX >>
-              8) + m)) {
-            MainCanvas.enemies[k].posX = (this.posX >> 8) + m1 << 8;
+          int landX = pushX + HudRenderer.randomInRange(-2, 2);
+          int landY = pushY + HudRenderer.randomInRange(-2, 2);
+          if ((pushX > 0 && MainCanvas.enemies[k].posX >> 8 < (this.posX >> 8) + pushX) || (pushX < 0 && MainCanvas.enemies[k].posX >> 8 > (this.posX >>
+              8) + pushX)) {
+            MainCanvas.enemies[k].posX = (this.posX >> 8) + landX << 8;
             if (MainCanvas.enemyIcons[k] != null)
-              MainCanvas.enemyIcons[k].posX = (this.posX >> 8) + m1 << 8;
+              MainCanvas.enemyIcons[k].posX = (this.posX >> 8) + landX << 8;
           }
-          ;
-          if ((i1 > 0 && MainCanvas.enemies[k].posY >> 8 < (this.posY >> 8) + i1) || (i1 < 0 && MainCanvas.enemies[k].posY >> 8 > (this.posY >>
-              8) + i1)) {
-            MainCanvas.enemies[k].posY = (this.posY >> 8) + i2 << 8;
+          if ((pushY > 0 && MainCanvas.enemies[k].posY >> 8 < (this.posY >> 8) + pushY) || (pushY < 0 && MainCanvas.enemies[k].posY >> 8 > (this.posY >>
+              8) + pushY)) {
+            MainCanvas.enemies[k].posY = (this.posY >> 8) + landY << 8;
             if (MainCanvas.enemyIcons[k] != null)
-              MainCanvas.enemyIcons[k].posY = (this.posY >> 8) + i2 + 5 << 8;
+              MainCanvas.enemyIcons[k].posY = (this.posY >> 8) + landY + 5 << 8;
           }
-          ;
         }
-        ;
       }
-      ;
     }
-    ;
   }
 
   /**
@@ -643,7 +585,6 @@ public class Actor {
       arr[0] = this.hitbox[0];
       arr[2] = (byte) (this.hitbox[0] + this.hitbox[2]);
     }
-    ;
     return arr;
   }
 
@@ -665,7 +606,6 @@ public class Actor {
         result[2] = (byte) (arr[this.frameIndex * 8 + 4 + 0] + arr[this.frameIndex * 8 + 4 + 2]);
       }
     }
-    ;
     return result;
   }
 
@@ -743,8 +683,8 @@ public class Actor {
    */
   boolean collidesWith(Actor b) {
     byte[] box = b.getHitbox();
-    boolean isSelf = true;
-    boolean isEnemy = true;
+    boolean hitsBody = true;
+    boolean hitsAttackBox = true;
     int bx = b.posX;
     int by = b.posY;
     if (box[0] == box[2])
@@ -754,14 +694,14 @@ public class Actor {
     int dx = bx - this.posX >> 8;
     int dy = by - this.posY >> 8;
     if (dx + box[0] > myBox[2] || dy + box[1] > myBox[3])
-      isSelf = false;
+      hitsBody = false;
     if (dx + box[2] < myBox[0] || dy + box[3] < myBox[1])
-      isSelf = false;
+      hitsBody = false;
     if (dx + box[0] > myAtk[2] || dy + box[1] > myAtk[3])
-      isEnemy = false;
+      hitsAttackBox = false;
     if (dx + box[2] < myAtk[0] || dy + box[3] < myAtk[1])
-      isEnemy = false;
-    return isSelf || isEnemy;
+      hitsAttackBox = false;
+    return hitsBody || hitsAttackBox;
   }
 
   /**
@@ -774,12 +714,10 @@ public class Actor {
     if (this.command == 8) {
       if (this.pathIndex == 12)
         this.pathIndex = 0;
-      ;
       this.posX = (this.posX >> 8) + MainCanvas.circleOffsets[this.pathIndex][0] << 8;
       this.posY = (this.posY >> 8) + MainCanvas.circleOffsets[this.pathIndex][1] << 8;
       this.pathIndex++;
     }
-    ;
     // Commands 1 to 7 head for a button point stored per owner, and command 11 heads for the
     // player. The command clears once the actor reaches the point.
     if ((this.command >= 1 && this.command <= 7) || this.command == 11) {
@@ -792,7 +730,6 @@ public class Actor {
         tx = MainCanvas.buttonRects[this.command - 1][2 * this.ownerIndex];
         ty = MainCanvas.buttonRects[this.command - 1][2 * this.ownerIndex + 1];
       }
-      ;
       // Each axis moves 4 pixels per call and snaps onto the target once it is within 4. For
       // example, x = 10 and tx = 13 snaps to 13, and x = 9 moves +4 to 13.
       if (this.posX >> 8 > tx) {
@@ -808,7 +745,6 @@ public class Actor {
           this.posX = (this.posX >> 8) + 4 << 8;
         }
       }
-      ;
       if (this.posY >> 8 > ty) {
         if (this.posY >> 8 < ty + 4) {
           this.posY = ty << 8;
@@ -822,11 +758,9 @@ public class Actor {
           this.posY = (this.posY >> 8) + 4 << 8;
         }
       }
-      ;
       if (this.posX == tx << 8 && this.posY == ty << 8)
         this.command = 0;
     }
-    ;
     // This clears every enemy and then places one debris actor. If no debris slot is free, the
     // command stays 9 and repeats on the next call.
     if (this.command == 9) {
@@ -842,11 +776,8 @@ public class Actor {
           this.stage = 0;
           break;
         }
-        ;
       }
-      ;
     }
-    ;
     if (this.command == 10) {
       // At stage 12 each owner lays out its followers along the border. Owner 0 uses b 20 down to
       // 14, giving 7 followers on the left column x = 25. Owner 1 uses b 13 down to 8, giving 6 on
@@ -860,7 +791,6 @@ public class Actor {
         } else if (this.ownerIndex == 2) {
           b = 7;
         }
-        ;
         for (int k = 0; k < MainCanvas.maxEnemies; k++) {
           if (MainCanvas.enemies[k] == null) {
             MainCanvas.enemies[k] = new Actor(2, this.ownerIndex);
@@ -872,7 +802,6 @@ public class Actor {
             } else if (b < 8) {
               MainCanvas.enemies[k].setPosition(131, 16 * (7 - b) + 15);
             }
-            ;
             MainCanvas.enemies[k].setWait(50 + this.ownerIndex * 30);
             // These checks end each owner's range: owner 0 stops when b reaches 13, owner 1 at 7,
             // and owner 2 at 0.
@@ -883,11 +812,8 @@ public class Actor {
             if (b == 7)
               break;
           }
-          ;
         }
-        ;
       }
-      ;
       // From stage 100 on, stage no longer increases. Owned followers are pulled 3 pixels per axis
       // per call until they sit on this actor.
       if (this.stage >= 100) {
@@ -906,7 +832,6 @@ public class Actor {
                 MainCanvas.enemies[k].posX = (MainCanvas.enemies[k].posX >> 8) + 3 << 8;
               }
             }
-            ;
             if (MainCanvas.enemies[k].posY > this.posY) {
               if (MainCanvas.enemies[k].posY >> 8 < (this.posY >> 8) + 3) {
                 MainCanvas.enemies[k].posY = this.posY;
@@ -920,53 +845,43 @@ public class Actor {
                 MainCanvas.enemies[k].posY = (MainCanvas.enemies[k].posY >> 8) + 3 << 8;
               }
             }
-            ;
           }
-          ;
         }
-        ;
         // This also stays true when the owner has no followers left, so the command then ends with
         // a count of 0.
-        boolean hasEnemies = true;
+        boolean allGathered = true;
         for (int k = 0; k < MainCanvas.maxEnemies; k++) {
           if (MainCanvas.enemies[k] != null &&
               MainCanvas.enemies[k].ownerIndex == this.ownerIndex) {
             if (MainCanvas.enemies[k].posX != this.posX || MainCanvas.enemies[k].posY != this.posY) {
-              hasEnemies = false;
+              allGathered = false;
               break;
             }
           }
-          ;
         }
-        ;
-        if (hasEnemies) {
-          int k = 0;
-          for (int m = 0; m < MainCanvas.maxEnemies; m++) {
-            if (MainCanvas.enemies[m] != null &&
-                MainCanvas.enemies[m].ownerIndex == this.ownerIndex) {
-              k++;
-              MainCanvas.enemies[m] = null;
+        if (allGathered) {
+          int gathered = 0;
+          for (int k = 0; k < MainCanvas.maxEnemies; k++) {
+            if (MainCanvas.enemies[k] != null &&
+                MainCanvas.enemies[k].ownerIndex == this.ownerIndex) {
+              gathered++;
+              MainCanvas.enemies[k] = null;
             }
-            ;
           }
-          ;
           this.command = 0;
           // Fewer gathered followers cost more wait. For example, owner 0 gathering 5 loses (7 -
           // 5) * 5 = 10, and gathering none loses 35.
           if (this.ownerIndex == 0 || this.ownerIndex == 2) {
-            this.wait -= (7 - k) * 5;
+            this.wait -= (7 - gathered) * 5;
           } else if (this.ownerIndex == 1) {
-            this.wait -= (6 - k) * 5;
+            this.wait -= (6 - gathered) * 5;
           }
         }
-        ;
         return;
       }
-      ;
       // Stage counts calls until stage 12 spawns the followers. Gathering starts once stage
       // reaches 100.
       this.stage++;
     }
-    ;
   }
 }
