@@ -21,12 +21,12 @@ public class HudRenderer {
    static Graphics graphics;
    static int frameCounter;
    static int titleText;
-   static byte[] dirtyFlags = new byte[14];
-   static byte[] nextDirtyFlags = new byte[14];
+   static byte[] keyStates = new byte[14];
+   static byte[] pendingKeyStates = new byte[14];
 
-   static long lastUpdateTime = -1;
-   static long lastSampleTime = -1;
-   static int[] values = new int[3];
+   static long lastKeyTime = -1;
+   static long keyInterval = -1;
+   static int[] keySequence = new int[3];
    static long fpsWindowStart;
    static long currentTime;
    static long frameCount;
@@ -474,8 +474,8 @@ public class HudRenderer {
       }
    }
 
-   static byte getDirtyFlag(byte index) {
-    return dirtyFlags[index];
+   static byte getKeyState(byte index) {
+    return keyStates[index];
    }
 
    /**
@@ -503,18 +503,18 @@ public class HudRenderer {
       memText = String.valueOf(Runtime.getRuntime().freeMemory());
    }
 
-   static void resetDirtyFlags() {
+   static void resetKeyStates() {
       int i;
      for (i = 0; i < 14; i++){
-       dirtyFlags[i] = 0;
-       nextDirtyFlags[i] = 0;
+       keyStates[i] = 0;
+       pendingKeyStates[i] = 0;
      }
    }
 
    /**
     * Keeps slots 4, 6, 8, 10 and 11 in both arrays and clears the rest.
     */
-   static void resetDirtyFlagsExceptSome() {
+   static void resetKeyStatesExceptSome() {
    int[] excludeIndices = {8, 4, 6, 10, 11};
      for (int i = 0; i < 14; i++) {
       boolean shouldReset = true;
@@ -525,8 +525,8 @@ public class HudRenderer {
         }
       }
       if (shouldReset) {
-        dirtyFlags[i] = 0;
-        nextDirtyFlags[i] = 0;
+        keyStates[i] = 0;
+        pendingKeyStates[i] = 0;
       }
     }
    }
@@ -534,7 +534,7 @@ public class HudRenderer {
    /**
     * Keeps slots 4, 5, 6, 10 and 11 in both arrays and clears the rest.
     */
-   static void resetDirtyFlagsExceptOthers() {
+   static void resetKeyStatesExceptOthers() {
     int[] excludeIndices = {6, 4, 5, 10, 11};
     for (int i = 0; i < 14; i++) {
       boolean shouldReset = true;
@@ -545,8 +545,8 @@ public class HudRenderer {
         }
       }
       if (shouldReset) {
-        dirtyFlags[i] = 0;
-        nextDirtyFlags[i] = 0;
+        keyStates[i] = 0;
+        pendingKeyStates[i] = 0;
       }
     }
   }

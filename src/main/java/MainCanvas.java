@@ -104,7 +104,7 @@ public class MainCanvas extends FullCanvas implements Runnable
 			gameState = 9;
 			// Key edges are cleared so that a key held while the screen was hidden does not read
 			// as still down on return.
-			HudRenderer.resetDirtyFlags();
+			HudRenderer.resetKeyStates();
 			stopSound(musicTrack - 1);
 		}
 	}
@@ -310,7 +310,7 @@ public class MainCanvas extends FullCanvas implements Runnable
 			      // Phase 1 is steered with keypad 4 and 6, phase 2 with 2 and 8. A press pushes
 			      // tilt one step toward its side. If tilt is already on that side, a random roll
 			      // can add an extra kick from randomInRange(8,13). Tilt is clamped to -14..13.
-			      if(((HudRenderer.getDirtyFlag((byte)4)>=1))&&(phase==1)||((HudRenderer.getDirtyFlag((byte)2)>=1))&&(phase==2)) 
+			      if(((HudRenderer.getKeyState((byte)4)>=1))&&(phase==1)||((HudRenderer.getKeyState((byte)2)>=1))&&(phase==2)) 
 			      {
 			        tilt--;
 			        if((HudRenderer.randomInRange(0,4)==0)&&(tilt<0)) 
@@ -322,7 +322,7 @@ public class MainCanvas extends FullCanvas implements Runnable
 			        	tilt = -14;
 			        }
 			      }
-			      if(((HudRenderer.getDirtyFlag((byte)6)>=1))&&(phase==1)||((HudRenderer.getDirtyFlag((byte)8)>=1)&(phase==2))) 
+			      if(((HudRenderer.getKeyState((byte)6)>=1))&&(phase==1)||((HudRenderer.getKeyState((byte)8)>=1)&(phase==2))) 
 			      {
 			        tilt++;
 			        if((HudRenderer.randomInRange(0,4)==0)&&(tilt>=0)) 
@@ -1583,7 +1583,7 @@ public class MainCanvas extends FullCanvas implements Runnable
 	         {	        	
 	        	  prevState = gameState;
 	        	  gameState = 9;
-	        	  HudRenderer.resetDirtyFlags();
+	        	  HudRenderer.resetKeyStates();
 	        	  stopSound(musicTrack - 1);							          
 	        	  return;
 	         }	
@@ -1736,32 +1736,32 @@ public class MainCanvas extends FullCanvas implements Runnable
 				// If the key's release edge has not been consumed yet, the press is queued for the
 				// next frame instead of overwriting it. Otherwise the press takes effect now and
 				// any queued edge is dropped.
-				if(HudRenderer.dirtyFlags[keyIndex]==-1) 
+				if(HudRenderer.keyStates[keyIndex]==-1) 
 				{
-					HudRenderer.nextDirtyFlags[keyIndex] = 1;
+					HudRenderer.pendingKeyStates[keyIndex] = 1;
 				}                    
 				else                    
 				{
-					HudRenderer.dirtyFlags[keyIndex] = 1;
-					HudRenderer.nextDirtyFlags[keyIndex] = 0;
+					HudRenderer.keyStates[keyIndex] = 1;
+					HudRenderer.pendingKeyStates[keyIndex] = 0;
 				}
 				// 300 毫秒内的连续按键记为组合序列
-				if(HudRenderer.getTimeMillis() - HudRenderer.lastUpdateTime > 300L)
+				if(HudRenderer.getTimeMillis() - HudRenderer.lastKeyTime > 300L)
 				{
-					HudRenderer.lastSampleTime = -1L;
-					HudRenderer.values[0] = keyIndex;
-					HudRenderer.values[1] = -1;
-					HudRenderer.values[2] = -1;                    
+					HudRenderer.keyInterval = -1L;
+					HudRenderer.keySequence[0] = keyIndex;
+					HudRenderer.keySequence[1] = -1;
+					HudRenderer.keySequence[2] = -1;                    
 				}                
 				else                
 				{
-					if(HudRenderer.values[1] != -1) 
+					if(HudRenderer.keySequence[1] != -1) 
 					{
-						HudRenderer.values[2] = keyIndex;
+						HudRenderer.keySequence[2] = keyIndex;
 					}
-					HudRenderer.lastSampleTime = HudRenderer.getTimeMillis() - HudRenderer.lastUpdateTime;					                  
+					HudRenderer.keyInterval = HudRenderer.getTimeMillis() - HudRenderer.lastKeyTime;					                  
 				}
-				HudRenderer.lastUpdateTime = HudRenderer.getTimeMillis();                
+				HudRenderer.lastKeyTime = HudRenderer.getTimeMillis();                
 			 }
 		}	
 	}
@@ -1843,24 +1843,24 @@ public class MainCanvas extends FullCanvas implements Runnable
 		{			
 			// Releasing a key that matches the later key of the sequence but not its opening key
 			// clears the release marker. Any other release records the key there.
-			if((HudRenderer.values[0] != keyIndex) && (HudRenderer.values[2] == keyIndex)) 
+			if((HudRenderer.keySequence[0] != keyIndex) && (HudRenderer.keySequence[2] == keyIndex)) 
 			{
-				HudRenderer.values[1] = -1;
+				HudRenderer.keySequence[1] = -1;
 			}
 			else
 			{
-				HudRenderer.values[1] = keyIndex;
+				HudRenderer.keySequence[1] = keyIndex;
 			}			
 			// Mirror of the press case: a release that arrives during an unconsumed press edge is
 			// queued, so the press is seen for one frame first.
-			if(HudRenderer.dirtyFlags[keyIndex]==1) 
+			if(HudRenderer.keyStates[keyIndex]==1) 
 			{
-				HudRenderer.nextDirtyFlags[keyIndex] = -1;
+				HudRenderer.pendingKeyStates[keyIndex] = -1;
 			}                    
 			else                    
 			{
-				HudRenderer.dirtyFlags[keyIndex] = -1;
-				HudRenderer.nextDirtyFlags[keyIndex] = 0;
+				HudRenderer.keyStates[keyIndex] = -1;
+				HudRenderer.pendingKeyStates[keyIndex] = 0;
 			}
 		}
 	}
@@ -1873,8 +1873,8 @@ public class MainCanvas extends FullCanvas implements Runnable
 		// Clears all 14 slots, including 12 and 13, which updateKeyStates does not advance.
 		for(int i=0;i<14;i++) 
 		{
-			HudRenderer.dirtyFlags[i] = 0;
-			HudRenderer.nextDirtyFlags[i] = 0;
+			HudRenderer.keyStates[i] = 0;
+			HudRenderer.pendingKeyStates[i] = 0;
 		}	
 	}
 	
@@ -1886,36 +1886,36 @@ public class MainCanvas extends FullCanvas implements Runnable
 	}
 	
 	/**
-	 * Advances each key's edge state once per game frame. dirtyFlags holds 1 for pressed this
+	 * Advances each key's edge state once per game frame. keyStates holds 1 for pressed this
 	 * frame, 2 for held, -1 for released this frame and 0 for up. An edge that arrives before the
-	 * previous one was seen is parked in nextDirtyFlags and applied here on the next frame. A tap
+	 * previous one was seen is parked in pendingKeyStates and applied here on the next frame. A tap
 	 * shorter than one frame therefore still yields one press frame and one release frame.
 	 */
 	public static void updateKeyStates() 
 	{
 		for(int i=0;i<=11;i++) 
 		{
-			if(HudRenderer.nextDirtyFlags[i]==0) 
+			if(HudRenderer.pendingKeyStates[i]==0) 
 			{
-				if(HudRenderer.dirtyFlags[i]==1) 
+				if(HudRenderer.keyStates[i]==1) 
 				{
-					HudRenderer.dirtyFlags[i] = 2;
+					HudRenderer.keyStates[i] = 2;
 				}
-				else if(HudRenderer.dirtyFlags[i]==-1)
+				else if(HudRenderer.keyStates[i]==-1)
 				{
-					HudRenderer.dirtyFlags[i] = 0;
+					HudRenderer.keyStates[i] = 0;
 				}
 			}
 			else
 			{
-				HudRenderer.dirtyFlags[i] = HudRenderer.nextDirtyFlags[i];
-				HudRenderer.nextDirtyFlags[i] = 0;
+				HudRenderer.keyStates[i] = HudRenderer.pendingKeyStates[i];
+				HudRenderer.pendingKeyStates[i] = 0;
 			}
 		}
 		// Slots 12 and 13 are not set by the key handlers in this class. They are cleared every
 		// frame, so a value put there lasts one frame.
-		HudRenderer.dirtyFlags[12] = 0;
-		HudRenderer.dirtyFlags[13] = 0;
+		HudRenderer.keyStates[12] = 0;
+		HudRenderer.keyStates[13] = 0;
 	} 
 	
 	public void loadActors() 
@@ -2544,7 +2544,7 @@ public class MainCanvas extends FullCanvas implements Runnable
 	            }             
 	            // Key edges are cleared so the key that opened the door does not act again in the
 	            // new room.
-	            HudRenderer.resetDirtyFlags();          
+	            HudRenderer.resetKeyStates();          
 		        return true;                    
 	      }        
 	    }        

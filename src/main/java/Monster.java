@@ -9,7 +9,7 @@ public class Monster extends Actor
 	public byte cellRow = -1;
 	public byte cellCol = -1;
 	/**
-	 * Shared by all Monster instances; 0 means no attack, and 1..4 count how long flag 5 has been
+	 * Shared by all Monster instances; 0 means no attack, and 1..4 count how long key 5 has been
 	 * held.
 	 */
 	public static byte attackPhase = 0;
@@ -300,11 +300,11 @@ public class Monster extends Actor
 					}
 				}
 			}
-			// While itemPopup is 0 or more, think returns early on every call until flag 5 reads
+			// While itemPopup is 0 or more, think returns early on every call until key 5 reads
 			// exactly 1. Items 4..8 show dialog 46..50 (item 6 gives 48), and only to slot 0.
 			if ( MainCanvas.itemPopup >= 0 )
 			{
-				if ( HudRenderer.getDirtyFlag( ( byte )5 ) == 1)
+				if ( HudRenderer.getKeyState( ( byte )5 ) == 1)
 				{
 					if ( ( MainCanvas.itemPopup == 0 || MainCanvas.itemPopup == 2 ) && slot == 0 )
 					{ aiMode = MainCanvas.itemPopup; }
@@ -332,7 +332,7 @@ public class Monster extends Actor
 					// colRight >= 2 keeps colRight - 2 on the map, as colLeft <= 5, rowBelow >= 2
 					// and rowAbove <= 5 do for the other pushes. The target needs an empty layer 1
 					// (-1) and floor 4 or 12.
-					if ( HudRenderer.getDirtyFlag( ( byte )4 ) >= 1 && colRight >= 2 && MainCanvas.tileMap[ row ][ colRight - 1 ][ 1 ] == 23 && MainCanvas.tileMap[ row ][ colRight - 2 ][ 1 ] == -1 &&
+					if ( HudRenderer.getKeyState( ( byte )4 ) >= 1 && colRight >= 2 && MainCanvas.tileMap[ row ][ colRight - 1 ][ 1 ] == 23 && MainCanvas.tileMap[ row ][ colRight - 2 ][ 1 ] == -1 &&
 							( MainCanvas.tileMap[ row ][ colRight - 2 ][ 0 ] == 4 || MainCanvas.tileMap[ row ][ colRight - 2 ][ 0 ] == 12 ) )
 					{
 						MainCanvas.tileMap[ row ][ colRight - 1 ][ 1 ] = -1;
@@ -354,7 +354,7 @@ public class Monster extends Actor
 								 MainCanvas.objectStates[ i ][ 3 ] == colRight - 1 )
 								MainCanvas.objectStates[ i ][ 3 ] = ( byte )( colRight - 2 );
 					}
-					if ( HudRenderer.getDirtyFlag( ( byte )6 ) >= 1 && colLeft <= 5 && MainCanvas.tileMap[ row ][ colLeft + 1 ][ 1 ] == 23 && MainCanvas.tileMap[ row ][ colLeft + 2 ][ 1 ] == -1 &&
+					if ( HudRenderer.getKeyState( ( byte )6 ) >= 1 && colLeft <= 5 && MainCanvas.tileMap[ row ][ colLeft + 1 ][ 1 ] == 23 && MainCanvas.tileMap[ row ][ colLeft + 2 ][ 1 ] == -1 &&
 							( MainCanvas.tileMap[ row ][ colLeft + 2 ][ 0 ] == 4 || MainCanvas.tileMap[ row ][ colLeft + 2 ][ 0 ] == 12 ) )
 					{
 						MainCanvas.tileMap[ row ][ colLeft + 1 ][ 1 ] = -1;
@@ -371,7 +371,7 @@ public class Monster extends Actor
 						MainCanvas.animState[ 3 ] = -12;
 						MainCanvas.animState[ 4 ] = 0;
 					}
-					if ( HudRenderer.getDirtyFlag( ( byte )2 ) >= 1 && rowBelow >= 2 && MainCanvas.tileMap[ rowBelow - 1 ][ col ][ 1 ] == 23 && MainCanvas.tileMap[ rowBelow - 2 ][ col ][ 1 ] == -1 &&
+					if ( HudRenderer.getKeyState( ( byte )2 ) >= 1 && rowBelow >= 2 && MainCanvas.tileMap[ rowBelow - 1 ][ col ][ 1 ] == 23 && MainCanvas.tileMap[ rowBelow - 2 ][ col ][ 1 ] == -1 &&
 							( MainCanvas.tileMap[ rowBelow - 2 ][ col ][ 0 ] == 4 || MainCanvas.tileMap[ rowBelow - 2 ][ col ][ 0 ] == 12 ) )
 					{
 						MainCanvas.tileMap[ rowBelow - 1 ][ col ][ 1 ] = -1;
@@ -388,7 +388,7 @@ public class Monster extends Actor
 						MainCanvas.animState[ 3 ] = 0;
 						MainCanvas.animState[ 4 ] = 12;
 					}
-					if ( HudRenderer.getDirtyFlag( ( byte )8 ) >= 1 && rowAbove <= 5 && MainCanvas.tileMap[ rowAbove + 1 ][ col ][ 1 ] == 23 && MainCanvas.tileMap[ rowAbove + 2 ][ col ][ 1 ] == -1 &&
+					if ( HudRenderer.getKeyState( ( byte )8 ) >= 1 && rowAbove <= 5 && MainCanvas.tileMap[ rowAbove + 1 ][ col ][ 1 ] == 23 && MainCanvas.tileMap[ rowAbove + 2 ][ col ][ 1 ] == -1 &&
 							( MainCanvas.tileMap[ rowAbove + 2 ][ col ][ 0 ] == 4 || MainCanvas.tileMap[ rowAbove + 2 ][ col ][ 0 ] == 12 ) )
 					{
 						MainCanvas.tileMap[ rowAbove + 1 ][ col ][ 1 ] = -1;
@@ -408,22 +408,22 @@ public class Monster extends Actor
 				}
 				if ( aiMode == -1 )
 				{
-					if ( HudRenderer.getDirtyFlag( ( byte )5 ) >= 1 && !MainCanvas.dialogOpen )
+					if ( HudRenderer.getKeyState( ( byte )5 ) >= 1 && !MainCanvas.dialogOpen )
 					{ MainCanvas.showDialog( 0, 29 ); return; }
 				}
 				else if ( aiMode == 9 && energy <= 0)
 				{
-					if ( HudRenderer.getDirtyFlag( ( byte )5 ) >= 1 && !MainCanvas.dialogOpen )
+					if ( HudRenderer.getKeyState( ( byte )5 ) >= 1 && !MainCanvas.dialogOpen )
 					{ MainCanvas.showDialog( 0, 39 ); return; }
 				}
 				if ( aiMode >= 4 && aiMode <= 8 )
 				{
-					// A direction flag drops modes 4..8 to -1 first, but the flag 5 test below
-					// still runs in the same block. Pressing a direction and flag 5 together
+					// A direction key drops modes 4..8 to -1 first, but the key 5 test below
+					// still runs in the same block. Pressing a direction and key 5 together
 					// therefore still clears the door links.
-					if ( HudRenderer.getDirtyFlag( ( byte )4 ) >= 1 || HudRenderer.getDirtyFlag( ( byte )6 ) >= 1 || HudRenderer.getDirtyFlag( ( byte )2 ) >= 1 || HudRenderer.getDirtyFlag( ( byte )8 ) >= 1 )
+					if ( HudRenderer.getKeyState( ( byte )4 ) >= 1 || HudRenderer.getKeyState( ( byte )6 ) >= 1 || HudRenderer.getKeyState( ( byte )2 ) >= 1 || HudRenderer.getKeyState( ( byte )8 ) >= 1 )
 						aiMode = -1;
-					if ( HudRenderer.getDirtyFlag( ( byte )5 ) == 1 )
+					if ( HudRenderer.getKeyState( ( byte )5 ) == 1 )
 					{
 						// A link matches when either end (fields 0..2 or 3..5) is this cell with
 						// the current doorNum. Field 6 is zeroed on every match, not just the
@@ -437,12 +437,12 @@ public class Monster extends Actor
 					}
 				}
 				// Mode 3 needs flags[3] and one of two spots whose endingUnlocked entry is still
-				// false. update resets it each call, so the flag 5 test below must see it in the
+				// false. update resets it each call, so the key 5 test below must see it in the
 				// same call.
 				if ( ( cellRow == 0 && cellCol == 7 && ( ( ( posX >> 8 ) - 17 ) / 16 == 0 || ( ( posX >> 8 ) - 17 ) / 16  == 1) && posY >> 8 <= 76 && !MainCanvas.endingUnlocked[ 0 ] )
 					    || ( cellRow == 3 && cellCol == 1 && ( ( ( posX >> 8 ) - 17 ) / 16 == 4 || ( ( posX >> 8 ) - 17 ) / 16 == 5 ) && posY >> 8 <= 60 && !MainCanvas.endingUnlocked[ 1 ] ) )
 				{ if ( flags[ 3 ] ) aiMode = 3; }
-				if ( aiMode == 3 && HudRenderer.getDirtyFlag( ( byte )5 ) == 1 )
+				if ( aiMode == 3 && HudRenderer.getKeyState( ( byte )5 ) == 1 )
 				{
 					MainCanvas.gameState = 4;
 					MainCanvas.phase = 1;
@@ -451,17 +451,17 @@ public class Monster extends Actor
 					aiMode = -1;
 					return;
 				}
-				// Without flags[1], flag 2 on these tiles shows dialog 32 instead of setting mode
+				// Without flags[1], key 2 on these tiles shows dialog 32 instead of setting mode
 				// 1.
 				if ( ( MainCanvas.tileMap[ ( ( posY >> 8 ) + tileOffsetY ) / 16 ][ ( ( posX >> 8 ) - 17 ) / 16 ][ 2 ] == 32 || MainCanvas.tileMap[ ( ( posY >> 8 ) + tileOffsetY ) / 16 ][ ( ( posX >> 8 ) - 17 ) / 16 ][ 2 ] == 33 ) && !MainCanvas.enemiesAlive )
-				{ if ( flags[ 1 ] ) aiMode = 1; else if ( HudRenderer.getDirtyFlag( ( byte )2 ) >= 1 )MainCanvas.showDialog( 0, 32 ); }
+				{ if ( flags[ 1 ] ) aiMode = 1; else if ( HudRenderer.getKeyState( ( byte )2 ) >= 1 )MainCanvas.showDialog( 0, 32 ); }
 				if ( cellRow == 2 && cellCol == 4 && MainCanvas.tileMap[ 0 ][ 1 ][ 2 ] == 33 && ( ( posX >> 8 ) - 17 ) / 16 == 1 && flags[ 1 ] && this.action == 5 )
 					aiMode = 1;
-				if ( aiMode == 1 && HudRenderer.getDirtyFlag( ( byte )5 ) == 1 )
+				if ( aiMode == 1 && HudRenderer.getKeyState( ( byte )5 ) == 1 )
 				{
-					// Flag 5 becomes -1, a value that fails every == 1 and >= 1 test in this
+					// Key 5 becomes -1, a value that fails every == 1 and >= 1 test in this
 					// class.
-					HudRenderer.dirtyFlags[ 5 ] = -1;
+					HudRenderer.keyStates[ 5 ] = -1;
 					// For records 18..25 in this cell, record 24 zeroes [5] on itself and on 25,
 					// and every other record gets [4] = 99. Record 23 also marks 22, and record 20
 					// sets [5] of 26 to 1.
@@ -491,27 +491,27 @@ public class Monster extends Actor
 				}
 				else if ( aiMode == 0 || aiMode == 2 )
 				{
-					if ( HudRenderer.getDirtyFlag( ( byte )5 ) == 1 )
+					if ( HudRenderer.getKeyState( ( byte )5 ) == 1 )
 					{
 						// Mode 0 shows dialog 23 and mode 2 shows 24. Every call returns while in
-						// these modes, so movement input waits until flag 5 dismisses them.
+						// these modes, so movement input waits until key 5 dismisses them.
 						MainCanvas.showDialog( 0, 23 + aiMode / 2 );
 						aiMode = -1;
 					}
 					return;
 				}
-				else if ( HudRenderer.getDirtyFlag( ( byte )11 ) == 1 && MainCanvas.companion != -1 )
+				else if ( HudRenderer.getKeyState( ( byte )11 ) == 1 && MainCanvas.companion != -1 )
 				{
 					MainCanvas.promptState = 2;
 					return;
 				}
-				else if ( MainCanvas.companion > 0 && HudRenderer.getDirtyFlag( ( byte )10 ) == 1 &&
+				else if ( MainCanvas.companion > 0 && HudRenderer.getKeyState( ( byte )10 ) == 1 &&
 						MainCanvas.player.action >= 4 && MainCanvas.player.action <= 8 &&!MainCanvas.dialogOpen )
 				{
 					// monsters is read at slot - 1. The map reloads only when the locked slot is
 					// in another cell.
 					MainCanvas.activeFollower = MainCanvas.companion;
-					HudRenderer.dirtyFlags[ 10 ] = 0;
+					HudRenderer.keyStates[ 10 ] = 0;
 					if ( cellRow != MainCanvas.monsters[ MainCanvas.companion - 1 ].cellRow
 								|| cellCol != MainCanvas.monsters[ MainCanvas.companion - 1 ].cellCol )
 					{
@@ -525,10 +525,10 @@ public class Monster extends Actor
 				{
 					if ( MainCanvas.dialogOpen )
 					{
-						if ( HudRenderer.getDirtyFlag( ( byte )5 ) == 1 )
+						if ( HudRenderer.getKeyState( ( byte )5 ) == 1 )
 						{
 							// Pages are 16 long. With dialogLength 40, dialogIndex goes 0, 16, 32;
-							// at 32 only 8 remain, so the next flag 5 ends the paging.
+							// at 32 only 8 remain, so the next key 5 ends the paging.
 							if ( MainCanvas.dialogLength - MainCanvas.dialogIndex <= 16 )
 							{
 								// Row nearbyFollower - 1 of slotStates is a script: [0] is a cursor
@@ -573,7 +573,7 @@ public class Monster extends Actor
 						}
 						return;
 					}
-					else if ( HudRenderer.getDirtyFlag( ( byte )5 ) == 1 )
+					else if ( HudRenderer.getKeyState( ( byte )5 ) == 1 )
 					{
                             byte slotState = MainCanvas.slotStates[ MainCanvas.nearbyFollower - 1 ][ MainCanvas.slotStates[ MainCanvas.nearbyFollower - 1 ][ 0 ] + 1 ];
 						byte nearbyIndex = MainCanvas.nearbyFollower;
@@ -604,7 +604,7 @@ public class Monster extends Actor
                                 MainCanvas.slotStates[ MainCanvas.nearbyFollower - 1 ][ 0 ]++; }
 						return;
 					}
-					else if ( HudRenderer.getDirtyFlag( ( byte )11 ) == 1 )
+					else if ( HudRenderer.getKeyState( ( byte )11 ) == 1 )
 					{
 						// This reads the entry at the cursor itself, not cursor + 1. It is -1
 						// right after a -1 entry has been stepped past while a dialog was open.
@@ -618,20 +618,20 @@ public class Monster extends Actor
 				}
 				else if ( MainCanvas.dialogOpen )
 				{
-					if ( HudRenderer.getDirtyFlag( ( byte )5 ) == 1 )
+					if ( HudRenderer.getKeyState( ( byte )5 ) == 1 )
 					{
 						if ( MainCanvas.dialogLength - MainCanvas.dialogIndex <= 16 )
 						{
 							MainCanvas.resetDialog();
 						}
 						else { MainCanvas.dialogIndex += 16; }
-						HudRenderer.dirtyFlags[ 5 ] = -1;
+						HudRenderer.keyStates[ 5 ] = -1;
 					}
 					return;
 				}
 				switch ( this.action )
 				{
-					// For slot 0, actions 0..3 follow flags 8, 2, 6 and 4. When the flag drops, 0
+					// For slot 0, actions 0..3 follow keys 8, 2, 6 and 4. When the key drops, 0
 					// goes to 4, 1 to 5, 2 to 6 and 3 to 7. Door numbers here pair with edges: 1
 					// at y <= 16, 2 at y >= 105, 3 at x <= 28 and 4 at x >= 134. When useDoor
 					// succeeds, nextAction is set to -1 so the final setAction is skipped.
@@ -641,7 +641,7 @@ public class Monster extends Actor
 						{
 							nextAction = 0;
 						}
-						if ( HudRenderer.getDirtyFlag( ( byte )8 ) < 1 )
+						if ( HudRenderer.getKeyState( ( byte )8 ) < 1 )
 						{
 							nextAction = 4;
 							break;
@@ -674,7 +674,7 @@ public class Monster extends Actor
 						{
 							nextAction = 1;
 						}
-						if ( HudRenderer.getDirtyFlag( ( byte )2 ) < 1)
+						if ( HudRenderer.getKeyState( ( byte )2 ) < 1)
 						{
 							nextAction = 5;
 							break;
@@ -780,7 +780,7 @@ public class Monster extends Actor
 						{
 							nextAction = 2;
 						}
-						if ( HudRenderer.getDirtyFlag( ( byte )6 ) < 1 )
+						if ( HudRenderer.getKeyState( ( byte )6 ) < 1 )
 						{
 							nextAction = 6;
 							break;
@@ -798,7 +798,7 @@ public class Monster extends Actor
 						{
 							nextAction = 3;
 						}
-						if ( HudRenderer.getDirtyFlag( ( byte )4 ) < 1 )
+						if ( HudRenderer.getKeyState( ( byte )4 ) < 1 )
 						{
 							nextAction = 7;
 							break;
@@ -829,7 +829,7 @@ public class Monster extends Actor
 						// several flags set the first one listed wins.
 						if ( attackPhase == 0)
 						{
-							if ( HudRenderer.getDirtyFlag( ( byte )6 ) >= 1 )
+							if ( HudRenderer.getKeyState( ( byte )6 ) >= 1 )
 							{
 								nextAction = 2;
 								if ( posX >> 8 >= 134 )
@@ -839,7 +839,7 @@ public class Monster extends Actor
 								}
 								break;
 							}
-							else if ( HudRenderer.getDirtyFlag( ( byte )4 ) >= 1 )
+							else if ( HudRenderer.getKeyState( ( byte )4 ) >= 1 )
 							{
 								nextAction = 3;
 								if ( posX >> 8 <= 28 )
@@ -855,7 +855,7 @@ public class Monster extends Actor
 								}
 								break;
 							}
-							else if ( HudRenderer.getDirtyFlag( ( byte )2 ) >= 1 )
+							else if ( HudRenderer.getKeyState( ( byte )2 ) >= 1 )
 							{
 								if ( MainCanvas.quakeTimer / 8 == 1)
 								{
@@ -972,7 +972,7 @@ public class Monster extends Actor
 								}
 								break;
 							}
-							else if ( HudRenderer.getDirtyFlag( ( byte )8 ) >= 1 )
+							else if ( HudRenderer.getKeyState( ( byte )8 ) >= 1 )
 							{
 								nextAction = 0;
 								if ( cellRow == 3 && MainCanvas.alarmTimer / 4 == 1 && cellCol == 5  && MainCanvas.useDoor( 6 ) )
@@ -993,7 +993,7 @@ public class Monster extends Actor
 								}
 								break;
 							}
-							else if ( HudRenderer.getDirtyFlag( ( byte )5 ) >= 1 )
+							else if ( HudRenderer.getKeyState( ( byte )5 ) >= 1 )
 							{
 								// nextAction stays the facing action. The guide sprite starts at
 								// an offset per facing: (-5, +31), (+5, -36), (+32, 0) or (-33,
@@ -1045,7 +1045,7 @@ public class Monster extends Actor
 						}
 						else
 						{
-							// attackPhase is shared by every Monster. While flag 5 is held it
+							// attackPhase is shared by every Monster. While key 5 is held it
 							// climbs to 4, where the guide sprite's action moves up by 2.
 							// Otherwise it drops by one per call, reverting the sprite at 2 and
 							// dropping it at 0, so a release from 4 takes four calls. Running out
@@ -1069,7 +1069,7 @@ public class Monster extends Actor
 								return;
 							}
 							nextAction = action;
-							if ( HudRenderer.getDirtyFlag( ( byte )5 ) >= 1 )
+							if ( HudRenderer.getKeyState( ( byte )5 ) >= 1 )
 							{
 								if ( Monster.attackPhase <= 3)
 								{
@@ -1083,7 +1083,7 @@ public class Monster extends Actor
 									}
 								}
 							}
-							if ( HudRenderer.getDirtyFlag( ( byte )5 ) >= 1 )
+							if ( HudRenderer.getKeyState( ( byte )5 ) >= 1 )
 							{
 								break;
 							}
@@ -1102,7 +1102,7 @@ public class Monster extends Actor
 					}
 					case 8:
 					{
-						if ( HudRenderer.getDirtyFlag( ( byte )4 ) >= 1 )
+						if ( HudRenderer.getKeyState( ( byte )4 ) >= 1 )
 						{
 							if ( MainCanvas.quakeTimer % 4 / 2 == 1)
 							{
@@ -1131,7 +1131,7 @@ public class Monster extends Actor
 								}
 							}
 						}
-						else if ( HudRenderer.getDirtyFlag( ( byte )6 ) >= 1 )
+						else if ( HudRenderer.getKeyState( ( byte )6 ) >= 1 )
 						{
 							if ( cellRow == 1 && cellCol == 3 && posX >> 8 == 107 && posY >> 8 >= 43 && posY >> 8 <= 47 )
 							{
@@ -1164,7 +1164,7 @@ public class Monster extends Actor
 								}
 							}
 						}
-						else if ( HudRenderer.getDirtyFlag( ( byte )2 ) >= 1 )
+						else if ( HudRenderer.getKeyState( ( byte )2 ) >= 1 )
 						{
 							if ( MainCanvas.quakeTimer / 8 == 1)
 							{
@@ -1178,7 +1178,7 @@ public class Monster extends Actor
 							}
 							break;
 						}
-						else if ( HudRenderer.getDirtyFlag( ( byte )8 ) >= 1 )
+						else if ( HudRenderer.getKeyState( ( byte )8 ) >= 1 )
 						{
 							if ( MainCanvas.quakeTimer % 8 / 4 == 1 && (( cellRow == 1 && cellCol == 3 &&
 									posY >> 8 >= 47) || ( cellRow == 2 && cellCol == 4 &&
@@ -1225,7 +1225,7 @@ public class Monster extends Actor
 						{
 							nextAction = action;
 						}
-						if ( HudRenderer.getDirtyFlag( ( byte )2 ) >= 1 && MainCanvas.quakeTimer / 8 != 0)
+						if ( HudRenderer.getKeyState( ( byte )2 ) >= 1 && MainCanvas.quakeTimer / 8 != 0)
 						{
 							if ( posY >> 8 <= 18 && ( MainCanvas.floorNum == 0 && MainCanvas.roomNum == 2 || MainCanvas.floorNum == 0 && MainCanvas.roomNum == 4 || MainCanvas.floorNum == 1 && MainCanvas.roomNum == 3 || MainCanvas.floorNum == 1 && MainCanvas.roomNum == 9 ) && MainCanvas.useDoor( 5 ) )
 							{
@@ -1242,7 +1242,7 @@ public class Monster extends Actor
 						{
 							nextAction = action;
 						}
-						if ( HudRenderer.getDirtyFlag( ( byte )8 ) >= 1 && MainCanvas.quakeTimer % 8 / 4 != 0)
+						if ( HudRenderer.getKeyState( ( byte )8 ) >= 1 && MainCanvas.quakeTimer % 8 / 4 != 0)
 						{
 							if ( MainCanvas.quakeTimer % 8 / 4 == 1 && ( ( cellRow == 1 && cellCol == 3 && posY >> 8 >= 47 ) || ( cellRow == 2 && cellCol == 4 && posY >> 8 >= 105 ) ) )
 							{
@@ -1274,7 +1274,7 @@ public class Monster extends Actor
 						{
 							nextAction = action;
 						}
-						if ( HudRenderer.getDirtyFlag( ( byte )4 ) < 1 || MainCanvas.quakeTimer % 4 / 2 == 0)
+						if ( HudRenderer.getKeyState( ( byte )4 ) < 1 || MainCanvas.quakeTimer % 4 / 2 == 0)
 						{
 							nextAction = 8;
 						}
@@ -1305,7 +1305,7 @@ public class Monster extends Actor
 						{
 							nextAction = action;
 						}
-						if ( HudRenderer.getDirtyFlag( ( byte )6 ) < 1 || MainCanvas.quakeTimer % 2 == 0)
+						if ( HudRenderer.getKeyState( ( byte )6 ) < 1 || MainCanvas.quakeTimer % 2 == 0)
 						{
 							nextAction = 8;
 						}
@@ -1340,13 +1340,13 @@ public class Monster extends Actor
 			{
 				if ( MainCanvas.dialogOpen )
 				{
-					if ( HudRenderer.getDirtyFlag( ( byte )5 ) == 1 )
+					if ( HudRenderer.getKeyState( ( byte )5 ) == 1 )
 					{
 						MainCanvas.resetDialog();
 					}
 					return;
 				}
-				else if ( MainCanvas.nearbyFollower == this.slot && ( HudRenderer.getDirtyFlag( ( byte )5 ) == 1 || HudRenderer.getDirtyFlag( ( byte )10 ) == 1 ) )
+				else if ( MainCanvas.nearbyFollower == this.slot && ( HudRenderer.getKeyState( ( byte )5 ) == 1 || HudRenderer.getKeyState( ( byte )10 ) == 1 ) )
 				{
 					MainCanvas.activeFollower = 0;
 					for ( int i = 0; i < 10; ++i )
@@ -1359,13 +1359,13 @@ public class Monster extends Actor
 					}
 					return;
 				}
-				else if ( HudRenderer.getDirtyFlag( ( byte )10 ) == 1 )
+				else if ( HudRenderer.getKeyState( ( byte )10 ) == 1 )
 				{
-					// Flag 10 alone returns control only while this slot's action is 8..15.
+					// Key 10 alone returns control only while this slot's action is 8..15.
 					if ( MainCanvas.monsters[ MainCanvas.activeFollower - 1 ].action >= 8 && MainCanvas.monsters[ MainCanvas.activeFollower - 1 ].action <= 15 )
 					{
 						MainCanvas.activeFollower = 0;
-						HudRenderer.dirtyFlags[ 10 ] = 0;
+						HudRenderer.keyStates[ 10 ] = 0;
 						if ( cellRow != MainCanvas.player.cellRow || cellCol != MainCanvas.player.cellCol )
 						{
 							MainCanvas.mapReload = true;
@@ -1386,7 +1386,7 @@ public class Monster extends Actor
 						{
 							nextAction = action;
 						}
-						if ( HudRenderer.getDirtyFlag( ( byte )2 ) < 1 )
+						if ( HudRenderer.getKeyState( ( byte )2 ) < 1 )
 						{
 							nextAction = 8;
 							break;
@@ -1473,7 +1473,7 @@ public class Monster extends Actor
 						{
 							nextAction = action;
 						}
-						if ( HudRenderer.getDirtyFlag( ( byte )6 ) < 1 )
+						if ( HudRenderer.getKeyState( ( byte )6 ) < 1 )
 						{
 							nextAction = 12;
 							break;
@@ -1486,7 +1486,7 @@ public class Monster extends Actor
 						{
 							nextAction = action;
 						}
-						if ( HudRenderer.getDirtyFlag( ( byte )6 ) < 1)
+						if ( HudRenderer.getKeyState( ( byte )6 ) < 1)
 						{
 							nextAction = 9;
 							break;
@@ -1504,7 +1504,7 @@ public class Monster extends Actor
 						{
 							nextAction = action;
 						}
-						if ( HudRenderer.getDirtyFlag( ( byte )8 ) < 1 )
+						if ( HudRenderer.getKeyState( ( byte )8 ) < 1 )
 						{
 							nextAction = 14;
 							break;
@@ -1577,7 +1577,7 @@ public class Monster extends Actor
 						{
 							nextAction = action;
 						}
-						if ( HudRenderer.getDirtyFlag( ( byte )8 ) < 1 )
+						if ( HudRenderer.getKeyState( ( byte )8 ) < 1 )
 						{
 							nextAction = 11;
 							break;
@@ -1608,7 +1608,7 @@ public class Monster extends Actor
 						{
 							nextAction = action;
 						}
-						if ( HudRenderer.getDirtyFlag( ( byte )2 ) < 1 )
+						if ( HudRenderer.getKeyState( ( byte )2 ) < 1 )
 						{
 							nextAction = 15;
 							break;
@@ -1630,7 +1630,7 @@ public class Monster extends Actor
 						{
 							nextAction = action;
 						}
-						if ( HudRenderer.getDirtyFlag( ( byte )4 ) < 1 )
+						if ( HudRenderer.getKeyState( ( byte )4 ) < 1 )
 						{
 							nextAction = 13;
 							break;
@@ -1643,7 +1643,7 @@ public class Monster extends Actor
 						{
 							nextAction = action;
 						}
-						if ( HudRenderer.getDirtyFlag( ( byte )4 ) < 1 )
+						if ( HudRenderer.getKeyState( ( byte )4 ) < 1 )
 						{
 							nextAction = 10;
 							break;
@@ -1664,9 +1664,9 @@ public class Monster extends Actor
 						{
 							nextAction = action;
 						}
-						// Later flag blocks overwrite nextAction, so flag 6 beats 4, 4 beats 8 and
+						// Later key blocks overwrite nextAction, so key 6 beats 4, 4 beats 8 and
 						// 8 beats 2. The door calls of the earlier blocks still run.
-						if ( HudRenderer.getDirtyFlag( ( byte )2 ) >= 1 )
+						if ( HudRenderer.getKeyState( ( byte )2 ) >= 1 )
 						{
 							nextAction = 0;
 							if ( cellRow == 3 && cellCol == 5 && MainCanvas.alarmTimer / 8 == 1 && MainCanvas.objectStates[ 24 ][ 5 ] == 0 && ( ( posX >> 8 ) - 17 ) / 16 == 3 )
@@ -1731,7 +1731,7 @@ public class Monster extends Actor
 								}
 							}
 						}
-						if ( HudRenderer.getDirtyFlag( ( byte )8 ) >= 1 )
+						if ( HudRenderer.getKeyState( ( byte )8 ) >= 1 )
 						{
 							nextAction = 4;
 							if ( cellRow == 1 && cellCol == 5 && MainCanvas.alarmTimer % 8 / 4 == 1 && ( ( posX >> 8 ) - 17 ) / 16 == 7 )
@@ -1747,7 +1747,7 @@ public class Monster extends Actor
 								MainCanvas.useDoor( 2 );
 							}
 						}
-						if ( HudRenderer.getDirtyFlag( ( byte )4 ) >= 1 )
+						if ( HudRenderer.getKeyState( ( byte )4 ) >= 1 )
 						{
 							nextAction = 7;
 							if ( posX >> 8 <= 20 )
@@ -1755,7 +1755,7 @@ public class Monster extends Actor
 								MainCanvas.useDoor( 3 );
 							}
 						}
-						if ( HudRenderer.getDirtyFlag( ( byte )6 ) >= 1 )
+						if ( HudRenderer.getKeyState( ( byte )6 ) >= 1 )
 						{
 							nextAction = 2;
 							if ( posX >> 8 >= 138 )
@@ -1779,9 +1779,9 @@ public class Monster extends Actor
 						{
 							nextAction = action;
 						}
-						// Here too the later block wins: flag 6 gives 1, ahead of 4 giving 6, 8
+						// Here too the later block wins: key 6 gives 1, ahead of 4 giving 6, 8
 						// giving 3 and 2 giving 5.
-						if ( HudRenderer.getDirtyFlag( ( byte )2 ) >= 1 )
+						if ( HudRenderer.getKeyState( ( byte )2 ) >= 1 )
 						{
 							nextAction = 5;
 							if ( posY >> 8 <= 8 && cellRow == 0 && cellCol == 4)
@@ -1789,7 +1789,7 @@ public class Monster extends Actor
 								if ( MainCanvas.useDoor( 5 ) ) { nextAction = -1; }
 							}
 						}
-						if ( HudRenderer.getDirtyFlag( ( byte )8 ) >= 1 )
+						if ( HudRenderer.getKeyState( ( byte )8 ) >= 1 )
 						{
 							nextAction = 3;
 							if ( posY >> 8 >= 115 )
@@ -1846,11 +1846,11 @@ public class Monster extends Actor
 								}
 							}
 						}
-						if ( HudRenderer.getDirtyFlag( ( byte )4 ) >= 1 )
+						if ( HudRenderer.getKeyState( ( byte )4 ) >= 1 )
 						{
 							nextAction = 6;
 						}
-						if ( HudRenderer.getDirtyFlag( ( byte )6 ) >= 1 )
+						if ( HudRenderer.getKeyState( ( byte )6 ) >= 1 )
 						{
 							nextAction = 1;
 						}
@@ -1862,7 +1862,7 @@ public class Monster extends Actor
 						{
 							nextAction = action;
 						}
-						if ( HudRenderer.getDirtyFlag( ( byte )8 ) < 1 )
+						if ( HudRenderer.getKeyState( ( byte )8 ) < 1 )
 						{
 							nextAction = 15;
 							break;
@@ -2141,7 +2141,7 @@ public class Monster extends Actor
 	
 	/**
 	 * Rebuilds quakeTimer and alarmTimer as bit sets from this actor's position. In quakeTimer, 8
-	 * goes with up (flag 2), 4 with down (flag 8), 2 with left (flag 4) and 1 with right (flag 6);
+	 * goes with up (key 2), 4 with down (key 8), 2 with left (key 4) and 1 with right (key 6);
 	 * case 8 of think tests them as / 8, % 8 / 4, % 4 / 2 and % 2. For example, 14 allows up, down
 	 * and left but not right. Assignments with = discard bits set earlier in the method, while +=
 	 * adds to them, so the order of these blocks decides the result.
@@ -2178,7 +2178,7 @@ public class Monster extends Actor
 			if ( MainCanvas.quakeTimer != 0 && !flags[ 2 ] && ( cellRow != 0 || cellCol != 4 ) )
 			{
 				MainCanvas.quakeTimer = 0;
-				if ( HudRenderer.getDirtyFlag( ( byte )2 ) >= 1)
+				if ( HudRenderer.getKeyState( ( byte )2 ) >= 1)
 				{
 					MainCanvas.showDialog( 0, 30 );
 					return;
@@ -2245,7 +2245,7 @@ public class Monster extends Actor
 			{
 				MainCanvas.alarmTimer = 8;
 			}
-			else if ( HudRenderer.getDirtyFlag( ( byte )2 ) >= 1 && this.slot == 0)
+			else if ( HudRenderer.getKeyState( ( byte )2 ) >= 1 && this.slot == 0)
 			{
 				MainCanvas.showDialog( 0, 33 );
 				// This return also skips every later alarm write in this method, including the
