@@ -141,23 +141,21 @@ public class HudRenderer {
      Draws one page of the help text inside a bordered box, wrapping it into
      lines that fit the given area, with scroll arrows for further pages.
    */
-   static void drawWrappedText(Graphics g, int startX, int startY, int maxWidth, int maxHeight, int lineSpacing) {
-      // lineSpacing acts as the page number: it picks the starting character from
-      // MainCanvas.lineOffsets and decides which scroll arrows appear.
-      int charIndex = MainCanvas.lineOffsets[lineSpacing];
+   static void drawWrappedText(Graphics g, int startX, int startY, int maxWidth, int maxHeight, int page) {
+      // The page picks the starting character from MainCanvas.lineOffsets and decides which
+      // scroll arrows appear.
+      int charIndex = MainCanvas.lineOffsets[page];
       int lineCount = 0;
       // The width of one wide character is used as a fixed cell width for every character. For
       // example, maxWidth 112 with a 12 pixel cell gives 9 characters per line.
-      int line = g.getFont().charWidth('是');
+      int cellWidth = g.getFont().charWidth('是');
       int lineHeight = g.getFont().getHeight();
-      int maxCharsPerLine = maxWidth / line;
+      int maxCharsPerLine = maxWidth / cellWidth;
       int maxLinesPerPage = maxHeight / (lineHeight + 2);
       int currentX = 0;
       int currentY = 0;
-      int spacing = 32;
       g.setColor(0);
       g.fillRect(0, 0, 128, 128);
-      g.setColor(16777215);
       g.setColor(16777215);
       g.drawRect(5, 20, 120, 100);
       g.setFont(Font.getFont(0, 0, 8));
@@ -200,7 +198,7 @@ public class HudRenderer {
                } else {
                   // X is wrapPosition times the cell width, so each character sits in its own
                   // cell.
-                  g.drawSubstring(MainCanvas.helpText, charIndex + wrapPosition, charCount, startX + wrapPosition * line, startY + lineCount * (lineHeight + 2), 20);
+                  g.drawSubstring(MainCanvas.helpText, charIndex + wrapPosition, charCount, startX + wrapPosition * cellWidth, startY + lineCount * (lineHeight + 2), 20);
                   wrapPosition += charCount;
                   charCount = 1;
                }
@@ -208,7 +206,7 @@ public class HudRenderer {
             // draw the remaining segment of the line
             if ((wrapPosition != 0 || charCount != 1) && wrapPosition != remainingChars + (hasSpecialChar ? 1 : 0)) {
                int segmentLength = charCount - 1;
-               g.drawSubstring(MainCanvas.helpText, charIndex + wrapPosition, segmentLength, startX + wrapPosition * line, startY + lineCount * (lineHeight + 2), 20);
+               g.drawSubstring(MainCanvas.helpText, charIndex + wrapPosition, segmentLength, startX + wrapPosition * cellWidth, startY + lineCount * (lineHeight + 2), 20);
             }
 
             // Also skips the extra punctuation character, so it is not repeated on the next line.
@@ -220,11 +218,11 @@ public class HudRenderer {
 
       // A down arrow shows while pages remain, and an up arrow shows on every page but the first.
       // Both are drawn even if the text loop stopped on an exception.
-      if (lineSpacing < MainCanvas.helpPageMax) {
+      if (page < MainCanvas.helpPageMax) {
          drawArrow(g, 119, 121, 1, -65536);
       }
 
-      if (lineSpacing != 0) {
+      if (page != 0) {
          drawArrow(g, 119, 16, 0, -65536);
       }
 
@@ -240,10 +238,10 @@ public class HudRenderer {
 
    /**
     * Actor coordinates carry 8 fractional bits, so >> 8 gives pixels. The actor is tested as a
-    * point, and spriteIndex is passed as the width.
+    * point.
     */
-   static boolean spriteOverlaps(int x, int y, int spriteIndex, int height, Actor actor) {
-      return rectsOverlap(x, y, spriteIndex, height, actor.posX >> 8, actor.posY >> 8, 0, 0);
+   static boolean spriteOverlaps(int x, int y, int width, int height, Actor actor) {
+      return rectsOverlap(x, y, width, height, actor.posX >> 8, actor.posY >> 8, 0, 0);
    }
 
    /**
@@ -363,7 +361,7 @@ public class HudRenderer {
                }
 
                try {
-                  drawTransformedImage(graphics, HudRenderer.images[imageID], clipX, clipY, drawWidth, drawHeight, (byte)transform, x, y, 20);
+                  drawTransformedImage(graphics, HudRenderer.images[imageID], clipX, clipY, drawWidth, drawHeight, transform, x, y, 20);
                } catch (Exception e) {
                   System.out.println("error imageID = " + imageID);
                }
@@ -376,8 +374,7 @@ public class HudRenderer {
       Draws a region of an image with one of eight flip/rotation transforms through DirectGraphics.
    */
    private static void drawTransformedImage(Graphics g, Image image, int startX, int startY, int clipWidth, int clipHeight, int transform, int destX, int destY, int anchor) {
-      // Each rotate value is DirectGraphics.FLIP_HORIZONTAL (8192), a rotation in degrees, or
-      // their sum; for example, 8372 is a horizontal flip plus 180.
+      // Each rotate value is a horizontal flip, a rotation in degrees, or their sum.
       int rotate = 0;
       int previous;
       switch (transform) {
@@ -385,40 +382,40 @@ public class HudRenderer {
             rotate = 0;
             break;
          case 1:
-            rotate = 8372;
+            rotate = GameConstants.FLIP_HORIZONTAL + GameConstants.ROTATE_180;
             startY = image.getHeight() - (startY + clipHeight);
             break;
          case 2:
-            rotate = 8192;
+            rotate = GameConstants.FLIP_HORIZONTAL;
             // The region's corner is recomputed in the transformed image. For example, flipping a
             // 64 wide image moves a 16 wide region at startX 16 to 64 - 32 = 32.
             startX = image.getWidth() - (startX + clipWidth);
             break;
          case 3:
-            rotate = 180;
+            rotate = GameConstants.ROTATE_180;
             startX = image.getWidth() - (startX + clipWidth);
             startY = image.getHeight() - (startY + clipHeight);
             break;
          case 4:
-            rotate = 8282;
+            rotate = GameConstants.FLIP_HORIZONTAL + GameConstants.ROTATE_90;
             previous = startX;
             startX = image.getHeight() - (startY + clipHeight);
             startY = image.getWidth() - (previous + clipWidth);
             break;
          case 5:
-            rotate = 270;
+            rotate = GameConstants.ROTATE_270;
             previous = startY;
             startY = startX;
             startX = image.getHeight() - (previous + clipHeight);
             break;
          case 6:
-            rotate = 90;
+            rotate = GameConstants.ROTATE_90;
             previous = startX;
             startX = startY;
             startY = image.getWidth() - (previous + clipWidth);
             break;
          case 7:
-            rotate = 8462;
+            rotate = GameConstants.FLIP_HORIZONTAL + GameConstants.ROTATE_270;
             previous = startX;
             startX = startY;
             startY = previous;
@@ -684,34 +681,34 @@ public class HudRenderer {
     //
     // Item pickup popup 
     //
-    static void drawItemPopup(int iTemId) {
-    String Text = "获得";
+    static void drawItemPopup(int itemId) {
+    String prefix = "获得";
     // Allows 12 pixels per character for the name plus the two-character prefix, with 10 pixels of
     // padding. For example, a 3 character name gives 70, placed from x 29.
-    int boxWidth = 10 + (12 * (MainCanvas.itemNames[iTemId].length() + 2));
-    int centerHor = 64;
-    int Xicon = 56;
+    int boxWidth = 10 + (12 * (MainCanvas.itemNames[itemId].length() + 2));
+    int centerX = 64;
+    int iconX = 56;
     int topPadding = 35;
     graphics.setClip(0, 0, 128, 128);
     graphics.setColor(0);  
-    graphics.fillRoundRect(centerHor - (boxWidth / 2), topPadding, boxWidth, 40, 8, 8);
+    graphics.fillRoundRect(centerX - (boxWidth / 2), topPadding, boxWidth, 40, 8, 8);
     graphics.setColor(0xFFCCFF);  
-    graphics.drawRoundRect(centerHor - (boxWidth / 2) + 1, topPadding + 1, boxWidth - 3, 37, 8, 8);
+    graphics.drawRoundRect(centerX - (boxWidth / 2) + 1, topPadding + 1, boxWidth - 3, 37, 8, 8);
     // Item 9 uses the other prefix only when the player is active and above level 1.
-    if (iTemId == 9 && MainCanvas.player.charges > 1 && MainCanvas.activeFollower == 0) {
-        Text = "升级";
+    if (itemId == 9 && MainCanvas.player.charges > 1 && MainCanvas.activeFollower == 0) {
+        prefix = "升级";
     }
-    graphics.drawString(Text + MainCanvas.itemNames[iTemId], centerHor - (boxWidth / 2) + 5, topPadding + 23, 0);
+    graphics.drawString(prefix + MainCanvas.itemNames[itemId], centerX - (boxWidth / 2) + 5, topPadding + 23, 0);
     // Icons are 16 by 16 cells of image 7. Items 4 to 8 share one cell, and ids outside 0 to 9
     // draw no icon.
-    if (iTemId <= 2 && iTemId >= 0) {
-        HudRenderer.drawImageRegion((byte)7, Xicon, 40, iTemId * 16, 0, 16, 16);
-    } else if (iTemId == 3) {
-        HudRenderer.drawImageRegion((byte)7, Xicon, 40, 32, 16, 16, 16);
-    } else if (iTemId >= 4 && iTemId <= 8) {
-        HudRenderer.drawImageRegion((byte)7, Xicon, 40, 48, 64, 16, 16);
-    } else if (iTemId == 9) {
-        HudRenderer.drawImageRegion((byte)7, Xicon, 40, 32, 64, 16, 16);
+    if (itemId <= 2 && itemId >= 0) {
+        HudRenderer.drawImageRegion((byte)7, iconX, 40, itemId * 16, 0, 16, 16);
+    } else if (itemId == 3) {
+        HudRenderer.drawImageRegion((byte)7, iconX, 40, 32, 16, 16, 16);
+    } else if (itemId >= 4 && itemId <= 8) {
+        HudRenderer.drawImageRegion((byte)7, iconX, 40, 48, 64, 16, 16);
+    } else if (itemId == 9) {
+        HudRenderer.drawImageRegion((byte)7, iconX, 40, 32, 64, 16, 16);
     }
    }
 
