@@ -11,8 +11,8 @@ public class FrameData {
      * This is -1 until read. read stores an unsigned byte into a signed one, so 128 to 255 become
      * negative.
      */
-    byte transform = -1;
-    short[] vertices;
+    byte imageId = -1;
+    short[] rects;
     byte[] offsets;
     byte[][] commands;
     byte[][] pairs;
@@ -21,14 +21,14 @@ public class FrameData {
     short[] extras;
 
     public void read(DataInputStream dis) throws Exception {
-        transform = (byte) dis.readUnsignedByte();
+        imageId = (byte) dis.readUnsignedByte();
 
         // Each rectangle is four unsigned shorts: x, y, width and height. Values over 32767 go
         // negative in a short, and drawFrame masks with 0xFFFF to get them back.
-        vertices = new short[dis.readUnsignedShort() * 4];
+        rects = new short[dis.readUnsignedShort() * 4];
 
-        for (int i = 0; i < vertices.length; i++) {
-            vertices[i] = (short) dis.readUnsignedShort();
+        for (int i = 0; i < rects.length; i++) {
+            rects[i] = (short) dis.readUnsignedShort();
         }
 
         int subCommandCount = dis.readUnsignedShort();
@@ -95,28 +95,28 @@ public class FrameData {
      * A stored 2 becomes 8 and a 6 becomes 23, while 0 to 5 otherwise keep their value. Since 8
      * and 23 have no case, a second call changes nothing.
      */
-    public void mapTransform() {
-        switch (transform) {
+    public void mapImageId() {
+        switch (imageId) {
             case 0:
-                transform = 0;
+                imageId = 0;
                 break;
             case 1:
-                transform = 1;
+                imageId = 1;
                 break;
             case 2:
-                transform = 8;
+                imageId = 8;
                 break;
             case 3:
-                transform = 3;
+                imageId = 3;
                 break;
             case 4:
-                transform = 4;
+                imageId = 4;
                 break;
             case 5:
-                transform = 5;
+                imageId = 5;
                 break;
             case 6:
-                transform = 23;
+                imageId = 23;
         }
     }
 
@@ -159,56 +159,56 @@ public class FrameData {
         byte[] cmds = commands[frameIdx];
         for (int k = 0; k < cmds.length; k += 4) {
             // The index byte is unsigned, so a part can address only the first 256 rectangles.
-            int vertIndex = (cmds[k] & 0xFF) * 4;
+            int rectIndex = (cmds[k] & 0xFF) * 4;
             // Bit 1 = mirrored horizontally, bit 2 = flipped vertically
-            byte shapeType = cmds[k + 1];
-            int x1 = vertices[vertIndex] & 0xFFFF;
-            int y1 = vertices[vertIndex + 1] & 0xFFFF;
-            int w = vertices[vertIndex + 2] & 0xFFFF;
-            int h = vertices[vertIndex + 3] & 0xFFFF;
+            byte flipBits = cmds[k + 1];
+            int x1 = rects[rectIndex] & 0xFFFF;
+            int y1 = rects[rectIndex + 1] & 0xFFFF;
+            int w = rects[rectIndex + 2] & 0xFFFF;
+            int h = rects[rectIndex + 3] & 0xFFFF;
             int px = x;
             int py = y;
             // Mirroring toggles bit 1 and flipping toggles bit 2, while the rotation bit 4 is
             // kept.
             if (mirror) { 
                 px -= cmds[k + 2] + w;
-                shapeType ^= 1;
+                flipBits ^= 1;
             } else {
                 px += cmds[k + 2];
             }
             if (flip) {
                 py -= cmds[k + 3] + h;
-                shapeType ^= 2;
+                flipBits ^= 2;
             } else {
                 py += cmds[k + 3];
             }
             // Converts the flag bits into a GameConstants TRANSFORM value; 0 and anything outside
             // 1 to 7 give 0.
-            int shape = 0;
-            switch (shapeType) {
+            int transform = 0;
+            switch (flipBits) {
                 case 1:
-                    shape = 2;
+                    transform = GameConstants.TRANSFORM_MIRROR_X;
                     break;
                 case 2:
-                    shape = 1;
+                    transform = GameConstants.TRANSFORM_MIRROR_Y;
                     break;
                 case 3:
-                    shape = 3;
+                    transform = GameConstants.TRANSFORM_MIRROR_XY;
                     break;
                 case 4:
-                    shape = 5;
+                    transform = GameConstants.TRANSFORM_ROTATED;
                     break;
                 case 5:
-                    shape = 4;
+                    transform = GameConstants.TRANSFORM_ROTATED_MIRROR_X;
                     break;
                 case 6:
-                    shape = 7;
+                    transform = GameConstants.TRANSFORM_ROTATED_MIRROR_Y;
                     break;
                 case 7:
-                    shape = 6;
+                    transform = GameConstants.TRANSFORM_ROTATED_MIRROR_XY;
             }
 
-            HudRenderer.drawImageClipped(px, py, x1, y1, w, h, shape, transform);
+            HudRenderer.drawImageClipped(px, py, x1, y1, w, h, transform, imageId);
         }
     }
 

@@ -57,7 +57,7 @@ public class GameConstants {
     public static final byte IMAGE_MODE_7 = 7;
     public static final byte IMAGE_MODE_8 = 8;
     /**
-     * FrameData.mapTransform turns a stored 2 into 8 and a stored 6 into 23.
+     * FrameData.mapImageId turns a stored 2 into 8 and a stored 6 into 23.
      */
     public static final byte IMAGE_MODE_23 = 23;
     public static final byte IMAGE_MODE_34 = 34;

@@ -1932,7 +1932,7 @@ public class MainCanvas extends FullCanvas implements Runnable
 			{
 				actorData[i] = new FrameData();
 				actorData[i].read(dis);
-				actorData[i].mapTransform();			
+				actorData[i].mapImageId();			
 			}
 		}catch(Exception ex) 
 		{

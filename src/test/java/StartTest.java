@@ -73,7 +73,7 @@ public class StartTest extends GameHarness {
     public void frameDataReadsWholeFieldsFromAStreamOfShortReads() throws Exception {
         start();
         byte[] sheet = {
-            0, 0, 1, 0, 1, 0, 2, 0, 3, 0, 4, // transform, one rectangle
+            0, 0, 1, 0, 1, 0, 2, 0, 3, 0, 4, // image id, one rectangle
             0, 1, 1, 3, 0, 0, 5, 6, 1, 2, 3, 4, 5, 6, 7, 8, // one frame: a part and both blocks
             0, 2, 2, 9, 10, 11, 12, 1, 0, 40, // entry 0: two pairs, the short of bit 1
             1, 13, 14, 0}; // entry 1: one pair
