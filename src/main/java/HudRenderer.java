@@ -568,9 +568,9 @@ public class HudRenderer {
             screenY = MainCanvas.monsters[MainCanvas.activeFollower - 1].posY >> 8;
          }
 
-         // Either timer selects arrows: up only for values 8 to 15, down for bit 2, left for bit 1
+         // Either bit set selects arrows: up only for values 8 to 15, down for bit 2, left for bit 1
          // and right for bit 0.
-         if (MainCanvas.quakeTimer / 8 == 1 || MainCanvas.alarmTimer / 8 == 1) {
+         if (MainCanvas.climbDirs / 8 == 1 || MainCanvas.exitDirs / 8 == 1) {
             directGraphics.fillTriangle(
                screenX - 18, 
                screenY - 13 - MainCanvas.frameCounter % 3 * 2, 
@@ -581,7 +581,7 @@ public class HudRenderer {
                -16711936);
          }
 
-         if (MainCanvas.quakeTimer % 8 / 4 == 1 || MainCanvas.alarmTimer % 8 / 4 == 1) {
+         if (MainCanvas.climbDirs % 8 / 4 == 1 || MainCanvas.exitDirs % 8 / 4 == 1) {
             directGraphics.fillTriangle(
                screenX - 18, 
                screenY + 13 + MainCanvas.frameCounter % 3 * 2, 
@@ -592,7 +592,7 @@ public class HudRenderer {
                -16711936);
          }
 
-         if (MainCanvas.quakeTimer % 4 / 2 == 1 || MainCanvas.alarmTimer % 4 / 2 == 1) {
+         if (MainCanvas.climbDirs % 4 / 2 == 1 || MainCanvas.exitDirs % 4 / 2 == 1) {
             directGraphics.fillTriangle(
                screenX - 27 - MainCanvas.frameCounter % 3 * 2, 
                screenY, 
@@ -603,7 +603,7 @@ public class HudRenderer {
                -16711936);
          }
 
-         if (MainCanvas.quakeTimer % 2 == 1 || MainCanvas.alarmTimer % 2 == 1) {
+         if (MainCanvas.climbDirs % 2 == 1 || MainCanvas.exitDirs % 2 == 1) {
             directGraphics.fillTriangle(
                screenX - 9 + MainCanvas.frameCounter % 3 * 2, 
                screenY, 

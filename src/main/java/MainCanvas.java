@@ -692,7 +692,7 @@ public class MainCanvas extends FullCanvas implements Runnable
 				// Cutscene frames (state 3) get 120 ms and all other frames 80 ms. Only the
 				// remainder is slept: a frame that took 30 ms of work sleeps 50 ms at 80 ms.
 				if(gameState==3) 
-					GameConstants.frameDelay = 120;
+					GameConstants.frameDelay = GameConstants.MAX_FRAME_DELAY;
 				else
 					GameConstants.frameDelay = 80;
 				
@@ -1250,9 +1250,9 @@ public class MainCanvas extends FullCanvas implements Runnable
 					}
 				}
 				drawHud(graphics);
-				// Direction arrows show during a quake, or during an alarm once the room-entry
-				// freeze has passed.
-				if ((quakeTimer != 0) || ((alarmTimer != 0) && (roomTimer <= 23))) {
+				// Direction arrows show where the player can climb, or where an exit is once the
+				// room-entry freeze has passed.
+				if ((climbDirs != 0) || ((exitDirs != 0) && (roomTimer <= 23))) {
 					HudRenderer.drawDirectionArrows();
 				}
 				if (itemPopup >= 0) {
@@ -1415,13 +1415,13 @@ public class MainCanvas extends FullCanvas implements Runnable
 		switch (gameState)
 		{
 		case 3:
-			if((scene==3)&&(keyCode==-6)) 
+			if((scene==3)&&(keyCode==GameConstants.KEY_SOFT_LEFT)) 
 			{				
 				// Left soft key skips the cutscene by moving the timer to 160 (scene 3) or 180
 				// (scene 0). In scene 0 any value of 155 or more ends it on the next update.
 				cutsceneTimer = 160;
 			}
-			if((scene==0)&&(keyCode==-6)) 
+			if((scene==0)&&(keyCode==GameConstants.KEY_SOFT_LEFT)) 
 			{				
 				cutsceneTimer = 180;
 			}
@@ -1446,12 +1446,12 @@ public class MainCanvas extends FullCanvas implements Runnable
 			saveResult = 0;
 			// Right soft key returns to play. Left soft key or select activates the highlighted
 			// row.
-			if(keyCode==-7) 
+			if(keyCode==GameConstants.KEY_SOFT_RIGHT) 
 			{
 				menuIndex = 0;
 				gameState = 30;
 			}
-			else if((keyCode==-6)||(keyCode==-5)) 
+			else if((keyCode==GameConstants.KEY_SOFT_LEFT)||(keyCode==-5)) 
 			{
 				switch (menuIndex){
 				case 0:
@@ -1504,13 +1504,13 @@ public class MainCanvas extends FullCanvas implements Runnable
 		case 9:
 	         // Only the right soft key resumes from pause, restoring the state saved by hideNotify
 	         // or by the pause key.
-	         if(keyCode==-7) 
+	         if(keyCode==GameConstants.KEY_SOFT_RIGHT) 
 	         {              
 	        	 gameState = prevState;
 	         }
 			break;
 		case 10:
-			if((keyCode==-6)||(keyCode==-5)) 
+			if((keyCode==GameConstants.KEY_SOFT_LEFT)||(keyCode==-5)) 
 			{
 				switch (menuIndex) 
 				{
@@ -1559,7 +1559,7 @@ public class MainCanvas extends FullCanvas implements Runnable
 			}
 			break;
 		case 13:
-          if(keyCode==-7) 
+          if(keyCode==GameConstants.KEY_SOFT_RIGHT) 
           {              
         	  gameState=returnState;          
           }
@@ -1579,7 +1579,7 @@ public class MainCanvas extends FullCanvas implements Runnable
           }		
 			break;
 		case 30:
-	         if((keyCode==-7)&&(gameState!=-5)&&(gameState!=9)) 
+	         if((keyCode==GameConstants.KEY_SOFT_RIGHT)&&(gameState!=-5)&&(gameState!=9)) 
 	         {	        	
 	        	  prevState = gameState;
 	        	  gameState = 9;
@@ -1633,7 +1633,7 @@ public class MainCanvas extends FullCanvas implements Runnable
 				mapFloor = floorNum;
 			 }
 	         // Left soft key opens the pause menu unless an item popup is showing.
-	         if((keyCode==-6)&&(itemPopup==-1)) 
+	         if((keyCode==GameConstants.KEY_SOFT_LEFT)&&(itemPopup==-1)) 
 	         {
 	        	 gameState = 8;	  
 	         }
@@ -4372,8 +4372,8 @@ public class MainCanvas extends FullCanvas implements Runnable
 	public static boolean[][] roomSpawned = new boolean[4][12];
 	public static byte[][] circleOffsets = {{7, -5}, {9, -2}, {9, 2}, {7, 5}, {2, 5}, {-2, 5}, {-7, 5}, {-9, 2}, {-9, -2},
             {-7, -5}, {-2, -5}, {2, -5}};
-	public static byte quakeTimer = 0;
-	public static byte alarmTimer = 0;
+	public static byte climbDirs = 0;
+	public static byte exitDirs = 0;
 	public static boolean mapReload = true;
 	public static int frameCounter = 0;
 	/**

@@ -240,10 +240,10 @@ public class Monster extends Actor
 		int offset = 0;
 		if ( this.slot == MainCanvas.activeFollower )
 		{
-			// Both timers are zeroed here and rebuilt only by updateTileState, so they describe
+			// Both bit sets are zeroed here and rebuilt only by updateTileState, so they describe
 			// only the active slot on the current call.
-			MainCanvas.quakeTimer = 0;
-			MainCanvas.alarmTimer = 0;
+			MainCanvas.climbDirs = 0;
+			MainCanvas.exitDirs = 0;
 			updateTileState( );
 			int tileOffsetY = 6;
 			if ( slot > 0 )
@@ -646,14 +646,14 @@ public class Monster extends Actor
 							nextAction = 4;
 							break;
 						}
-						// alarmTimer / 4 == 1 holds only for 4..7. When the 8 bit is also set
+						// exitDirs / 4 == 1 holds only for 4..7. When the 8 bit is also set
 						// (12), these down-side tests fail. The slot > 0 branch tests % 8 / 4
 						// instead, which accepts 12.
-						if ( cellRow == 3 && MainCanvas.alarmTimer / 4 == 1 && (cellCol == 5 && MainCanvas.useDoor( 6 )) )
+						if ( cellRow == 3 && MainCanvas.exitDirs / 4 == 1 && (cellCol == 5 && MainCanvas.useDoor( 6 )) )
 						{
 							nextAction = -1;
 						}
-						if ( cellRow == 3 && posY >> 8 >= 105 && MainCanvas.alarmTimer / 4 == 1 )
+						if ( cellRow == 3 && posY >> 8 >= 105 && MainCanvas.exitDirs / 4 == 1 )
 						{
 							MainCanvas.useDoor( 2 );
 						}
@@ -679,32 +679,32 @@ public class Monster extends Actor
 							nextAction = 5;
 							break;
 						}
-						if ( cellRow == 3 && cellCol == 5 && MainCanvas.alarmTimer / 8 == 1 && MainCanvas.objectStates[ 24 ][ 5 ] == 0 && ( ( posX >> 8 ) - 17 ) / 16 == 3 )
+						if ( cellRow == 3 && cellCol == 5 && MainCanvas.exitDirs / 8 == 1 && MainCanvas.objectStates[ 24 ][ 5 ] == 0 && ( ( posX >> 8 ) - 17 ) / 16 == 3 )
 						{
 							if ( MainCanvas.useDoor( 5 ) )
 							{
 								nextAction = -1;
 							}
 						}
-						else if ( cellRow == 3 && posY >> 8 <= 16 && MainCanvas.alarmTimer / 8 == 1)
+						else if ( cellRow == 3 && posY >> 8 <= 16 && MainCanvas.exitDirs / 8 == 1)
 						{
 							MainCanvas.useDoor( 1 );
 						}
-						else if ( cellRow == 2 && cellCol == 1 && MainCanvas.alarmTimer / 8 == 1)
+						else if ( cellRow == 2 && cellCol == 1 && MainCanvas.exitDirs / 8 == 1)
 						{
 							if ( MainCanvas.useDoor( 5 ) )
 							{
 								nextAction = -1;
 							}
 						}
-						else if ( cellRow == 2 && cellCol == 2 && MainCanvas.alarmTimer / 8 == 1)
+						else if ( cellRow == 2 && cellCol == 2 && MainCanvas.exitDirs / 8 == 1)
 						{
 							if ( MainCanvas.useDoor( 6 ) )
 							{
 								nextAction = -1;
 							}
 						}
-						else if ( cellRow == 2 && cellCol == 4 && MainCanvas.alarmTimer / 8 == 1)
+						else if ( cellRow == 2 && cellCol == 4 && MainCanvas.exitDirs / 8 == 1)
 						{
 							if (((posX >> 8) - 17) / 16 == 1)
 							{
@@ -721,7 +721,7 @@ public class Monster extends Actor
 						if (MainCanvas.tileMap[(posY >> 8) / 16][(( posX >> 8 ) - 20) / 16][0] == 17 ||
 								MainCanvas.tileMap[(posY >> 8) / 16][(( posX >> 8 ) - 15) / 16][0] == 17)
 							MainCanvas.useDoor( 1 );
-						if ( MainCanvas.quakeTimer / 8 == 1)
+						if ( MainCanvas.climbDirs / 8 == 1)
 						{
 							nextAction = 8;
 							// The x snap is column * 16 + 27: x 60 is column 2, giving 59. y is
@@ -857,7 +857,7 @@ public class Monster extends Actor
 							}
 							else if ( HudRenderer.getKeyState( ( byte )2 ) >= 1 )
 							{
-								if ( MainCanvas.quakeTimer / 8 == 1)
+								if ( MainCanvas.climbDirs / 8 == 1)
 								{
 									nextAction = 8;
 									if (cellRow == 1 && cellCol == 3)
@@ -874,7 +874,7 @@ public class Monster extends Actor
 								else
 								{
 									nextAction = 1;
-									if (cellRow == 3 && cellCol == 5 && MainCanvas.alarmTimer / 8 == 1 &&
+									if (cellRow == 3 && cellCol == 5 && MainCanvas.exitDirs / 8 == 1 &&
 											MainCanvas.objectStates[24][5] == 0 && ((posX >> 8) - 17) / 16 == 3)
 									{
 										if (MainCanvas.useDoor( 5 ))
@@ -882,21 +882,21 @@ public class Monster extends Actor
 											nextAction = -1;
 										}
 									}
-									else if (cellRow == 2 && cellCol == 1 && MainCanvas.alarmTimer / 8 == 1)
+									else if (cellRow == 2 && cellCol == 1 && MainCanvas.exitDirs / 8 == 1)
 									{
 										if (MainCanvas.useDoor( 5 ))
 										{
 											nextAction = -1;
 										}
 									}
-									else if (cellRow == 2 && cellCol == 2 && MainCanvas.alarmTimer / 8 == 1)
+									else if (cellRow == 2 && cellCol == 2 && MainCanvas.exitDirs / 8 == 1)
 									{
 										if (MainCanvas.useDoor( 6 ))
 										{
 											nextAction = -1;
 										}
 									}
-									else if (cellRow == 2 && cellCol == 4 && MainCanvas.alarmTimer / 8 == 1)
+									else if (cellRow == 2 && cellCol == 4 && MainCanvas.exitDirs / 8 == 1)
 									{
 										if (((posX >> 8) - 17) / 16 == 1)
 										{
@@ -913,7 +913,7 @@ public class Monster extends Actor
 											}
 										}
 									}
-									else if (cellRow == 3 && posY >> 8 <= 16 && MainCanvas.alarmTimer / 8 == 1)
+									else if (cellRow == 3 && posY >> 8 <= 16 && MainCanvas.exitDirs / 8 == 1)
 									{
 										MainCanvas.useDoor( 1 );
 									}
@@ -975,11 +975,11 @@ public class Monster extends Actor
 							else if ( HudRenderer.getKeyState( ( byte )8 ) >= 1 )
 							{
 								nextAction = 0;
-								if ( cellRow == 3 && MainCanvas.alarmTimer / 4 == 1 && cellCol == 5  && MainCanvas.useDoor( 6 ) )
+								if ( cellRow == 3 && MainCanvas.exitDirs / 4 == 1 && cellCol == 5  && MainCanvas.useDoor( 6 ) )
 								{
 									nextAction = -1;
 								}
-								if ( cellRow == 3 && posY >> 8 >= 105 && MainCanvas.alarmTimer / 4 == 1)
+								if ( cellRow == 3 && posY >> 8 >= 105 && MainCanvas.exitDirs / 4 == 1)
 								{
 									MainCanvas.useDoor( 2 );
 								}
@@ -1104,7 +1104,7 @@ public class Monster extends Actor
 					{
 						if ( HudRenderer.getKeyState( ( byte )4 ) >= 1 )
 						{
-							if ( MainCanvas.quakeTimer % 4 / 2 == 1)
+							if ( MainCanvas.climbDirs % 4 / 2 == 1)
 							{
 								nextAction = 11;
 								// The y snap is ((y - 8) / 16) * 16 + 18: y 50 stays 50 and y 60
@@ -1139,7 +1139,7 @@ public class Monster extends Actor
 								posX = 117 << 8;
 								posY = 54 << 8;
 							}
-							if ( MainCanvas.quakeTimer % 2 == 1)
+							if ( MainCanvas.climbDirs % 2 == 1)
 							{
 								nextAction = 12;
 								posY = ( ( ( posY >> 8 ) - 8 ) / 16 * 16 + 18 ) << 8;
@@ -1166,7 +1166,7 @@ public class Monster extends Actor
 						}
 						else if ( HudRenderer.getKeyState( ( byte )2 ) >= 1 )
 						{
-							if ( MainCanvas.quakeTimer / 8 == 1)
+							if ( MainCanvas.climbDirs / 8 == 1)
 							{
 								nextAction = 9;
 								posX = ( ( ( posX >> 8 ) - 17 ) / 16 * 16 + 9 + 18 ) << 8;
@@ -1180,7 +1180,7 @@ public class Monster extends Actor
 						}
 						else if ( HudRenderer.getKeyState( ( byte )8 ) >= 1 )
 						{
-							if ( MainCanvas.quakeTimer % 8 / 4 == 1 && (( cellRow == 1 && cellCol == 3 &&
+							if ( MainCanvas.climbDirs % 8 / 4 == 1 && (( cellRow == 1 && cellCol == 3 &&
 									posY >> 8 >= 47) || ( cellRow == 2 && cellCol == 4 &&
 									posY >> 8 >= 105 )))
 							{
@@ -1198,7 +1198,7 @@ public class Monster extends Actor
 								}
 								break;
 							}
-							if ( MainCanvas.quakeTimer % 8 / 4 == 1)
+							if ( MainCanvas.climbDirs % 8 / 4 == 1)
 							{
 								nextAction = 10;
 								posX = ( ( ( posX >> 8 ) - 17 ) / 16 * 16 + 9 + 18 ) << 8;
@@ -1225,7 +1225,7 @@ public class Monster extends Actor
 						{
 							nextAction = action;
 						}
-						if ( HudRenderer.getKeyState( ( byte )2 ) >= 1 && MainCanvas.quakeTimer / 8 != 0)
+						if ( HudRenderer.getKeyState( ( byte )2 ) >= 1 && MainCanvas.climbDirs / 8 != 0)
 						{
 							if ( posY >> 8 <= 18 && ( MainCanvas.floorNum == 0 && MainCanvas.roomNum == 2 || MainCanvas.floorNum == 0 && MainCanvas.roomNum == 4 || MainCanvas.floorNum == 1 && MainCanvas.roomNum == 3 || MainCanvas.floorNum == 1 && MainCanvas.roomNum == 9 ) && MainCanvas.useDoor( 5 ) )
 							{
@@ -1242,9 +1242,9 @@ public class Monster extends Actor
 						{
 							nextAction = action;
 						}
-						if ( HudRenderer.getKeyState( ( byte )8 ) >= 1 && MainCanvas.quakeTimer % 8 / 4 != 0)
+						if ( HudRenderer.getKeyState( ( byte )8 ) >= 1 && MainCanvas.climbDirs % 8 / 4 != 0)
 						{
-							if ( MainCanvas.quakeTimer % 8 / 4 == 1 && ( ( cellRow == 1 && cellCol == 3 && posY >> 8 >= 47 ) || ( cellRow == 2 && cellCol == 4 && posY >> 8 >= 105 ) ) )
+							if ( MainCanvas.climbDirs % 8 / 4 == 1 && ( ( cellRow == 1 && cellCol == 3 && posY >> 8 >= 47 ) || ( cellRow == 2 && cellCol == 4 && posY >> 8 >= 105 ) ) )
 							{
 								if ( cellRow == 1 )
 								{
@@ -1261,7 +1261,7 @@ public class Monster extends Actor
 							break;
 						}
 						nextAction = 8;
-						if ( MainCanvas.quakeTimer % 8 / 4 == 0)
+						if ( MainCanvas.climbDirs % 8 / 4 == 0)
 						{
 							posY = ( ( posY >> 8 ) - 2 ) << 8;
 							break;
@@ -1274,7 +1274,7 @@ public class Monster extends Actor
 						{
 							nextAction = action;
 						}
-						if ( HudRenderer.getKeyState( ( byte )4 ) < 1 || MainCanvas.quakeTimer % 4 / 2 == 0)
+						if ( HudRenderer.getKeyState( ( byte )4 ) < 1 || MainCanvas.climbDirs % 4 / 2 == 0)
 						{
 							nextAction = 8;
 						}
@@ -1305,7 +1305,7 @@ public class Monster extends Actor
 						{
 							nextAction = action;
 						}
-						if ( HudRenderer.getKeyState( ( byte )6 ) < 1 || MainCanvas.quakeTimer % 2 == 0)
+						if ( HudRenderer.getKeyState( ( byte )6 ) < 1 || MainCanvas.climbDirs % 2 == 0)
 						{
 							nextAction = 8;
 						}
@@ -1391,7 +1391,7 @@ public class Monster extends Actor
 							nextAction = 8;
 							break;
 						}
-						if ( cellRow == 3 && cellCol == 5 && MainCanvas.alarmTimer / 8 == 1 && MainCanvas.objectStates[ 24 ][ 5 ] == 0 && ( ( posX >> 8 ) - 17 ) / 16 == 3 )
+						if ( cellRow == 3 && cellCol == 5 && MainCanvas.exitDirs / 8 == 1 && MainCanvas.objectStates[ 24 ][ 5 ] == 0 && ( ( posX >> 8 ) - 17 ) / 16 == 3 )
 						{
 							if ( MainCanvas.useDoor( 5 ) )
 							{
@@ -1400,21 +1400,21 @@ public class Monster extends Actor
 							}
 							break;
 						}
-						else if ( cellRow == 0 && cellCol == 4 && MainCanvas.alarmTimer / 8 == 1)
+						else if ( cellRow == 0 && cellCol == 4 && MainCanvas.exitDirs / 8 == 1)
 						{
 							nextAction = 15;
 							posX = 43 << 8;
 							posY = 73 << 8;
 							break;
 						}
-						else if ( cellRow == 3 && posY >> 8 <= 16 && MainCanvas.alarmTimer / 8 == 1)
+						else if ( cellRow == 3 && posY >> 8 <= 16 && MainCanvas.exitDirs / 8 == 1)
 						{
 							MainCanvas.useDoor( 1 );
 							break;
 						}
 						else
 						{
-							if ( MainCanvas.alarmTimer / 8 != 1)
+							if ( MainCanvas.exitDirs / 8 != 1)
 							{
 								break;
 							}
@@ -1582,19 +1582,19 @@ public class Monster extends Actor
 							nextAction = 11;
 							break;
 						}
-						if ( cellRow == 1 && cellCol == 5 && MainCanvas.alarmTimer % 8 / 4 == 1 && ( ( posX >> 8 ) - 17 ) / 16 == 7)
+						if ( cellRow == 1 && cellCol == 5 && MainCanvas.exitDirs % 8 / 4 == 1 && ( ( posX >> 8 ) - 17 ) / 16 == 7)
 						{
 							MainCanvas.useDoor( 8 );
 							break;
 						}
-						else if ( cellRow == 3 && posY >> 8 >= 113 && MainCanvas.alarmTimer % 8 / 4 == 1)
+						else if ( cellRow == 3 && posY >> 8 >= 113 && MainCanvas.exitDirs % 8 / 4 == 1)
 						{
 							MainCanvas.useDoor( 2 );
 							break;
 						}
 						else
 						{
-							if ( MainCanvas.alarmTimer % 8 / 4 != 1)
+							if ( MainCanvas.exitDirs % 8 / 4 != 1)
 							{
 								break;
 							}
@@ -1669,24 +1669,24 @@ public class Monster extends Actor
 						if ( HudRenderer.getKeyState( ( byte )2 ) >= 1 )
 						{
 							nextAction = 0;
-							if ( cellRow == 3 && cellCol == 5 && MainCanvas.alarmTimer / 8 == 1 && MainCanvas.objectStates[ 24 ][ 5 ] == 0 && ( ( posX >> 8 ) - 17 ) / 16 == 3 )
+							if ( cellRow == 3 && cellCol == 5 && MainCanvas.exitDirs / 8 == 1 && MainCanvas.objectStates[ 24 ][ 5 ] == 0 && ( ( posX >> 8 ) - 17 ) / 16 == 3 )
 							{
 								if ( MainCanvas.useDoor( 5 ) )
 								{
 									nextAction = -1;
 								}
 							}
-							else if ( cellRow == 0 && cellCol == 4 && MainCanvas.alarmTimer / 8 == 1 )
+							else if ( cellRow == 0 && cellCol == 4 && MainCanvas.exitDirs / 8 == 1 )
 							{
 								nextAction = 15;
 								posX = 43 << 8;
 								posY = 73 << 8;
 							}
-							else if ( cellRow == 3 && posY >> 8 <= 16 && MainCanvas.alarmTimer / 8 == 1)
+							else if ( cellRow == 3 && posY >> 8 <= 16 && MainCanvas.exitDirs / 8 == 1)
 							{
 								MainCanvas.useDoor( 1 );
 							}
-							else if ( MainCanvas.alarmTimer / 8 == 1)
+							else if ( MainCanvas.exitDirs / 8 == 1)
 							{
 								if ( MainCanvas.tileMap[ ( ( posY >> 8 ) + 18 ) / 16 - 1 ][ ( ( posX >> 8 ) - 17 ) / 16 ][ 2 ] == 99 )
 								{
@@ -1734,15 +1734,15 @@ public class Monster extends Actor
 						if ( HudRenderer.getKeyState( ( byte )8 ) >= 1 )
 						{
 							nextAction = 4;
-							if ( cellRow == 1 && cellCol == 5 && MainCanvas.alarmTimer % 8 / 4 == 1 && ( ( posX >> 8 ) - 17 ) / 16 == 7 )
+							if ( cellRow == 1 && cellCol == 5 && MainCanvas.exitDirs % 8 / 4 == 1 && ( ( posX >> 8 ) - 17 ) / 16 == 7 )
 							{
 								MainCanvas.useDoor( 8 );
 							}
-							else if ( cellRow == 3 && posY >> 8 >= 113 && MainCanvas.alarmTimer % 8 / 4 == 1)
+							else if ( cellRow == 3 && posY >> 8 >= 113 && MainCanvas.exitDirs % 8 / 4 == 1)
 							{
 								MainCanvas.useDoor( 2 );
 							}
-							else if ( MainCanvas.alarmTimer % 8 / 4 == 1)
+							else if ( MainCanvas.exitDirs % 8 / 4 == 1)
 							{
 								MainCanvas.useDoor( 2 );
 							}
@@ -2140,7 +2140,7 @@ public class Monster extends Actor
 	}
 	
 	/**
-	 * Rebuilds quakeTimer and alarmTimer as bit sets from this actor's position. In quakeTimer, 8
+	 * Rebuilds climbDirs and exitDirs as bit sets from this actor's position. In climbDirs, 8
 	 * goes with up (key 2), 4 with down (key 8), 2 with left (key 4) and 1 with right (key 6);
 	 * case 8 of think tests them as / 8, % 8 / 4, % 4 / 2 and % 2. For example, 14 allows up, down
 	 * and left but not right. Assignments with = discard bits set earlier in the method, while +=
@@ -2152,32 +2152,32 @@ public class Monster extends Actor
 		{
 			if ( ( MainCanvas.tileMap[ ( ( posY >> 8 ) + 15 ) / 16 ][ ( ( posX >> 8 ) - 17 ) / 16 ][ 0 ] == 4 || MainCanvas.tileMap[ ( ( posY >> 8 ) + 15 ) / 16 ][ ( ( posX >> 8 ) - 17 ) / 16 ][ 0 ] == 12 || MainCanvas.tileMap[ ( ( posY >> 8 ) + 15 ) / 16 ][ ( ( posX >> 8 ) - 17 ) / 16 ][ 0 ] == 21 ) && ( MainCanvas.tileMap[ ( ( posY >> 8 ) + 15 ) / 16 - 1 ][ ( ( posX >> 8 ) - 17 ) / 16 ][ 1 ] == 21 || MainCanvas.tileMap[ ( ( posY >> 8 ) + 15 ) / 16 - 1 ][ ( ( posX >> 8 ) - 17 ) / 16 ][ 1 ] == 26 || MainCanvas.tileMap[ ( ( posY >> 8 ) + 15 ) / 16 - 1 ][ ( ( posX >> 8 ) - 17 ) / 16 ][ 1 ] == 27 ) )
 			{
-				MainCanvas.quakeTimer = 8;
+				MainCanvas.climbDirs = 8;
 			}
 			// Standing on 21, 26 or 27 gives 12 (up and down). A 28 one row up at y - 8 adds 1 on
 			// the right and 2 on the left, so both give 15.
 			if ( MainCanvas.tileMap[ ( ( posY >> 8 ) + 15 ) / 16 ][ ( ( posX >> 8 ) - 17 ) / 16 ][ 1 ] == 21 || MainCanvas.tileMap[ ( ( posY >> 8 ) + 15 ) / 16 ][ ( ( posX >> 8 ) - 17 ) / 16 ][ 1 ] == 26 || MainCanvas.tileMap[ ( ( posY >> 8 ) + 15 ) / 16 ][ ( ( posX >> 8 ) - 17 ) / 16 ][ 1 ] == 27 )
 			{
-				MainCanvas.quakeTimer = 12;
+				MainCanvas.climbDirs = 12;
 				if ( ( ( posX >> 8 ) - 17 ) / 16 + 1 < 8 && MainCanvas.tileMap[ ( ( posY >> 8 ) - 8 ) / 16 ][ ( ( posX >> 8 ) - 17 ) / 16 + 1 ][ 1 ] == 28 )
 				{
-                    MainCanvas.quakeTimer++;
+                    MainCanvas.climbDirs++;
                 }
 				if (((posX >> 8) - 17) / 16 - 1 >= 0 && MainCanvas.tileMap[(( posY >> 8 ) - 8 ) / 16][((posX >> 8) - 17) / 16 - 1][1] == 28)
-                    MainCanvas.quakeTimer += 2;
+                    MainCanvas.climbDirs += 2;
 			}
 			// A 28 in this column replaces everything with 3 (left and right only).
-			if (MainCanvas.tileMap[( ( posY >> 8 ) - 8 ) / 16][(( posX >> 8 ) - 17) / 16][1] == 28 ) MainCanvas.quakeTimer = 3;
-			if ( cellRow == 1 && cellCol == 3 && ( ( posX >> 8 ) - 17 ) / 16 == 5 && posY >> 8 <= 70 && MainCanvas.quakeTimer == 0)
-				MainCanvas.quakeTimer = 8;
+			if (MainCanvas.tileMap[( ( posY >> 8 ) - 8 ) / 16][(( posX >> 8 ) - 17) / 16][1] == 28 ) MainCanvas.climbDirs = 3;
+			if ( cellRow == 1 && cellCol == 3 && ( ( posX >> 8 ) - 17 ) / 16 == 5 && posY >> 8 <= 70 && MainCanvas.climbDirs == 0)
+				MainCanvas.climbDirs = 8;
 			// The up bit is removed only when it is set, leaving the other bits.
-			if ( cellRow == 2 && cellCol == 4 && posY >> 8 <= 73 && posY >> 8 >= 70 && MainCanvas.quakeTimer / 8 == 1)
-				MainCanvas.quakeTimer -= 8;
-			// Without flags[2], any quake bits are cleared outside cell (0,4). The return exits
-			// only updateTileState, so think carries on with quakeTimer at 0.
-			if ( MainCanvas.quakeTimer != 0 && !flags[ 2 ] && ( cellRow != 0 || cellCol != 4 ) )
+			if ( cellRow == 2 && cellCol == 4 && posY >> 8 <= 73 && posY >> 8 >= 70 && MainCanvas.climbDirs / 8 == 1)
+				MainCanvas.climbDirs -= 8;
+			// Without flags[2], any climb bits are cleared outside cell (0,4). The return exits
+			// only updateTileState, so think carries on with climbDirs at 0.
+			if ( MainCanvas.climbDirs != 0 && !flags[ 2 ] && ( cellRow != 0 || cellCol != 4 ) )
 			{
-				MainCanvas.quakeTimer = 0;
+				MainCanvas.climbDirs = 0;
 				if ( HudRenderer.getKeyState( ( byte )2 ) >= 1)
 				{
 					MainCanvas.showDialog( 0, 30 );
@@ -2191,31 +2191,31 @@ public class Monster extends Actor
 			{
 				if ( posX >> 8 >= 115 && posX >> 8 <= 120 && posY >> 8 >= 52 && posY >> 8 <= 56)
 				{
-					MainCanvas.alarmTimer += 2;
+					MainCanvas.exitDirs += 2;
 				}
 				if ( posX >> 8 == 107 && posY >> 8 >= 43 && posY >> 8 <= 47)
 				{
-					++MainCanvas.alarmTimer;
+					++MainCanvas.exitDirs;
 				}
 			}
 			if ( cellRow == 3 && cellCol == 5 && ( ( posX >> 8 ) - 17 ) / 16 == 5 && posY >> 8 >= 94 && flags[ 2 ])
 			{
-				MainCanvas.alarmTimer = 4;
+				MainCanvas.exitDirs = 4;
 			}
 			if ( ( cellRow == 2 && cellCol == 1 && ( ( posX >> 8 ) - 17 ) / 16 == 2 && posY >> 8 <= 56 && MainCanvas.tileMap[ 3 ][ 2 ][ 2 ] == 99 ) || ( cellRow == 2 && cellCol == 2 && ( ( posX >> 8 ) - 17 ) / 16 == 6 && posY >> 8 <= 40 && MainCanvas.tileMap[ 2 ][ 6 ][ 2 ] == 99 ) || ( cellRow == 2 && cellCol == 4 && ( ( posX >> 8 ) - 17 ) / 16 == 1 && MainCanvas.tileMap[ 0 ][ 1 ][ 2 ] == 99 ) || ( cellRow == 2 && cellCol == 4 && ( ( posX >> 8 ) - 17 ) / 16 == 6 && MainCanvas.tileMap[ 0 ][ 6 ][ 2 ] == 99 ) )
 			{
-				MainCanvas.alarmTimer = 8;
+				MainCanvas.exitDirs = 8;
 			}
 		}
 		if ( cellRow == 3)
 		{
 			if ( posY >> 8 <= 20 && ( ( ( posX >> 8 ) - 17 ) / 16 == 5 || ( ( ( posX >> 8 ) - 17 ) / 16 == 4 && cellCol == 6 ) || ( ( ( posX >> 8 ) - 17 ) / 16 == 6 && cellCol == 5 ) ) )
 			{
-				MainCanvas.alarmTimer = 8;
+				MainCanvas.exitDirs = 8;
 			}
 			if ( ( ( posY >> 8 >= 103 && this.slot == 0 ) || ( posY >> 8 >= 111 && this.slot > 0 ) ) && ( ( ( posX >> 8 ) - 17 ) / 16 == 5 || ( ( ( posX >> 8 ) - 17 ) / 16 == 6 && cellCol == 3 ) || ( ( ( posX >> 8 ) - 17 ) / 16 == 4 && cellCol == 4 ) ) )
 			{
-				MainCanvas.alarmTimer = 4;
+				MainCanvas.exitDirs = 4;
 			}
 		}
 		if (MainCanvas.tileMap[( ( posY >> 8 ) + 18 ) / 16 - 1][((posX >> 8) - 17) / 16][0] == 17 ||
@@ -2223,60 +2223,60 @@ public class Monster extends Actor
 				MainCanvas.tileMap[( ( posY >> 8 ) + 18 ) / 16 - 1][((posX >> 8) - 17) / 16][0] == 8 ||
 				MainCanvas.tileMap[( ( posY >> 8 ) + 18 ) / 16 - 1][((posX >> 8) - 17) / 16][0] == 9 ||
 				MainCanvas.tileMap[( ( posY >> 8 ) + 18 ) / 16 - 1][((posX >> 8) - 17) / 16][0] == 10)
-			MainCanvas.alarmTimer = 8;
+			MainCanvas.exitDirs = 8;
 		if ( MainCanvas.tileMap[ ( ( posY >> 8 ) + 6 ) / 16 ][ ( ( posX >> 8 ) - 17 ) / 16 ][ 1 ] == 58 )
 		{
-			MainCanvas.alarmTimer = 4;
+			MainCanvas.exitDirs = 4;
 		}
-		// These replace the whole alarm value, with 2 at a left link and 1 at a right one. For
+		// These replace the whole exit value, with 2 at a left link and 1 at a right one. For
 		// slot 0 they apply only while its action is below 8.
 		if (posX >> 8 <= 38 && MainCanvas.hasDoorLink(3) && (action < 8 || slot != 0))
-			MainCanvas.alarmTimer = 2;
+			MainCanvas.exitDirs = 2;
 		if (posX >> 8 >= 126 && MainCanvas.hasDoorLink(4) && (action < 8 || slot != 0))
-			MainCanvas.alarmTimer = 1;
+			MainCanvas.exitDirs = 1;
 		if ( cellRow == 1 && cellCol == 9 && ( ( ( posX >> 8 ) - 17 ) / 16 == 3 || ( ( posX >> 8 ) - 17 ) / 16 == 4 ) )
 		{
-			MainCanvas.alarmTimer += 4;
+			MainCanvas.exitDirs += 4;
 		}
 		if ( MainCanvas.tileMap[ ( ( posY >> 8 ) + 18 ) / 16 - 1 ][ ( ( posX >> 8 ) - 17 ) / 16 ][ 2 ] == 99 && MainCanvas.tileMap[ ( ( posY >> 8 ) + 18 ) /
 				16 - 1 ][ ( ( posX >> 8 ) - 17 ) / 16 ][ 0 ] != 13 )
 		{
 			if (slot > 0 && (cellRow != 1 || cellCol != 5))
 			{
-				MainCanvas.alarmTimer = 8;
+				MainCanvas.exitDirs = 8;
 			}
 			else if ( HudRenderer.getKeyState( ( byte )2 ) >= 1 && this.slot == 0)
 			{
 				MainCanvas.showDialog( 0, 33 );
-				// This return also skips every later alarm write in this method, including the
+				// This return also skips every later exit write in this method, including the
 				// zeroing for cell (1,10).
 				return;
 			}
 		}
 		if ( cellRow == 1 && cellCol == 5 && ( ( posX >> 8 ) - 17 ) / 16 == 7 && posY >> 8 >= 109 && MainCanvas.tileMap[ 7 ][ 7 ][ 2 ] == 99 )
 		{
-			MainCanvas.alarmTimer += 4;
+			MainCanvas.exitDirs += 4;
 		}
 		if ( this.slot > 0)
 		{
 			if ( cellRow == 0 && cellCol == 4 && ( ( posX >> 8 ) - 17 ) / 16 == 1 && posY >> 8 <= 80)
 			{
-				MainCanvas.alarmTimer += 8;
+				MainCanvas.exitDirs += 8;
 			}
 			if ( cellRow == 0 && cellCol == 4 && ( ( posX >> 8 ) - 17 ) / 16 == 1 && posY >> 8 <= 70)
 			{
-				MainCanvas.alarmTimer += 4;
+				MainCanvas.exitDirs += 4;
 			}
 		}
-		// This comes after every other alarm write, so cell (1,10) ends with alarmTimer 0 unless
+		// This comes after every other exit write, so cell (1,10) ends with exitDirs 0 unless
 		// the earlier return was taken.
 		if ( cellRow == 1 && cellCol == 10)
 		{
-			MainCanvas.alarmTimer = 0;
+			MainCanvas.exitDirs = 0;
 		}
-		if ( this.slot == 0 && ( ( cellRow == 1 && ( cellCol == 4 || cellCol == 5 ) ) || ( cellRow == 3 && ( cellCol == 2 || cellCol == 3 ) ) ) && posY >> 8 <= 18 && MainCanvas.quakeTimer / 8 == 1)
+		if ( this.slot == 0 && ( ( cellRow == 1 && ( cellCol == 4 || cellCol == 5 ) ) || ( cellRow == 3 && ( cellCol == 2 || cellCol == 3 ) ) ) && posY >> 8 <= 18 && MainCanvas.climbDirs / 8 == 1)
 		{
-			MainCanvas.quakeTimer -= 8;
+			MainCanvas.climbDirs -= 8;
 		}
 	}
 }

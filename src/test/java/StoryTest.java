@@ -247,13 +247,13 @@ public class StoryTest extends GameHarness {
         // at the foot of the ladder without the gloves: no arrows, and a dialog says why
         place(40, 90);
         waitFrames(3);
-        assertEquals(0, num("MainCanvas.quakeTimer"));
+        assertEquals(0, num("MainCanvas.climbDirs"));
         hold(KEY_2, 2);
         assertTrue(dialogText(), dialogText().startsWith("Dialog 30"));
         closeDialog();
         set("MainCanvas.player.flags[2]", true);
         place(40, 90);
-        waitFor("MainCanvas.quakeTimer", 8, 2000);
+        waitFor("MainCanvas.climbDirs", 8, 2000);
         // up the ladder, then right along the bar to the second ladder and down it
         holdUntil(KEY_2, "climbing up", is("MainCanvas.player.action", 9), 3000);
         press(KEY_2);
