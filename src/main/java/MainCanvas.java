@@ -1167,19 +1167,19 @@ public class MainCanvas extends FullCanvas implements Runnable
 					// Followers are drawn in index order, not sorted by depth. The player is drawn
 					// just before the first follower in the room that stands more than 7 px lower,
 					// or after all of them if none does.
-					boolean da=true;
+					boolean playerPending=true;
 					for (int n = 0; n < 11; n++) {
 						if((monsters[n]!=null)&&(monsters[n].cellRow== floorNum)&&(monsters[n].cellCol== roomNum)) 
 						{							
-							if((da)&&((player.posY >> 8 )+7<(monsters[n].posY >> 8))) 
+							if((playerPending)&&((player.posY >> 8 )+7<(monsters[n].posY >> 8))) 
 							{
-								da=false;
+								playerPending=false;
 								drawPlayer(graphics);
 							}							
 							drawFollower(graphics, n);
 						}
 					}
-					if(da)
+					if(playerPending)
 						drawPlayer(graphics);
 				}
 				if((pickupSprite != null)&&(pickupSprite.posY >= player.posY)) 
@@ -1429,9 +1429,9 @@ public class MainCanvas extends FullCanvas implements Runnable
 		case 7:
 			// Leaving the press-any-key screen frees title images 30–32 and loads images 0–8
 			// except 3; image 3 is loaded only for the hideout.
-			for (int c11 = 30; c11 < 33 ; c11++) 
+			for (int i = 30; i < 33 ; i++) 
 			{
-				HudRenderer.images[c11] = null;
+				HudRenderer.images[i] = null;
 			}
 			for(int i=0;i<9;i++) 
 			{
@@ -2227,8 +2227,8 @@ public class MainCanvas extends FullCanvas implements Runnable
 	      {
 	    	  // Position before the door, used later to decide whether the companion is close
 	    	  // enough to come along.
-	    	  int u6 = player.posX>>8;   
-	    	  int u5 = player.posY>>8;
+	    	  int startX = player.posX>>8;   
+	    	  int startY = player.posY>>8;
 	    	  doorNum = (byte) doorIndex;
 	            // A locked door never opens in this call. Some doors show a dialog. With the
 	            // player in control and no enemies left, each key-door pair is checked: owning
@@ -2504,7 +2504,7 @@ public class MainCanvas extends FullCanvas implements Runnable
 			            // or the door touches floor 2 room 4 at either end. Dialog 35 plays only
 			            // when the companion ends up in another room.
 			            if(((player.action>=8)&&((floorNum!=0)||(roomNum!=4)))
-			            		||((Math.abs(u6-(monsters[companion-1].posX>>8))+Math.abs(u5-(monsters[companion-1].posY>>8)))>=50)
+			            		||((Math.abs(startX-(monsters[companion-1].posX>>8))+Math.abs(startY-(monsters[companion-1].posY>>8)))>=50)
 			            		||(doorLinks[i][0]!=monsters[companion-1].cellRow)||(doorLinks[i][1]!=monsters[companion-1].cellCol)
 			            		||((doorLinks[i][0]==2)&&(doorLinks[i][1]==4))
 			            		||((doorLinks[i][3]==2)&&(doorLinks[i][4]==4))) 
@@ -2645,8 +2645,8 @@ public class MainCanvas extends FullCanvas implements Runnable
 				}
 
 				// One random dot is drawn larger each frame so the field twinkles.
-				int m3=HudRenderer.randomInRange(0,15);
-				drawMarker(graphics,dotX[m3],dotY[m3],2);
+				int bigDot=HudRenderer.randomInRange(0,15);
+				drawMarker(graphics,dotX[bigDot],dotY[bigDot],2);
 			}
 			else
 			{
@@ -2685,8 +2685,7 @@ public class MainCanvas extends FullCanvas implements Runnable
 			dialogOpen=true;
 			try {
 				dialogPath="/data/dialog.txt";
-				String localPath = dialogPath;
-				InputStream is = localPath.getClass().getResourceAsStream(localPath);
+				InputStream is = dialogPath.getClass().getResourceAsStream(dialogPath);
 				DataInputStream dis = new DataInputStream(is);
 				
 				//清空数据
@@ -2733,15 +2732,15 @@ public class MainCanvas extends FullCanvas implements Runnable
 		      // The pickup cell is found from the actor's feet. The row is (y px + 6)/16 for the
 		      // player and (y px + 2)/16 for a follower; the column is (x px - 17)/16, as in think. A
 		      // player at (50,70) picks row 4, column 2. Only the first 18 object rows are pickups.
-		      int num1 = 6;  
+		      int footOffset = 6;  
 		      if (monster.slot > 0)  
 		      {  
-		    	  num1 = 2;  
+		    	  footOffset = 2;  
 		      } 		     
 		      //更新物品状态  
 		      for (int i = 0; i < 18; i++)  
 		      {  
-		          if((objectStates[i][0]==floorNum)&&(objectStates[i][1]==roomNum)&&(objectStates[i][2]==(byte)(((monster.posY>>8)+num1)/16)) && (objectStates[i][3] == (byte)(((monster.posX >> 8) - 17) / 16)))  
+		          if((objectStates[i][0]==floorNum)&&(objectStates[i][1]==roomNum)&&(objectStates[i][2]==(byte)(((monster.posY>>8)+footOffset)/16)) && (objectStates[i][3] == (byte)(((monster.posX >> 8) - 17) / 16)))  
 		          {
 		        	  objectStates[i][5] = 0;  
 		              break;  
@@ -2749,42 +2748,42 @@ public class MainCanvas extends FullCanvas implements Runnable
 		      }  
 		      // Pick-up pose: the player maps poses 0–3 to 4–7 and poses from 8 up to 8. Followers
 		      // map 0, 2, 4 and 7 to 8, 9, 11 and 10. Any other pose keeps its action.
-		      int state = monster.action;  
-		      int l = -1;  
+		      int pose = monster.action;  
+		      int newPose = -1;  
 		      if (monster.slot == 0)  
 		      {  
-		    	  if((state>=0)&&(state<4)) 
+		    	  if((pose>=0)&&(pose<4)) 
 		    	  {  
-		            l = state + 4;  
+		            newPose = pose + 4;  
 		          }  
-                  else if(state>=8) 
+                  else if(pose>=8) 
                   {  
-		            l = 8;  
+		            newPose = 8;  
                   }  
 		       }  
 		       else if (monster.slot > 0)  
 		       {  
-		           if(state==0) 
+		           if(pose==0) 
 		           {  
-		             l = 8;  
+		             newPose = 8;  
 		           }  
-		           else if(state==2) 
+		           else if(pose==2) 
 		           {  
-                     l = 9;  
+                     newPose = 9;  
                    }  
-		           else if(state==4) 
+		           else if(pose==4) 
 		           {  
-                     l = 11;  
+                     newPose = 11;  
                    }  
-		           else if(state==7) 
+		           else if(pose==7) 
 		           {  
-                     l = 10;  
+                     newPose = 10;  
                    }  
 		       }  
 		      //更新姿态  
-		      if (l != -1)  
+		      if (newPose != -1)  
 		      {  
-		    	  monster.setAction(l, true);  
+		    	  monster.setAction(newPose, true);  
 		      }  			
 		 }
 	    /**
@@ -3545,21 +3544,21 @@ public class MainCanvas extends FullCanvas implements Runnable
 		    // The event applies only when each of the first three soldiers is absent or idle
 		    // (command 0, 8 or 11). Event 8 is refused while alarmState is 1. Events 2, 3 and 8
 		    // set alarmState; 1, 4–7 and 9 clear it.
-		    boolean umm = true;
+		    boolean allIdle = true;
 		    
 		    if(evt==8&&alarmState==1) 
 		    {
-		      umm = false;
+		      allIdle = false;
 		    }
 		    for(int i4=0;i4<3;i4++) 
 		    {
 		      if((soldiers[i4]!=null)&&(soldiers[i4].command!=0)&&(soldiers[i4].command!=8)&&(soldiers[i4].command!=11)) 
 		      {
-		        umm=false;
+		        allIdle=false;
 		      }
 		    }
 		    
-		    if(umm) 
+		    if(allIdle) 
 		    {                
 		      if((evt==1)||(evt==9)||((evt>=4)&&(evt<=7))) 
 		      {
