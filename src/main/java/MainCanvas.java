@@ -2869,29 +2869,29 @@ public class MainCanvas extends FullCanvas implements Runnable
 			  {
 			    ky = (monsters[index].posY >> 8) + 2;			    
 			  }
-			  int[] l = new int[8];
-			  int[] l1 = new int[8];			  
+			  int[] shadowX = new int[8];
+			  int[] shadowY = new int[8];			  
 			  // The shadow is a 14x6 octagon centred 16 px left of the actor x; poses 1, 6, 12 and
 			  // 13 raise it 6 px. -2013265920 is 0x88000000, black at alpha 0x88, drawn through
 			  // DirectGraphics because plain Graphics has no alpha fill.
-			  l[0] = kx-7;
-			  l[1] = kx-7;
-			  l[2] = kx-5;
-			  l[3] = kx+5;
-			  l[4] = kx+7;
-			  l[5] = kx+7;
-			  l[6] = kx+5;
-			  l[7] = kx-5;
-			  l1[0] = ky+1;
-			  l1[1] = ky-1;
-			  l1[2] = ky-3;
-			  l1[3] = ky-3;
-			  l1[4] = ky-1;
-			  l1[5] = ky+1;
-			  l1[6] = ky+3;
-			  l1[7] = ky+3;
+			  shadowX[0] = kx-7;
+			  shadowX[1] = kx-7;
+			  shadowX[2] = kx-5;
+			  shadowX[3] = kx+5;
+			  shadowX[4] = kx+7;
+			  shadowX[5] = kx+7;
+			  shadowX[6] = kx+5;
+			  shadowX[7] = kx-5;
+			  shadowY[0] = ky+1;
+			  shadowY[1] = ky-1;
+			  shadowY[2] = ky-3;
+			  shadowY[3] = ky-3;
+			  shadowY[4] = ky-1;
+			  shadowY[5] = ky+1;
+			  shadowY[6] = ky+3;
+			  shadowY[7] = ky+3;
 			  // 半透明阴影
-			  DirectUtils.getDirectGraphics(graphics).fillPolygon(l, 0, l1, 0, 8, -2013265920);
+			  DirectUtils.getDirectGraphics(graphics).fillPolygon(shadowX, 0, shadowY, 0, 8, -2013265920);
 			  // While hurt the follower blinks every two counts under a hit overlay from image 5
 			  // that cycles three frames.
 			  if(monsters[index].hitTimer==0) 
@@ -2921,25 +2921,25 @@ public class MainCanvas extends FullCanvas implements Runnable
 					  graphics.setClip(0, 0, 128, 128);					  
 					  int kx=(player.posX>>8)-16;
 					  int ky = (player.posY >> 8) + 15;
-					  int[] l = new int[8];
-					  int[] l1 = new int[8];					  
-					  l[0] = kx-12;
-					  l[1] = kx-12;
-					  l[2] = kx-8;
-					  l[3] = kx+8;
-					  l[4] = kx+12;
-					  l[5] = kx+12;
-					  l[6] = kx+8;
-					  l[7] = kx-8;
-					  l1[0] = ky+1;
-					  l1[1] = ky-1;
-					  l1[2] = ky-4;
-					  l1[3] = ky-4;
-					  l1[4] = ky-1;
-					  l1[5] = ky+1;
-					  l1[6] = ky+4;
-					  l1[7] = ky+4;
-					  DirectUtils.getDirectGraphics(graphics).fillPolygon(l, 0, l1, 0, 8, -2013265920);
+					  int[] shadowX = new int[8];
+					  int[] shadowY = new int[8];					  
+					  shadowX[0] = kx-12;
+					  shadowX[1] = kx-12;
+					  shadowX[2] = kx-8;
+					  shadowX[3] = kx+8;
+					  shadowX[4] = kx+12;
+					  shadowX[5] = kx+12;
+					  shadowX[6] = kx+8;
+					  shadowX[7] = kx-8;
+					  shadowY[0] = ky+1;
+					  shadowY[1] = ky-1;
+					  shadowY[2] = ky-4;
+					  shadowY[3] = ky-4;
+					  shadowY[4] = ky-1;
+					  shadowY[5] = ky+1;
+					  shadowY[6] = ky+4;
+					  shadowY[7] = ky+4;
+					  DirectUtils.getDirectGraphics(graphics).fillPolygon(shadowX, 0, shadowY, 0, 8, -2013265920);
 				  }                    
 				  // During the death sequence only the hit effect is drawn.
 				  if(player.pauseTimer>0) 
