@@ -718,7 +718,7 @@ public class Actor {
       this.posY = (this.posY >> 8) + MainCanvas.circleOffsets[this.pathIndex][1] << 8;
       this.pathIndex++;
     }
-    // Commands 1 to 7 head for a button point stored per owner, and command 11 heads for the
+    // Commands 1 to 7 head for a target point stored per owner, and command 11 heads for the
     // player. The command clears once the actor reaches the point.
     if ((this.command >= 1 && this.command <= 7) || this.command == 11) {
       int tx = 0;
@@ -727,8 +727,8 @@ public class Actor {
         tx = MainCanvas.player.posX >> 8;
         ty = MainCanvas.player.posY >> 8;
       } else {
-        tx = MainCanvas.buttonRects[this.command - 1][2 * this.ownerIndex];
-        ty = MainCanvas.buttonRects[this.command - 1][2 * this.ownerIndex + 1];
+        tx = MainCanvas.commandTargets[this.command - 1][2 * this.ownerIndex];
+        ty = MainCanvas.commandTargets[this.command - 1][2 * this.ownerIndex + 1];
       }
       // Each axis moves 4 pixels per call and snaps onto the target once it is within 4. For
       // example, x = 10 and tx = 13 snaps to 13, and x = 9 moves +4 to 13.

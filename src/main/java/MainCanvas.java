@@ -1946,7 +1946,7 @@ public class MainCanvas extends FullCanvas implements Runnable
 	 * object state on top.
 	 */
 	public void loadRoom(int floor,int room) {  
-		mapDirty = true;  
+		enemyWarningDue = true;  
         trapSprite = null;  
         pickupSprite = null;  
         for(int i=0; i<maxSoldiers; i++)  
@@ -4264,7 +4264,7 @@ public class MainCanvas extends FullCanvas implements Runnable
 	        {1, 3, 5, 0, 8, 107, 20}, {1, 3, 6, 0, 8, 107, 45}, {3, 2, 5, 0, 8, 134, -1}, {3, 3, 5, 0, 8, 28, -1},
 	        {2, 1, 5, 0, 4, 59, 60}, {2, 2, 6, 0, 4, 123, 44}, {2, 4, 5, 0, 6, 43, 30}, {2, 4, 6, 0, 7, 123, 30} };
 
-	static boolean mapDirty = true;
+	static boolean enemyWarningDue = true;
 	static byte musicTrack = 0;
 	static byte musicStep = 0;
 	static byte offsetY = -22;
@@ -4363,7 +4363,7 @@ public class MainCanvas extends FullCanvas implements Runnable
 	public static byte waveFrame = 0;
 	// 跟随者初始位置：楼层、房间、列、行
 	public static byte[][] followerStarts = new byte[11][4];
-	public static short[][] buttonRects = {{63, 68, 95, 68, 79, 85}, {38, 94, 128, 94, 79, 24}, {79, 94, 38, 24, 128, 24},
+	public static short[][] commandTargets = {{63, 68, 95, 68, 79, 85}, {38, 94, 128, 94, 79, 24}, {79, 94, 38, 24, 128, 24},
             {31, 16, 63, 16, 47, 33}, {101, 16, 133, 16, 117, 33}, {31, 86, 63, 86, 47, 103},
             {101, 86, 133, 86, 117, 103}};
 	public static boolean inHideout = false;

@@ -276,8 +276,8 @@ public class Monster extends Actor
 			{
 				if ( MainCanvas.enemiesAlive )
 				{
-					if ( MainCanvas.mapDirty )
-					{ MainCanvas.showDialog( MainCanvas.activeFollower, 45 ); MainCanvas.mapDirty = false; }
+					if ( MainCanvas.enemyWarningDue )
+					{ MainCanvas.showDialog( MainCanvas.activeFollower, 45 ); MainCanvas.enemyWarningDue = false; }
 				}
 				else
 				{

@@ -97,8 +97,8 @@ public class StoryTest extends GameHarness {
     /** Sends the soldiers, at the corner of the player's quarter, to the walls and waits until their helpers are gone. */
     static void callToTheWalls() {
         for (int i = 0; i < 3; i++) {
-            set("MainCanvas.soldiers[" + i + "].posX", num("MainCanvas.buttonRects[3][" + 2 * i + "]") << 8);
-            set("MainCanvas.soldiers[" + i + "].posY", num("MainCanvas.buttonRects[3][" + (2 * i + 1) + "]") << 8);
+            set("MainCanvas.soldiers[" + i + "].posX", num("MainCanvas.commandTargets[3][" + 2 * i + "]") << 8);
+            set("MainCanvas.soldiers[" + i + "].posY", num("MainCanvas.commandTargets[3][" + (2 * i + 1) + "]") << 8);
             set("MainCanvas.soldiers[" + i + "].command", 9);
         }
         waitUntil("the helpers cut down", new Condition() {
